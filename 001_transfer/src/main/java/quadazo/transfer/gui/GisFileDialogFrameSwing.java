@@ -1,0 +1,348 @@
+package quadazo.transfer.gui;
+
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Image;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import javax.swing.JFileChooser;
+import javax.swing.UIManager;
+import quadazo.transfer.util.AppResources;
+import quadazo.transfer.util.ExtensionFileFilter;
+
+public class GisFileDialogFrameSwing implements FileDialog {
+   private static final String[] fileChooserLabelKeys = new String[]{"FileChooser.lookInLabelText", "FileChooser.saveInLabelText", "FileChooser.fileNameLabelText", "FileChooser.filesOfTypeLabelText", "FileChooser.upFolderToolTipText", "FileChooser.homeFolderToolTipText", "FileChooser.newFolderToolTipText", "FileChooser.listViewButtonToolTipText", "FileChooser.detailsViewButtonToolTipText", "FileChooser.fileNameHeaderText", "FileChooser.fileSizeHeaderText", "FileChooser.fileTypeHeaderText", "FileChooser.fileDateHeaderText", "FileChooser.fileAttrHeaderText", "FileChooser.openButtonText", "FileChooser.cancelButtonText", "FileChooser.openButtonToolTipText", "FileChooser.cancelButtonToolTipText"};
+   private JFileChooser fileChooser;
+   private transient List listeners;
+   private boolean isWindows;
+   private Integer resourceOwner;
+   private boolean directoriesEnabled;
+   private boolean directoriesOnly;
+   private Component parentComponent;
+   private boolean showing = false;
+   private String approveButtonText = null;
+   private String language;
+   private boolean multiSelectionEnabled;
+   private String dialogTitle;
+
+   public GisFileDialogFrameSwing() {
+      this("", false, false, new Integer(0), (String)null);
+   }
+
+   private synchronized JFileChooser getFileChooser() {
+      if (this.fileChooser == null) {
+         int retry = 0;
+         AppResources.getInstance(this.resourceOwner).log("Trying to initialize JFileChooser...");
+
+         // Construction may fail with a NullPointerException on some JREs, so it is retried a few times
+         while(this.fileChooser == null) {
+            try {
+               this.fileChooser = new JFileChooser();
+               if (this.fileChooser == null) {
+                  throw new NullPointerException();
+               }
+            } catch (NullPointerException npe) {
+               if (retry >= 10) {
+                  try {
+                     this.fileChooser = new PreviewFileChooser(this);
+                  } catch (Exception ex) {
+                     AppResources.getInstance(this.resourceOwner).log("Failed to open JFileChoose with native shell mode off");
+                  }
+
+                  AppResources.getInstance(this.resourceOwner).log("Too many NullPointerExceptions instantiating JFileChooser. Giving up...");
+                  throw npe;
+               }
+
+               ++retry;
+               AppResources.getInstance(this.resourceOwner).log("NullPointerException instantiating JFileChooser due to bug#4711700 in JRE , Attempt number " + retry);
+
+               try {
+                  Thread.sleep(500L);
+               } catch (InterruptedException ie) {
+               }
+            }
+         }
+
+         Locale locale = toLocale(this.language);
+         AppResources.getInstance(this.resourceOwner).log("Locale for FileDialog is set to: " + locale.getDisplayLanguage());
+         this.fileChooser.setLocale(locale);
+         this.fileChooser.resetChoosableFileFilters();
+         this.fileChooser.setMultiSelectionEnabled(this.multiSelectionEnabled);
+         this.fileChooser.setDialogTitle(this.dialogTitle);
+         if (this.directoriesEnabled) {
+            if (this.directoriesOnly) {
+               this.fileChooser.setFileSelectionMode(1);
+            } else {
+               this.fileChooser.setFileSelectionMode(2);
+            }
+         } else {
+            this.fileChooser.setFileSelectionMode(0);
+         }
+
+         this.fileChooser.setApproveButtonText(this.approveButtonText);
+         if (this.directoriesOnly) {
+            if (this.directoriesEnabled) {
+               this.fileChooser.setFileSelectionMode(1);
+            }
+         } else if (this.directoriesEnabled) {
+            this.fileChooser.setFileSelectionMode(2);
+         } else {
+            this.fileChooser.setFileSelectionMode(0);
+         }
+
+         PreviewPanel ip = new PreviewPanel(this);
+         this.fileChooser.setAccessory(ip);
+         this.fileChooser.addPropertyChangeListener("SelectedFileChangedProperty", ip);
+         this.fileChooser.addPropertyChangeListener("SelectedFilesChangedProperty", ip);
+      }
+
+      return this.fileChooser;
+   }
+
+   private static Locale toLocale(String l) {
+      Locale locale;
+      if (l == null) {
+         locale = Locale.getDefault();
+      } else {
+         Locale.getISOCountries();
+         String[] languages = Locale.getISOLanguages();
+
+         for(int i = 0; i < languages.length; ++i) {
+            if (languages[i].equalsIgnoreCase(l)) {
+               l = languages[i];
+               break;
+            }
+         }
+
+         locale = new Locale(l, "");
+      }
+
+      return locale;
+   }
+
+   public GisFileDialogFrameSwing(String title, boolean multiSelectionEnabled, boolean directoriesEnabled, Integer resourceOwner, String language) {
+      this.resourceOwner = resourceOwner;
+      this.approveButtonText = AppResources.getInstance(this.resourceOwner).getString("General.OkLabel");
+
+      try {
+         UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+      } catch (Exception ex) {
+      }
+
+      for(int i = 0; i < fileChooserLabelKeys.length; ++i) {
+         if (AppResources.getInstance(this.resourceOwner).getString(fileChooserLabelKeys[i]) != null) {
+            UIManager.put(fileChooserLabelKeys[i], AppResources.getInstance(this.resourceOwner).getString(fileChooserLabelKeys[i]));
+         }
+      }
+
+      this.language = language;
+      this.multiSelectionEnabled = multiSelectionEnabled;
+      this.dialogTitle = title;
+      this.directoriesEnabled = directoriesEnabled;
+      this.listeners = new ArrayList();
+      this.directoriesOnly = false;
+      this.isWindows = File.separator.equals("\\");
+   }
+
+   @Override
+   public final void setButtonsEnabled(boolean status) {
+      this.directoriesEnabled = status;
+      if (status) {
+         if (this.directoriesOnly) {
+            this.getFileChooser().setFileSelectionMode(1);
+         } else {
+            this.getFileChooser().setFileSelectionMode(2);
+         }
+      } else {
+         this.getFileChooser().setFileSelectionMode(0);
+      }
+
+   }
+
+   @Override
+   public final void setStatusText(String s) {
+      this.getFileChooser().setCurrentDirectory(new File(s));
+   }
+
+   @Override
+   public final void setFooterText(String s) {
+      String fSlash;
+      if (s.equals("")) {
+         this.getFileChooser().setSelectedFile((File)null);
+      } else {
+         if (!this.isWindows) {
+            fSlash = s.replace('\\', File.separatorChar);
+         } else {
+            fSlash = s.replace('/', File.separatorChar);
+         }
+
+         if (fSlash.endsWith(File.separator)) {
+            fSlash = fSlash.substring(0, fSlash.length() - 1);
+         }
+
+         this.getFileChooser().setSelectedFile(new File(fSlash));
+      }
+
+   }
+
+   @Override
+   public final void setCancelable(boolean flag) {
+      this.directoriesOnly = flag;
+      if (this.directoriesOnly) {
+         if (this.directoriesEnabled) {
+            this.getFileChooser().setFileSelectionMode(1);
+         }
+      } else if (this.directoriesEnabled) {
+         this.getFileChooser().setFileSelectionMode(2);
+      } else {
+         this.getFileChooser().setFileSelectionMode(0);
+      }
+
+   }
+
+   @Override
+   public final void setFileList(Vector fileList) {
+      ExtensionFileFilter fileFilter = null;
+
+      if (fileList == null || fileList.isEmpty()) {
+         return;
+      }
+
+      if (!fileList.isEmpty()) {
+         this.getFileChooser().resetChoosableFileFilters();
+
+         for(int i = 0; i < fileList.size(); ++i) {
+            String filter = (String)fileList.elementAt(i);
+            List extensions = new ArrayList();
+            String fn = filter.substring(0, filter.indexOf("(")).trim();
+            StringTokenizer ts = new StringTokenizer(filter.substring(filter.indexOf("(")), "(, )");
+
+            while(ts.hasMoreTokens()) {
+               extensions.add(ts.nextToken());
+            }
+
+            fileFilter = new ExtensionFileFilter(extensions, fn);
+
+            fileFilter.setDynamicDescription(true);
+            fileFilter.setPattern(null);
+
+            this.getFileChooser().addChoosableFileFilter(fileFilter);
+         }
+
+         this.getFileChooser().removeChoosableFileFilter(this.getFileChooser().getAcceptAllFileFilter());
+
+         try {
+            this.getFileChooser().setAcceptAllFileFilterUsed(false);
+         } catch (Exception ex) {
+         }
+
+         this.getFileChooser().setFileFilter(fileFilter);
+      }
+
+   }
+
+   @Override
+   public final void setModal(boolean modality) {
+      this.multiSelectionEnabled = false;
+      this.getFileChooser().setMultiSelectionEnabled(false);
+   }
+
+   @Override
+   public void setTitle(String title) {
+      if (AppResources.getInstance(this.resourceOwner).isLicensed()) {
+         title = "EVALUATION ONLY - " + title;
+      }
+
+      this.dialogTitle = title;
+      this.getFileChooser().setDialogTitle(this.dialogTitle);
+   }
+
+   @Override
+   public void setVisible(boolean show) {
+      if (show) {
+         this.showing = true;
+         int result = this.getFileChooser().showDialog(this.parentComponent, this.approveButtonText);
+         this.showing = false;
+         if (result == 0) {
+            this.fireActionEvent(new ActionEvent(this, 1001, "ok"));
+         } else {
+            this.fireActionEvent(new ActionEvent(this, 1001, "cancel"));
+         }
+      }
+
+   }
+
+   @Override
+   public final String getCaption() {
+      return this.getFileChooser().getCurrentDirectory().getAbsolutePath();
+   }
+
+   @Override
+   public void setCursor(Cursor c) {
+   }
+
+   @Override
+   public boolean isShowing() {
+      return this.showing;
+   }
+
+   @Override
+   public void toFront() {
+      this.getFileChooser().transferFocus();
+   }
+
+   @Override
+   public final void addActionListener(ActionListener listener) {
+      this.listeners.add(listener);
+   }
+
+   @Override
+   public final void removeActionListener(ActionListener listener) {
+      this.listeners.remove(listener);
+   }
+
+   @Override
+   public final void setPauseEnabled(boolean status) {
+   }
+
+   @Override
+   public final void setResizableFlag(boolean flag) {
+   }
+
+   @Override
+   public void dispose() {
+      if (this.fileChooser != null) {
+         this.fileChooser.setVisible(false);
+      }
+
+      this.fileChooser = null;
+   }
+
+   @Override
+   public void setIconImage(Image icon) {
+   }
+
+   @Override
+   public final void addComponent(Component parent) {
+      this.parentComponent = parent;
+   }
+
+   private void fireActionEvent(ActionEvent e) {
+      for(int i = 0; i < this.listeners.size(); ++i) {
+         ((ActionListener)this.listeners.get(i)).actionPerformed(e);
+      }
+
+   }
+
+   @Override
+   public final String getFooterText() {
+      return this.getFileChooser().getSelectedFile().getAbsolutePath();
+   }
+}

@@ -1,0 +1,15 @@
+package quadazo.transfer.gui;
+
+final class SaveAllRunnable implements Runnable {
+   private final boolean[] results;
+   private final FileListPanel fileListFrame;
+
+   SaveAllRunnable(SaveAllAction action, boolean[] results, FileListPanel fileListFrame) {
+      this.results = results;
+      this.fileListFrame = fileListFrame;
+   }
+
+   public final void run() {
+      this.results[0] = this.fileListFrame.chooseDirectory();
+   }
+}

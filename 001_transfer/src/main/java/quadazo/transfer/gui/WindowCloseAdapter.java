@@ -1,0 +1,25 @@
+package quadazo.transfer.gui;
+
+import java.awt.event.WindowEvent;
+
+// A listener to close events on a file list dialog.
+final class WindowCloseAdapter
+    extends java.awt.event.WindowAdapter
+{
+    // The owner of this listener.
+    private FileListPanel panel;
+
+    // Creates an initial WindowCloseAdapter.
+    WindowCloseAdapter( FileListPanel panel )
+    {
+        // Keeps the panel to hide when its frame is closed.
+        this.panel = panel;
+    }
+
+    // Handles dialog closing event on the file list panel.
+    public final void windowClosing( WindowEvent event )
+    {
+        // Closing the window hides it without releasing the panel, so it can be shown again.
+        this.panel.setVisible( false );
+    }
+}

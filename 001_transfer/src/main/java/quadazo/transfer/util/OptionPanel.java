@@ -1,0 +1,278 @@
+package quadazo.transfer.util;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Insets;
+import java.awt.ItemSelectable;
+import java.awt.Panel;
+import java.awt.Scrollbar;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.util.Vector;
+
+public final class OptionPanel extends Panel implements ItemSelectable, ActionListener, AdjustmentListener, ItemListener, ColumnListener {
+    private static final long serialVersionUID = 1L;
+	private OptionView list;
+	private ColumnHeader header;
+	private Scrollbar scrollbar;
+	private int selectedIndex = -1;
+	private transient Vector actionListeners = null;
+	private transient Vector itemListeners = null;
+	private Image icon;
+
+	public OptionPanel(
+		String[] labels, int[] alignments, float[] widths, Object[] content, Image icon, boolean multiSelection) {
+			super();
+			this.icon = icon;
+
+			scrollbar = new Scrollbar(Scrollbar.VERTICAL);
+			scrollbar.addAdjustmentListener(this);
+
+			header = new ColumnHeader(labels, alignments, widths);
+			header.addListener(this);
+
+			// The list starts from the header's current cell bounds and is kept in step afterwards
+			// through LAYOUT events.
+			list = new OptionView(content, alignments, scrollbar, header.getCellBounds());
+			list.addItemListener(this);
+			list.addColumnListener(this);
+			list.addActionListener(this);
+
+    		Panel centerPanel = new Panel(new BorderLayout(0, 0));
+    		centerPanel.add("East", scrollbar);    		
+    		Panel insetPanel = new Panel(new BorderLayout(0, 0));
+    		insetPanel.add("North", header);
+    		insetPanel.add("Center", list);
+    		
+        	centerPanel.add("Center", insetPanel);
+        	
+            setLayout(new BorderLayout(0, 0));
+            add("Center", centerPanel);
+            
+			actionListeners = new Vector();
+			itemListeners = new Vector();
+	}
+
+	public void actionPerformed(ActionEvent event) {
+		// just reflect the double clicked thing
+		if (event.getSource() == list) fireActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, event.getActionCommand()));
+	}
+
+	public synchronized void addActionListener(ActionListener listener) {
+		actionListeners.addElement(listener);
+	}
+
+	public synchronized void addItem(OptionList item) {
+		list.addItem(item);
+	}
+
+	public synchronized void addItemListener(ItemListener listener) {
+		itemListeners.addElement(listener);
+	}
+
+	public void adjustmentValueChanged(AdjustmentEvent event) {
+		if (event.getSource().equals(scrollbar)) list.scrollTo(event.getValue());
+	}
+
+	private void fireActionEvent(ActionEvent event) {
+		Vector targets = (Vector) actionListeners.clone();
+		for (int i=0; i<targets.size(); i++) {
+			ActionListener target = (ActionListener) targets.elementAt(i);
+			target.actionPerformed(event);
+		}
+	}
+
+	private void fireItemEvent(ItemEvent event) {
+		Vector targets = (Vector) itemListeners.clone();
+		for (int i=0; i<targets.size(); i++) {
+			ItemListener target = (ItemListener) targets.elementAt(i);
+			target.itemStateChanged(event);
+		}
+	}
+
+	public int indexOfLabel(String string) {
+		// The probe row has only its first field set, so the match found depends on how OptionView
+		// compares items.
+		String fields[] = {string, "", ""};
+		OptionList target = new OptionList(fields, null);
+		return list.indexOf(target);
+	}
+
+	public Insets getInsets() {
+		return new Insets(1, 2, 2, 2); // constrict glyph to panel area
+	}
+
+	public OptionList getItem(int index) {
+		return list.getItem(index);
+	}
+
+	public int getItemCount() {
+		return list.getItemCount();
+	}
+
+	public int[] getColumnWidths() {
+		return list.getColumnWidths();
+	}
+
+	public OptionList[] getItems() {
+		return list.getItems();
+	}
+
+	public Object[] getSelectedObjects() {
+		// Every item is returned here, selected or not.
+		return getItems();
+	}
+
+	public void itemStateChanged(ItemEvent event) {
+		// just reflect the selected item
+		if (event.getSource() == list) fireItemEvent(new ItemEvent(this, event.getID(), event.getItem(), event.getStateChange()));
+	}
+
+	public void paint(Graphics dc) {
+		int width = getSize().width - 1;
+		int height = getSize().height - 1;
+
+        dc.setColor(Color.black);
+        dc.drawLine(0, 0, width, 0);
+        dc.drawLine(0, 0, 0, height);
+
+		// dark gray
+		dc.setColor(Color.gray);
+		dc.drawLine(1, 1, 1, height-1);
+
+		// light gray
+		dc.setColor(Color.lightGray);
+        dc.drawLine(1, height-1, width-1, height-1);
+        dc.drawLine(width-1, height-1, width-1, 1);
+
+		dc.setColor(Color.white);
+		dc.drawLine(0, height, width, height);
+		dc.drawLine(width, height, width, 0);
+	}
+
+	/**
+	 * Detaches this panel from the header and list; it should be called before the panel is thrown
+	 * away.
+	 */
+	public void release() {
+		header.removeListener(this);
+		list.removeItemListener(this);
+		list.removeColumnListener(this);
+		list.removeActionListener(this);
+	}
+
+	public void refresh() {
+		repaint();
+		list.repaint();
+	}
+
+	public synchronized void remove(int index) {
+		list.removeItem(index);
+	}
+
+	public synchronized void removeActionListener(ActionListener listener) {
+		if(actionListeners.contains(listener)) actionListeners.removeElement(listener);
+	}
+
+	public synchronized void removeAll() {
+		list.clear();
+	}
+
+	public synchronized void removeItemListener(ItemListener listener) {
+		if(itemListeners.contains(listener)) itemListeners.removeElement(listener);
+	}
+
+	public synchronized void setColumnWidths(int widths[]) {
+		list.setColumnWidths(widths);
+	}
+
+	public void setBackground(Color color) {
+		super.setBackground(color);
+		repaint();
+		list.repaint();
+		header.repaint();
+	}
+
+	public void setFont(Font font) {
+		super.setFont(font);
+		list.setFont(font);
+		header.setFont(font);
+		list.invalidate();
+		header.invalidate();
+		// The parent is validated again so the new font height changes the layout; this needs a
+		// parent already present.
+		invalidate(); // invalidate this panel and its imediate parent to force recalculation of its preferred size
+		getParent().validate();
+		repaint();
+	}
+
+	public void setForeground(Color color) {
+		super.setForeground(color);
+		repaint();
+		list.repaint();
+		header.repaint();
+	}
+
+	public synchronized void setItems(OptionList[] items) {
+		// The remembered selection is cleared because indexes into the old items mean nothing in
+		// the new set.
+		selectedIndex = -1;
+		list.setItems(items);
+	}
+
+	public void setSelectable(boolean selectable) {
+		list.setSelectable(selectable);
+	}
+
+	public void setColumnCount(int columnCount) {
+		header.setColumnCount(columnCount);
+		list.setColumnCount(columnCount);
+	}
+
+	public void toggleItem(int index) {
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		try {
+			// Clicking the selected index clears the selection; any other index becomes the only
+			// one tracked.
+			if (selectedIndex == index) {
+				list.setSelected(index, false, icon);
+				selectedIndex = -1;
+			} else {
+				list.setSelected(index, true, icon);
+				selectedIndex = index;
+			}
+		} catch (Exception ex) {
+		} finally {
+			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+		}
+	}
+
+	/**
+	 * The argument is ignored and the first row is always selected.
+	 */
+	public void selectFirstItem(int index) {
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		try {
+			list.setSelected(0, true, icon);
+			selectedIndex = 0;
+		} catch (Exception ex) {
+		} finally {
+			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+		}
+	}
+
+	public void onColumnEvent(ColumnEvent event) {
+		if (event.getType() == ColumnEvent.LAYOUT) list.setCellBounds(event.getBounds());
+		if (event.getType() == ColumnEvent.RESIZE_END) list.repaint();
+		// A header column click toggles the row with the same index as the column.
+		if (event.getType() == ColumnEvent.COLUMN_CLICK) toggleItem(event.getValue());
+	}
+}

@@ -1,0 +1,8 @@
+package quadazo.transfer.util;
+
+import java.net.URL;
+
+public interface UrlResolver
+{
+    public URL resolve(URL url, AppResources appResources);
+}

@@ -1,0 +1,977 @@
+package quadazo.transfer.gui;
+
+import java.awt.BorderLayout;
+import java.awt.Choice;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Image;
+import java.awt.Insets;
+import java.awt.Label;
+import java.awt.Panel;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.io.File;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import netscape.security.PrivilegeManager;
+import quadazo.transfer.images.FileEntry;
+import quadazo.transfer.images.FileTable;
+import quadazo.transfer.images.ImageButton;
+import quadazo.transfer.images.ImageCache;
+import quadazo.transfer.images.LayoutHelper;
+
+public class FileBrowser extends Frame implements ActionListener, ItemListener, KeyListener, FileChooserDialog {
+
+	private static final long serialVersionUID = 1L;
+
+	private final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+
+	protected Image folderIcon = null;
+	protected Image fileIcon = null;
+	protected Image driveIcon = null;
+	protected Image upIcon = null;
+	protected Image listIcon = null;
+	protected Image detailIcon = null;
+	protected Image newFolderIcon = null;
+	protected Image cancelIcon = null;
+	protected Image refreshIcon = null;
+
+	protected String cancelText = null;
+	protected String selectText = null;
+	protected String directoryLabelText = null;
+	protected String nameColumnText = null;
+	protected String sizeColumnText = null;
+	protected String dateColumnText = null;
+	protected String fileNameLabelText = null;
+	protected String fileTypeLabelText = null;
+	protected String defaultFileName = null;
+	protected String rootDirectoryText = null;
+	protected String nameLabelText = null;
+
+	private String currentDirectory;
+	private Vector filters;
+	private boolean isWindows;
+	private boolean privilegesSupported;
+	private boolean useSlashSeparator;
+	private boolean detailView;
+	private Hashtable iconMap;
+	private ImageButton approveButton;
+	private ImageButton confirmNewFolderButton;
+	private ImageButton cancelNewFolderButton;
+	private ImageButton cancelButton;
+	private ImageButton upButton;
+	private ImageButton listViewButton;
+	private ImageButton detailViewButton;
+	private ImageButton newFolderButton;
+	private TextField dirField;
+	private TextField newFolderField;
+	private Label dirLabel;
+	private Label newFolderLabel;
+	private FileTable fileTable;
+	private Choice filterChoice;
+	private TextField nameField;
+	private Label nameLabel;
+	private Label fileTypeLabel;
+	private Panel filterPanel;
+	private boolean directoryMode;
+	private boolean multiSelect;
+	private boolean showHidden;
+	private LayoutHelper mainPanel;
+	private LayoutHelper newFolderPanel;
+	private LayoutHelper topPanel;
+	private LayoutHelper bottomPanel;
+	private transient Vector actionListeners;
+
+	public boolean directoriesSelectable = false;
+	public boolean hideSystemFiles = false;
+
+	private Integer language;
+
+	public FileBrowser(String s, Integer language) {
+		this(s, false, false, language);
+	}
+
+	public FileBrowser() {
+		this("", false, false, new Integer(0));
+	}
+
+	public FileBrowser(String s, boolean directoryMode, boolean multiSelect, Integer language) {
+
+		super(s);
+
+		this.language = language;
+
+		currentDirectory = "";
+		filters = new Vector();
+		detailView = false;
+		iconMap = new Hashtable();
+		actionListeners = new Vector();
+
+		this.directoryMode = directoryMode;
+		this.multiSelect = multiSelect;
+		showHidden = false;
+		isWindows = System.getProperty(decrypt("")).startsWith(
+				decrypt(""));
+		privilegesSupported = !System.getProperty(decrypt(""))
+				.startsWith(decrypt(""));
+		useSlashSeparator = File.separator.equals("");
+		buildLayout();
+	}
+
+	private boolean matchesFilter(String s) {
+		for (int i = 0; i < filters.size(); i++)
+			if (((String) filters.elementAt(i)).equals(decrypt("")))
+				return true;
+
+		for (int i = 0; i < filters.size(); i++) {
+			String filter = (String) filters.elementAt(i);
+			String prefix = filter.substring(0, filter.indexOf("")).toUpperCase();
+			String suffix = filter.substring(filter.lastIndexOf("") + 1)
+					.toUpperCase();
+			if (s.toUpperCase().startsWith(prefix)
+					&& s.toUpperCase().endsWith(suffix))
+				return true;
+		}
+
+		return false;
+	}
+
+	public void actionPerformed(ActionEvent actionevent) {
+		boolean initFlag = FileDialogApplet.initFlag;
+
+		if (actionevent.getSource() == approveButton) {
+			if (nameField.getText().indexOf("") == -1) {
+				if (isDirectoryMode() && getSelectedPath().length() <= 0)
+					return;
+				if (!isDirectoryMode() && !matchesFilter(nameField.getText()))
+					return;
+				fireApprove();
+
+				if (!initFlag)
+					return;
+			}
+			String s = nameField.getText();
+			setFilters("" + s);
+			refreshList();
+
+			if (!initFlag)
+				return;
+		}
+		if (actionevent.getSource() == confirmNewFolderButton) {
+			createFolder();
+
+			if (!initFlag)
+				return;
+		}
+		if (actionevent.getSource() == cancelNewFolderButton) {
+			finishNewFolder();
+
+			if (!initFlag)
+				return;
+		}
+		if (actionevent.getSource() == newFolderButton) {
+			startNewFolder();
+
+			if (!initFlag)
+				return;
+		}
+		if (actionevent.getSource() == detailViewButton) {
+			detailView = true;
+			detailViewButton.setRaised(false);
+			listViewButton.setRaised(true);
+			refreshList();
+			repaint();
+
+			if (!initFlag)
+				return;
+		}
+		if (actionevent.getSource() == listViewButton) {
+			detailView = false;
+			detailViewButton.setRaised(true);
+			listViewButton.setRaised(false);
+			refreshList();
+			repaint();
+
+			if (!initFlag)
+				return;
+		}
+		if (actionevent.getSource() == cancelButton) {
+			approveSelection();
+
+			if (!initFlag)
+				return;
+		}
+		if (actionevent.getSource() == upButton) {
+			int i = currentDirectory.lastIndexOf(File.separator);
+			if (i != -1) {
+				setCurrentDirectory(currentDirectory.substring(0, i));
+
+				if (!initFlag)
+					return;
+			}
+			setCurrentDirectory("");
+
+			if (!initFlag)
+				return;
+		}
+		if (actionevent.getSource() == dirField) {
+			setCurrentDirectory(dirField.getText());
+
+			if (!initFlag)
+				return;
+		}
+		if (actionevent.getSource() == fileTable) {
+			FileEntry entry = fileTable.getEntry(Integer.parseInt(actionevent.getActionCommand()));
+
+			if (entry.getIcon() == folderIcon
+					|| entry.getIcon() == driveIcon) {
+				if (currentDirectory.equals("") && useSlashSeparator) {
+					setCurrentDirectory(currentDirectory + entry.getName());
+
+					if (!initFlag)
+						return;
+				}
+				setCurrentDirectory(currentDirectory + File.separator + entry.getName());
+
+				if (!initFlag)
+					return;
+			}
+			fireApprove();
+
+			if (!initFlag)
+				return;
+		}
+		if (actionevent.getSource() == filterChoice) {
+			setFilters(filterChoice.getSelectedItem());
+			refreshList();
+		}
+	}
+
+	public synchronized void addActionListener(ActionListener actionlistener) {
+		actionListeners.addElement(actionlistener);
+	}
+
+	private synchronized void approveSelection() {
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		fireActionEvent(new ActionEvent(this, 1001,
+				decrypt("")));
+		notifyAll();
+	}
+
+	private void startNewFolder() {
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		fileTable.setEnabled(false);
+		approveButton.setEnabled(false);
+		newFolderPanel.removeAll();
+		newFolderField.setText("");
+		newFolderPanel.addComponent(bottomPanel, -1, -1, 0, 1, 1, new Insets(0, 0, 0, 0), 18, 1, 0);
+		newFolderPanel.validate();
+		newFolderField.requestFocus();
+		setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+	}
+
+	public void dispose() {
+		fileTable.removeActionListener(this);
+		fileTable.removeItemListener(this);
+		fileTable.release();
+		upButton.removeActionListener(this);
+		newFolderButton.removeActionListener(this);
+		listViewButton.removeActionListener(this);
+		detailViewButton.removeActionListener(this);
+		confirmNewFolderButton.removeActionListener(this);
+		cancelNewFolderButton.removeActionListener(this);
+		nameField.removeKeyListener(this);
+		approveButton.removeActionListener(this);
+		filterChoice.removeItemListener(this);
+		cancelButton.removeActionListener(this);
+		super.dispose();
+	}
+
+	private void setFilters(String s) {
+		filters.removeAllElements();
+		StringTokenizer stringtokenizer = new StringTokenizer(
+				s.substring(s.indexOf("")),
+				decrypt(""));
+		while (stringtokenizer.hasMoreTokens()) {
+			String s1 = stringtokenizer.nextToken();
+			filters.addElement(s1);
+		}
+	}
+
+	protected void fireActionEvent(ActionEvent actionevent) {
+		Vector vector;
+		vector = (Vector) actionListeners.clone();
+		for (int i = 0; i < vector.size(); i++) {
+			ActionListener actionlistener = (ActionListener) vector.elementAt(i);
+			actionlistener.actionPerformed(actionevent);
+		}
+	}
+
+	private String withSeparator(String s) {
+		if (isWindows)
+			return s + File.separator;
+
+		return s + File.separator + "";
+	}
+
+	public String getSelectText() {
+		return selectText;
+	}
+
+	public String getSelectedPath() {
+		if (multiSelect) {
+			FileEntry entries[] = fileTable.getSelectedEntries();
+			for (int i = entries.length - 1; i >= 0; i--) {
+				if (entries[i].getIcon() == folderIcon)
+					return currentDirectory + File.separator
+							+ entries[i].getName();
+
+				if (entries[i].getIcon() == driveIcon)
+					return entries[0].getName();
+			}
+		}
+		return currentDirectory;
+	}
+
+	public String getFileName() {
+		if (isDirectoryMode())
+			return null;
+
+		if (currentDirectory.length() == 0)
+			return nameField.getText();
+
+		return currentDirectory + File.separator + nameField.getText();
+	}
+
+	public String[] getSelectedFiles() {
+		if (!privilegesSupported)
+			PrivilegeManager.enablePrivilege(decrypt(""));
+		FileEntry entries[] = fileTable.getSelectedEntries();
+		String paths[] = new String[entries.length];
+		int i = 0;
+		for (int j = 0; j < entries.length; j++) {
+			if (entries[j].getIcon() == folderIcon
+					|| entries[j].getIcon() == driveIcon) {
+				if (multiSelect) {
+					String nested[];
+					if (currentDirectory.length() == 0) {
+						if ((new File(entries[j].getName())).exists())
+							nested = listFilesRecursive(entries[j].getName());
+						else
+							nested = new String[0];
+					} else {
+						nested = listFilesRecursive(currentDirectory
+								+ File.separator + entries[j].getName());
+					}
+					// an unreadable folder yields no list
+					if (nested != null && nested.length > 0) {
+						String merged[] = new String[nested.length + paths.length];
+						System.arraycopy(paths, 0, merged, 0, i);
+						System.arraycopy(nested, 0, merged, i, nested.length);
+						i += nested.length;
+						paths = merged;
+					}
+				}
+				continue;
+			}
+			paths[i++] = currentDirectory + File.separator
+					+ entries[j].getName();
+		}
+
+		String result[] = new String[i];
+		if (i > 0)
+			System.arraycopy(paths, 0, result, 0, i);
+		return result;
+	}
+
+	public boolean isDirectoryMode() {
+		return directoryMode;
+	}
+
+	public void itemStateChanged(ItemEvent itemevent) {
+		if (itemevent.getSource() == fileTable) {
+			if (itemevent.getStateChange() == 1
+					|| itemevent.getStateChange() == 2) {
+				updateNameField();
+			} else {
+				FileEntry entry = (FileEntry) itemevent.getItem();
+				if (entry.getIcon() != folderIcon
+						&& entry.getIcon() != driveIcon)
+					updateNameField();
+			}
+		} else if (itemevent.getSource() == filterChoice) {
+			setFilters(filterChoice.getSelectedItem());
+			refreshList();
+		}
+	}
+
+	public void keyPressed(KeyEvent keyevent) {
+		if (keyevent.getKeyCode() == 10) {
+			transferFocus();
+
+			if (nameField.getText().indexOf("") == -1) {
+				if ((!isDirectoryMode() || getSelectedPath().length() > 0)
+						&& (isDirectoryMode() || matchesFilter(nameField.getText())))
+					fireApprove();
+			} else {
+				String s = nameField.getText();
+				setFilters("" + s);
+				refreshList();
+			}
+		}
+	}
+
+	public void keyReleased(KeyEvent keyevent) {
+	}
+
+	public void keyTyped(KeyEvent keyevent) {
+	}
+
+	protected void loadImages() {
+		folderIcon = ImageCache.getInstance(language).getImage(
+				decrypt(""), this);
+		fileIcon = ImageCache.getInstance(language).getImage(
+				decrypt(""), this);
+		driveIcon = ImageCache.getInstance(language).getImage(
+				decrypt(""), this);
+		upIcon = ImageCache.getInstance(language).getImage(
+				decrypt(""), this);
+		refreshIcon = ImageCache.getInstance(language).getImage(
+				decrypt(""), this);
+		detailIcon = ImageCache.getInstance(language).getImage(
+				decrypt(""), this);
+		listIcon = ImageCache.getInstance(language).getImage(
+				decrypt(""), this);
+		newFolderIcon = ImageCache.getInstance(language).getImage(
+				decrypt(""), this);
+		cancelIcon = ImageCache.getInstance(language).getImage(
+				decrypt(""), this);
+	}
+
+	protected void loadLabels() {
+		directoryLabelText = ImageCache.getInstance(language).getString(
+				decrypt(""));
+		nameLabelText = ImageCache.getInstance(language).getString(
+				decrypt(""));
+		nameColumnText = ImageCache.getInstance(language).getString(
+				decrypt(""));
+		cancelText = ImageCache.getInstance(language).getString(
+				decrypt(""));
+		sizeColumnText = ImageCache.getInstance(language).getString(
+				decrypt(""));
+		dateColumnText = ImageCache.getInstance(language).getString(
+				decrypt(""));
+
+		fileNameLabelText = ImageCache.getInstance(language).getString(
+				decrypt(""));
+
+		fileTypeLabelText = ImageCache.getInstance(language).getString(
+				decrypt(""));
+
+		selectText = ImageCache.getInstance(language).getString(
+				decrypt(""));
+
+		defaultFileName = ImageCache.getInstance(language).getString(
+				decrypt(""));
+
+		rootDirectoryText = ImageCache.getInstance(language).getString(
+				decrypt(""));
+	}
+
+	private void finishNewFolder() {
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		newFolderPanel.removeAll();
+		newFolderField.setText("");
+		newFolderPanel.addComponent(topPanel, -1, -1, 0, 1, 1, new Insets(0, 0, 0, 0), 18, 1, 0);
+		newFolderPanel.validate();
+		fileTable.setEnabled(true);
+		approveButton.setEnabled(true);
+		setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+	}
+
+	private void createFolder() {
+		if (newFolderField.getText().trim().equals("")) {
+			finishNewFolder();
+			return;
+		}
+		if (!privilegesSupported)
+			PrivilegeManager.enablePrivilege(decrypt(""));
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		String s = newFolderField.getText().trim();
+		if (!s.endsWith(File.separator))
+			s = s + File.separator;
+		String s1 = dirField.getText() + s;
+		if ((new File(s1)).mkdirs())
+			setCurrentDirectory(s1);
+		setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+		finishNewFolder();
+	}
+
+	private synchronized void fireApprove() {
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		fireActionEvent(new ActionEvent(this, 1001,
+				decrypt("")));
+		notifyAll();
+	}
+
+	private boolean refreshList() {
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		try {
+			if (!privilegesSupported)
+				PrivilegeManager.enablePrivilege(decrypt(""));
+			if (fileTable.getEntryCount() > 0)
+				fileTable.removeAll();
+			String allDriveNames[] = { decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt("") };
+			String driveNames[] = { decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt(""),
+					decrypt(""), decrypt(""), decrypt("") };
+			String names[] = directoriesSelectable ? allDriveNames : driveNames;
+			if (currentDirectory.equals("") && useSlashSeparator)
+				dirField.setText(rootDirectoryText);
+			else {
+				if (isWindows && currentDirectory.equals("")) {
+					if (!privilegesSupported)
+						PrivilegeManager
+								.enablePrivilege(decrypt(""));
+
+					String property = System.getProperty(decrypt(""));
+					currentDirectory = property.substring(0, property.indexOf(
+							"", 1));
+					dirField.setText(currentDirectory + File.separator);
+				}
+
+				File file = new File(withSeparator(currentDirectory));
+				if (!file.exists())
+					return false;
+				dirField.setText(currentDirectory + File.separator);
+				names = file.list();
+				if (useSlashSeparator && names == null)
+					names = (new File(currentDirectory)).list();
+			}
+
+			FileEntry entries[] = new FileEntry[names.length];
+			int i = 0;
+			for (int j = 0; j < names.length; j++) {
+				String columns[];
+				if (detailView)
+					columns = new String[3];
+
+				else
+					columns = new String[1];
+
+				File file1;
+				if (currentDirectory.equals("")) {
+					if (useSlashSeparator)
+						file1 = new File(names[j]);
+					else
+						file1 = new File(File.separator, names[j]);
+				} else {
+					file1 = new File(withSeparator(currentDirectory), names[j]);
+				}
+				if (detailView)
+					columns[2] = dateFormat.format(new Date(file1.lastModified()));
+
+				if ((file1.exists() || hideSystemFiles
+						&& names[j].equalsIgnoreCase(decrypt("")))
+						&& (currentDirectory.equals("") || file1
+								.isDirectory())) {
+					columns[0] = names[j];
+					if (detailView)
+						columns[1] = "";
+
+					if (currentDirectory.equals("")
+							&& useSlashSeparator) {
+						if (detailView)
+							columns[2] = "";
+
+						entries[i++] = new FileEntry(columns, driveIcon);
+					} else {
+						entries[i++] = new FileEntry(columns, folderIcon);
+					}
+				} else if (file1.exists() && !showHidden
+						&& matchesFilter(names[j])) {
+					columns[0] = names[j];
+					if (detailView) {
+						String size = String.valueOf(file1.length() / 1024.0);
+						int end;
+						if (size.lastIndexOf("") + 2 < size.length())
+							end = size.lastIndexOf("") + 2;
+						else
+							end = size.lastIndexOf("") + 1;
+						columns[1] = size.substring(0, end + 1) + decrypt("");
+					}
+					String extension = names[j].substring(
+							names[j].lastIndexOf("") + 1).trim()
+							.toLowerCase();
+					Image image = (Image) iconMap.get(extension);
+					if (image == null)
+						image = fileIcon;
+
+					entries[i++] = new FileEntry(columns, image);
+				}
+			}
+
+			FileEntry result[] = new FileEntry[i];
+			System.arraycopy(entries, 0, result, 0, i);
+			fileTable.setEntries(result);
+			if (detailView)
+				fileTable.setColumnCount(3);
+			else
+				fileTable.setColumnCount(1);
+
+			fileTable.scrollToRow(0);
+			if (isDirectoryMode() || multiSelect)
+				updateNameField();
+			System.gc();
+			return true;
+		} catch (Exception e) {
+
+			return false;
+		} finally {
+			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+		}
+	}
+
+	public String[] listFilesRecursive(String s) {
+		if (!privilegesSupported)
+			PrivilegeManager.enablePrivilege(decrypt(""));
+		String names[] = new File(s).list();
+		if (names == null)
+			return null;
+
+		String files[] = new String[names.length];
+		int i = 0;
+		for (int j = 0; j < names.length; j++) {
+			File file = new File(s + File.separator + names[j]);
+			if (file.isFile()) {
+				if (matchesFilter(names[j]))
+					files[i++] = file.getPath();
+			} else {
+				String nested[] = listFilesRecursive(s + File.separator + names[j]);
+				if (nested != null) {
+					String merged[] = new String[nested.length + files.length];
+					System.arraycopy(files, 0, merged, 0, i);
+					System.arraycopy(nested, 0, merged, i, nested.length);
+					i += nested.length;
+					files = merged;
+				}
+			}
+		}
+
+		String result[] = new String[i];
+		if (i > 0)
+			System.arraycopy(files, 0, result, 0, i);
+		return result;
+	}
+
+	public synchronized void removeActionListener(ActionListener actionlistener) {
+		if (actionListeners.contains(actionlistener))
+			actionListeners.removeElement(actionlistener);
+	}
+
+	public void setMultiSelection(boolean flag) {
+		multiSelect = flag;
+	}
+
+	public void setCurrentDirectory(String s) {
+		String s1 = currentDirectory;
+		String s2;
+		if (!useSlashSeparator)
+			s2 = s.replace('\\', File.separatorChar);
+		else
+			s2 = s.replace('/', File.separatorChar);
+		if (s2.endsWith(File.separator))
+			s2 = s2.substring(0, s2.length() - 1);
+		currentDirectory = s2;
+
+		if (!refreshList()) {
+			if (s1.equals(s2))
+				currentDirectory = "";
+			else
+				currentDirectory = s1;
+			refreshList();
+		}
+	}
+
+	public synchronized void setCursor(Cursor cursor) {
+		super.setCursor(cursor);
+		fileTable.setCursor(cursor);
+	}
+
+	public void setSelectedFile(String s) {
+		if (s.equals("")) {
+			nameField.setText(s);
+			return;
+		}
+		String s1;
+		if (!useSlashSeparator)
+			s1 = s.replace('\\', File.separatorChar);
+		else
+			s1 = s.replace('/', File.separatorChar);
+		if (s1.endsWith(File.separator)) {
+			setCurrentDirectory(s1.substring(0, s1.length() - 1));
+			return;
+		}
+		int i = s1.lastIndexOf(File.separator);
+		if (i != -1) {
+			setCurrentDirectory(s1.substring(0, i));
+			String s2 = s1.substring(i + 1).trim();
+			nameField.setText(s2);
+			nameField.selectAll();
+		}
+	}
+
+	public void setShowHidden(boolean flag) {
+		showHidden = flag;
+	}
+
+	public void setIconMap(Hashtable hashtable) {
+		iconMap = hashtable;
+	}
+
+	public void setInitialFile(String s) {
+		setFilters(filterChoice.getItem(0));
+		if (s.indexOf("") != -1)
+			setFilters("" + s);
+		if (s.length() > 0)
+			nameField.setText(s);
+	}
+
+	public void setFilterList(Vector vector) {
+		filterChoice.removeItemListener(this);
+		filterChoice = new Choice();
+		filterChoice.addItemListener(this);
+		filterPanel.removeAll();
+		filterPanel.add(decrypt(""), filterChoice);
+		String s;
+		for (Enumeration enumeration = vector.elements(); enumeration
+				.hasMoreElements(); filterChoice.addItem(s))
+			s = (String) enumeration.nextElement();
+
+		if (filterChoice.getItemCount() == 0)
+			filterChoice.addItem(defaultFileName + decrypt(""));
+		setFilters(filterChoice.getItem(0));
+	}
+
+	public void setDirectoryMode(boolean flag) {
+		if (directoryMode == flag) {
+			return;
+		} else {
+			directoryMode = flag;
+			fileTable.setMultipleMode(flag);
+			return;
+		}
+	}
+
+	public synchronized void setTitle(String s) {
+		if (ImageCache.getInstance(language).isEvaluation())
+			super.setTitle(decrypt("") + s);
+		else
+			super.setTitle(s);
+	}
+
+	private void buildLayout() {
+		loadImages();
+		loadLabels();
+		setTitle(getTitle());
+		GridBagLayout gridbaglayout = new GridBagLayout();
+		GridBagConstraints gridbagconstraints = new GridBagConstraints();
+		setLayout(gridbaglayout);
+		addNotify();
+		mainPanel = new LayoutHelper();
+		newFolderPanel = new LayoutHelper();
+		topPanel = new LayoutHelper();
+		dirLabel = new Label(directoryLabelText + "", 0);
+		dirLabel.setBackground(Color.lightGray);
+		topPanel.addComponent(dirLabel, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4),
+				18, 0, 0);
+		dirField = new TextField();
+		dirField.setEditable(false);
+		topPanel
+				.addComponent(dirField, -1, -1, 1, 1, 1, new Insets(4, 4, 4, 4), 18, 1,
+						0);
+		upButton = new ImageButton(upIcon);
+		upButton.addActionListener(this);
+		topPanel.addComponent(upButton, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+		newFolderButton = new ImageButton(refreshIcon);
+		newFolderButton.addActionListener(this);
+		topPanel.addComponent(newFolderButton, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+		listViewButton = new ImageButton(listIcon);
+		listViewButton.addActionListener(this);
+		topPanel.addComponent(listViewButton, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+		listViewButton.setRaised(false);
+		detailViewButton = new ImageButton(detailIcon);
+		detailViewButton.addActionListener(this);
+		topPanel.addComponent(detailViewButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+		bottomPanel = new LayoutHelper();
+		newFolderLabel = new Label(nameLabelText, 0);
+		newFolderLabel.setBackground(Color.lightGray);
+		bottomPanel.addComponent(newFolderLabel, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+		newFolderField = new TextField();
+		newFolderField.setEditable(true);
+		bottomPanel.addComponent(newFolderField, -1, -1, 1, 1, 1, new Insets(4, 4, 4, 4), 18, 1, 0);
+		confirmNewFolderButton = new ImageButton(newFolderIcon, selectText);
+		confirmNewFolderButton.addActionListener(this);
+		bottomPanel.addComponent(confirmNewFolderButton, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+		cancelNewFolderButton = new ImageButton(cancelIcon, cancelText);
+		cancelNewFolderButton.addActionListener(this);
+		bottomPanel.addComponent(cancelNewFolderButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+		newFolderPanel.addComponent(topPanel, -1, -1, 0, 1, 1, new Insets(0, 0, 0, 0), 18, 1, 0);
+		mainPanel.addComponent(newFolderPanel, -1, -1, 0, 1, 1, new Insets(0, 0, 0, 0), 18, 1, 0);
+		String columnNames[] = { nameColumnText, sizeColumnText, dateColumnText };
+		int alignmentArray[] = new int[3];
+		alignmentArray[1] = 2;
+		int alignments[] = alignmentArray;
+		Object sampleValues[] = { decrypt(""), Double.valueOf(""), new Date() };
+		float widths[] = { 0.6F, 0.2F, 0.2F };
+		fileTable = new FileTable(columnNames, alignments, widths, sampleValues, folderIcon, false);
+		fileTable.addActionListener(this);
+		fileTable.addItemListener(this);
+		fileTable.setMultipleMode(directoryMode);
+		mainPanel.addComponent(fileTable, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 1, 1);
+		nameLabel = new Label(fileNameLabelText + "", 0);
+		nameLabel.setBackground(Color.lightGray);
+		mainPanel.addComponent(nameLabel, -1, -1, 1, -1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+		nameField = new TextField("");
+		nameField.setBackground(Color.white);
+		nameField.addKeyListener(this);
+		mainPanel.addComponent(nameField, -1, -1, -1, -1, 1, new Insets(4, 4, 4, 4), 18, 1, 0);
+		approveButton = new ImageButton(newFolderIcon, selectText);
+		approveButton.addActionListener(this);
+		mainPanel.addComponent(approveButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+		fileTypeLabel = new Label(fileTypeLabelText + "", 0);
+		fileTypeLabel.setBackground(Color.lightGray);
+		mainPanel.addComponent(fileTypeLabel, -1, -1, 1, 0, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+		filterChoice = new Choice();
+		filterPanel = new Panel();
+		filterPanel.setLayout(new BorderLayout(0, 0));
+		filterPanel.add(decrypt(""), filterChoice);
+		mainPanel.addComponent(filterPanel, -1, -1, -1, 0, 1, new Insets(4, 4, 4, 4), 18, 1, 0);
+		filterChoice.addItem(defaultFileName + decrypt(""));
+		filterChoice.setBackground(Color.white);
+		setFilters(filterChoice.getItem(0));
+		filterChoice.addItemListener(this);
+		cancelButton = new ImageButton(cancelIcon, cancelText);
+		cancelButton.addActionListener(this);
+		mainPanel.addComponent(cancelButton, -1, -1, 0, 0, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+		setBackground(Color.lightGray);
+		fileTable.setBackground(Color.white);
+		Dimension dimension = cancelButton.getMinimumSize();
+		Dimension dimension1 = approveButton.getMinimumSize();
+		if (dimension1.width > dimension.width)
+			dimension.width = dimension1.width;
+		if (dimension1.height > dimension.height)
+			dimension.height = dimension1.height;
+		cancelButton.setSize(dimension);
+		approveButton.setSize(dimension);
+		ImageCache.addGridComponent(this, mainPanel, 0, 0, 1, 1, 1, new Insets(
+				0, 0, 0, 0), 10, 1, 1, gridbaglayout, gridbagconstraints);
+		pack();
+		setSize(400, 322);
+	}
+
+	public void setVisible(boolean flag) {
+		if (!flag)
+			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+		Dimension dimension = getToolkit().getScreenSize();
+		setLocation((dimension.width - getSize().width) / 2, (dimension.height - getSize().height) / 2);
+		super.setVisible(flag);
+
+		try {
+			wait(200L);
+		} catch (Exception exception) {
+		}
+		if (flag) {
+			if (!approveButton.isEnabled())
+				finishNewFolder();
+			refreshList();
+			nameField.requestFocus();
+			toFront();
+		}
+	}
+
+	private void updateNameField() {
+		FileEntry entries[] = fileTable.getSelectedEntries();
+		if (!isDirectoryMode() && entries.length > 0 && multiSelect) {
+			nameField.setText(entries[0].getName());
+			return;
+		}
+		if (!isDirectoryMode() && entries.length > 0 && !multiSelect
+				&& entries[0].getIcon() != folderIcon
+				&& entries[0].getIcon() != driveIcon) {
+			nameField.setText(entries[0].getName());
+			return;
+		}
+		String s = "";
+		String s1 = "";
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i].getIcon() == folderIcon
+					|| entries[i].getIcon() == driveIcon) {
+				if (multiSelect)
+					s = s + s1 + decrypt("") + entries[i].getName()
+							+ decrypt("");
+			} else {
+				s = s + s1 + "" + entries[i].getName() + "";
+			}
+		}
+
+		if (s.length() > 0
+				|| (!isDirectoryMode() || multiSelect)
+				&& nameField.getText().indexOf("") == -1) {
+			if (showHidden || isDirectoryMode() || !s.equals(""))
+				nameField.setText(s);
+		}
+	}
+
+	public void handleFiles(File[] files) {
+	}
+
+	public void handleComponent(Component component) {
+	}
+
+	public void setDirectoriesSelectable(boolean flag) {
+		directoriesSelectable = flag;
+	}
+
+	public void setHideSystemFiles(boolean flag) {
+		hideSystemFiles = flag;
+	}
+
+	private static String decrypt(String s) {
+		char chars[] = s.toCharArray();
+		int i = chars.length;
+		for (int j = 0; j < i; j++)
+			chars[j] ^= j % 5 != 0 ? j % 5 == 1 ? 'x' : j % 5 == 2 ? 'c'
+					: j % 5 != 3 ? 'Z' : 'd' : 'S';
+
+		return new String(chars);
+	}
+}

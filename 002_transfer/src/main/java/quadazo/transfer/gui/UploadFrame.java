@@ -1,0 +1,336 @@
+package quadazo.transfer.gui;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.Label;
+import java.awt.Panel;
+import java.awt.event.ComponentEvent;
+import quadazo.transfer.connection.TransferTask;
+import quadazo.transfer.connection.UploadJob;
+import quadazo.transfer.images.ImageButton;
+import quadazo.transfer.images.ImageCache;
+import quadazo.transfer.images.LayoutHelper;
+import quadazo.transfer.images.ProgressBar;
+
+public class UploadFrame extends TransferFrame {
+    private static final long serialVersionUID = 1;
+    protected Label bytesLabel;
+    protected Label rateLabel;
+    protected Label remainingLabel;
+    protected ProgressBar blockProgressBar;
+    protected long startTime;
+    protected long cachedTotalSize = 0;
+    protected int cachedPartSize = 0;
+    protected String fromLabelText;
+    protected String fileSizeText;
+    protected String toText;
+    protected String bytesText;
+    protected String rateText;
+    protected String remainingText;
+
+    public UploadFrame(UploadJob job, UploadUI context) {
+        super(job, context);
+    }
+
+    public void componentResized(ComponentEvent e) {
+        if (this.fileIndex > 0) {
+            setLabelText(this.countLabel, new StringBuffer(String.valueOf(getJob().getContentType())).append(decodeText("")).append(this.fileIndex).append(" ").append(this.unitText).append(" ").append(getPartCount()).append("").toString());
+        }
+        if (getUploadJob().getUrl2() != null) {
+            setLabelText(this.fileLabel, getUploadJob().getUrl2().toString());
+        }
+    }
+
+    protected void buildUi() {
+        boolean initFlagValue = FileDialogApplet.initFlag;
+        loadIcon();
+        loadStrings();
+        setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.progressTitle).toString());
+        if (this.iconImage != null) {
+            setIconImage(this.iconImage);
+        }
+        GridBagLayout layout = new GridBagLayout();
+        GridBagConstraints constraints = new GridBagConstraints();
+        setLayout(layout);
+        addNotify();
+        LayoutHelper helper = new LayoutHelper();
+        Label topLevelLabel = new Label(this.sourceText, 0);
+        topLevelLabel.setBackground(Color.lightGray);
+        helper.addComponent(topLevelLabel, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        this.countLabel = new Label(this.progressText, 0);
+        helper.addComponent(this.countLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        helper.addComponent(new Label(this.fromText, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        this.fileLabel = new Label(this.fileNameText, 0);
+        helper.addComponent(this.fileLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        helper.addComponent(new Label(this.toText, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        this.bytesLabel = new Label(this.bytesText, 0);
+        helper.addComponent(this.bytesLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        helper.addComponent(new Label(this.rateText, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        this.rateLabel = new Label(this.remainingText, 0);
+        helper.addComponent(this.rateLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        helper.addComponent(new Label(this.sizeText, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        this.timeLabel = new Label(this.timeText, 0);
+        helper.addComponent(this.timeLabel, -1, -1, 1, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        this.progressBar = new ProgressBar(0, 0, 0, 1);
+        helper.addComponent(this.progressBar, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 0, 0);
+        helper.addComponent(new Label(this.fromLabelText, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
+        this.remainingLabel = new Label(this.fileSizeText, 0);
+        helper.addComponent(this.remainingLabel, -1, -1, 1, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        this.blockProgressBar = new ProgressBar(0, 0, 0, 1);
+        helper.addComponent(this.blockProgressBar, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 0, 0);
+        Container buttonPanel = new Panel();
+        this.startButton = new ImageButton(null, this.startLabel);
+        this.startButton.addActionListener(this);
+        this.pauseButton = new ImageButton(null, this.pauseLabel);
+        this.pauseButton.addActionListener(this);
+        this.pauseButton.setEnabled(false);
+        this.cancelButton = new ImageButton(null, this.cancelLabel);
+        this.cancelButton.addActionListener(this);
+        buttonPanel.add(this.startButton);
+        buttonPanel.add(this.pauseButton);
+        buttonPanel.add(this.cancelButton);
+        Dimension cancelSize = this.cancelButton.getMinimumSize();
+        Dimension pauseSize = this.pauseButton.getMinimumSize();
+        Dimension startSize = this.startButton.getMinimumSize();
+        if (cancelSize.width > pauseSize.width) {
+            pauseSize.width = cancelSize.width;
+            if (initFlagValue) {
+                TransferTask.globalDebug = !TransferTask.globalDebug;
+                cancelSize.width = pauseSize.width;
+            }
+        } else {
+            cancelSize.width = pauseSize.width;
+        }
+        if (startSize.width > cancelSize.width) {
+            pauseSize.width = startSize.width;
+            cancelSize.width = startSize.width;
+            if (initFlagValue) {
+                startSize.width = cancelSize.width;
+            }
+        } else {
+            startSize.width = cancelSize.width;
+        }
+        if (cancelSize.height > pauseSize.height) {
+            pauseSize.height = cancelSize.height;
+            if (initFlagValue) {
+                cancelSize.height = pauseSize.height;
+            }
+        } else {
+            cancelSize.height = pauseSize.height;
+        }
+        if (startSize.height > cancelSize.height) {
+            pauseSize.height = startSize.height;
+            cancelSize.height = startSize.height;
+            if (initFlagValue) {
+                startSize.height = cancelSize.height;
+            }
+        } else {
+            startSize.height = cancelSize.height;
+        }
+        this.cancelButton.setSize(cancelSize);
+        this.pauseButton.setSize(pauseSize);
+        this.startButton.setSize(startSize);
+        helper.addComponent(buttonPanel, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 1, 1);
+        setBackground(Color.lightGray);
+        ImageCache.addGridComponent(this, helper, 0, 0, 1, 1, 1, new Insets(0, 0, 0, 0), 10, 1, 1, layout, constraints);
+        pack();
+        setSize(450, getSize().height);
+        Dimension screenSize = getToolkit().getScreenSize();
+        setLocation((screenSize.width - getSize().width) / 2, (screenSize.height - getSize().height) / 2);
+        setResizable(false);
+        addComponentListener(this);
+    }
+
+    protected int getTotalBlockCount() {
+        long blocks = (getTotalBytes() / getBlockSize()) + 1;
+        if (blocks > 2147483647L) {
+            return Integer.MAX_VALUE;
+        }
+        return (int) blocks;
+    }
+
+    protected long getTotalBytes() {
+        if (this.cachedTotalSize == 0) {
+            this.cachedTotalSize = getUploadJob().getContentLength2();
+        }
+        return this.cachedTotalSize;
+    }
+
+    protected int getPartCount() {
+        if (this.cachedPartSize == 0) {
+            this.cachedPartSize = getUploadJob().getFileCount();
+        }
+        return this.cachedPartSize;
+    }
+
+    protected void reset() {
+        this.bytesLabel.setText(this.bytesText);
+        this.rateLabel.setText(this.remainingText);
+        this.remainingLabel.setText(this.fileSizeText);
+        this.blockProgressBar.reset();
+        this.cachedTotalSize = 0L;
+        this.cachedPartSize = 0;
+        super.reset();
+    }
+
+    protected void loadIcon() {
+        this.iconImage = ImageCache.getInstance(this.context.getTransferId()).getImage2(decodeText(""), this);
+        super.loadIcon();
+    }
+
+    protected void loadStrings() {
+        this.fromLabelText = ImageCache.getInstance(this.context.getTransferId()).getString(decodeText(""));
+        this.fileSizeText = ImageCache.getInstance(this.context.getTransferId()).getString(decodeText(""));
+        this.baseTitle = ImageCache.getInstance(this.context.getTransferId()).getString(decodeText(""));
+        this.toText = ImageCache.getInstance(this.context.getTransferId()).getString(decodeText(""));
+        this.bytesText = ImageCache.getInstance(this.context.getTransferId()).getString(decodeText(""));
+        this.rateText = ImageCache.getInstance(this.context.getTransferId()).getString(decodeText(""));
+        this.remainingText = ImageCache.getInstance(this.context.getTransferId()).getString(decodeText(""));
+        super.loadStrings();
+    }
+
+    protected void update() {
+        if (!this.paused && getTitle().indexOf(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.completedTitle).toString()) == -1) {
+            if (getJob().getRetryCount() != this.fileIndex) {
+                this.fileIndex = getJob().getRetryCount();
+                this.totalSize = getJob().getContentLength();
+                setLabelText(this.countLabel, new StringBuffer(String.valueOf(getJob().getContentType())).append(decodeText("")).append(this.fileIndex).append(" ").append(this.unitText).append(" ").append(getPartCount()).append("").toString());
+                setLabelText(this.fileLabel, getUploadJob().getUrl2().toString());
+                this.progressBar.setValue(0);
+                this.progressBar.setMaximum(getBlockCount());
+                this.segmentStartTime = System.currentTimeMillis();
+                this.pausedDuration = 0L;
+            }
+            if (this.progressBar.getMaximum() == 1) {
+                this.progressBar.setMaximum(getBlockCount());
+            }
+            if (this.blockProgressBar.getMaximum() == 1) {
+                this.blockProgressBar.setMaximum(getTotalBlockCount());
+            }
+            long segmentBytes = getJob().getBytesTransferred();
+            long totalBytes = getJob().getBytesReceived();
+            double elapsedSeconds = (System.currentTimeMillis() - this.segmentStartTime) - this.pausedDuration;
+            double currentRateKb = ((segmentBytes / 1024.0d) * 1000.0d) / elapsedSeconds;
+            if (currentRateKb < 0.0d || Double.isNaN(currentRateKb)) {
+                currentRateKb = 0.0d;
+            } else if (currentRateKb > 10000.0d) {
+                currentRateKb = 10000.0d;
+            }
+            this.bytesLabel.setText(new StringBuffer(String.valueOf(segmentBytes / 1024)).append(decodeText("")).append(this.bytesUnit).append(" ").append(this.unitText).append(" ").append(getTotalSize() / 1024).append(decodeText("")).append(numberFormat.format(currentRateKb)).append(decodeText("")).toString());
+            if (totalBytes > 0 && getTitle().indexOf(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.progressTitle).toString()) != -1) {
+                setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.pausedTitle).toString());
+            }
+            if (totalBytes == getTotalBytes() && getTitle().indexOf(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.pausedTitle).toString()) != -1) {
+                setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.completedTitle).toString());
+            }
+            if (totalBytes == 0) {
+                this.rateLabel.setText(new StringBuffer(decodeText("")).append(this.bytesUnit).append(" ").append(this.unitText).append(" ").append(getTotalBytes() / 1024).append(decodeText("")).toString());
+            } else {
+                this.rateLabel.setText(new StringBuffer(String.valueOf(totalBytes / 1024)).append(decodeText("")).append(this.bytesUnit).append(" ").append(this.unitText).append(" ").append(getTotalBytes() / 1024).append(decodeText("")).append(numberFormat.format(((totalBytes / 1024.0d) * 1000.0d) / ((System.currentTimeMillis() - this.startTime) - this.pausedDuration))).append(decodeText("")).toString());
+            }
+            if (segmentBytes != 0 && getTotalSize() != 0) {
+                updateTimeEstimate(segmentBytes, getTotalSize(), totalBytes, getTotalBytes());
+                this.progressBar.setValue((int) ((this.progressBar.getMaximum() * segmentBytes) / getTotalSize()));
+            } else {
+                this.progressBar.setValue(0);
+                this.timeLabel.setText(this.timeText);
+            }
+            if (totalBytes == 0) {
+                this.blockProgressBar.setValue(0);
+                this.remainingLabel.setText(this.fileSizeText);
+            } else {
+                this.blockProgressBar.setValue((int) ((this.blockProgressBar.getMaximum() * totalBytes) / getTotalBytes()));
+            }
+        }
+    }
+
+    protected UploadJob getUploadJob() {
+        return (UploadJob) super.getJob();
+    }
+
+    public void run() {
+        try {
+            this.startTime = System.currentTimeMillis();
+            if (getUploadJob().getUrl2() != null) {
+                setLabelText(this.fileLabel, getUploadJob().getUrl2().toString());
+            }
+            while (getJob().isStartable() && !this.cancelled) {
+                update();
+                Thread.sleep(500L);
+            }
+        } catch (Exception e) {
+        } finally {
+            if (this.cancelled) {
+                this.worker = null;
+                return;
+            } else if (getContext().isCompleted()) {
+                setCursor(Cursor.getPredefinedCursor(3));
+                getContext().resetTransfer();
+                setVisible(false);
+                setCursor(Cursor.getPredefinedCursor(0));
+            } else {
+                setVisible(false);
+                getContext().createDialog();
+            }
+        }
+    }
+
+    public void updateTimeEstimate(long segBytes, long segTotal, long bytes, long total) {
+        long now = System.currentTimeMillis();
+        long seconds = (now - this.segmentStartTime) - this.pausedDuration;
+        long seconds2 = (now - this.startTime) - this.pausedDuration;
+        double srate = (segBytes + 0.0d) / segTotal;
+        double rate = (bytes + 0.0d) / total;
+        double mins1 = (1.0d - srate) / ((srate / seconds) * 1000.0d);
+        if (mins1 < 0.0d) {
+            mins1 = 0.0d;
+        }
+        double mins2 = (1.0d - rate) / ((rate / seconds2) * 1000.0d);
+        if (mins2 < 0.0d) {
+            mins2 = 0.0d;
+        }
+        this.timeLabel.setText(new StringBuffer(String.valueOf(twoDigits((int) (mins1 / 60.0d)))).append(decodeText("")).append(twoDigits((int) (mins1 - (((int) (mins1 / 60.0d)) * 60)))).append(decodeText("")).toString());
+        this.remainingLabel.setText(new StringBuffer(String.valueOf(twoDigits((int) (mins2 / 60.0d)))).append(decodeText("")).append(twoDigits((int) (mins2 - (((int) (mins2 / 60.0d)) * 60)))).append(decodeText("")).toString());
+    }
+
+    public int getTotalPercent() {
+        return (int) Math.round(100.0d * this.blockProgressBar.getFraction());
+    }
+
+    // Decodes an obfuscated string with a repeating five-character XOR key.
+    private static String decodeText(String data) {
+        char[] chars = data.toCharArray();
+        int length = chars.length;
+        for (int i = 0; i < length; i++) {
+            int i2 = i;
+            switch (i % 5) {
+                case 0:
+                    char c = chars[i2];
+                    chars[i2] = (char) (c ^ 'x');
+                    break;
+                case 1:
+                    char c2 = chars[i2];
+                    chars[i2] = (char) (c2 ^ 23);
+                    break;
+                case 2:
+                    char c3 = chars[i2];
+                    chars[i2] = (char) (c3 ^ 20);
+                    break;
+                case 3:
+                    char c4 = chars[i2];
+                    chars[i2] = (char) (c4 ^ '9');
+                    break;
+                default:
+                    char c5 = chars[i2];
+                    chars[i2] = (char) (c5 ^ 'N');
+                    break;
+            }
+        }
+        return new String(chars);
+    }
+}

@@ -1,0 +1,92 @@
+package quadazo.transfer.images;
+
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URL;
+import java.util.Iterator;
+import java.util.List;
+
+public class GisProxyDetector implements ProxyResolver {
+	public GisProxyDetector() {
+	}
+
+	public URL resolveProxy(URL pURL, ImageCache pGusWire) {
+		try {
+			pGusWire.log(decrypt(""));
+			List list = ProxySelector.getDefault().select(pURL.toURI());
+			String _strHostName = null;
+			String _strPort = null;
+			if (list != null) {
+				Proxy _ProxyType;
+				for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
+					_ProxyType = (Proxy)iterator.next();
+					pGusWire.log(new StringBuffer(decrypt("")).append(_ProxyType.type()).toString());
+					if (_ProxyType.type() == Proxy.Type.HTTP)
+					{
+						InetSocketAddress _ProxyAddr = (InetSocketAddress)_ProxyType.address();
+						if(_ProxyAddr != null) 
+						{
+							_strHostName = _ProxyAddr.getHostName();
+							pGusWire.log(new StringBuffer(decrypt("")).append(_strHostName).toString());
+							_strPort = String.valueOf(_ProxyAddr.getPort());
+							pGusWire.log(new StringBuffer(decrypt("")).append(_strPort).toString());
+							return new URL(new StringBuffer(decrypt("")).append(_strHostName).append("").append(_strPort).toString());
+						} else 
+						{
+							pGusWire.log(decrypt(""));
+							return null;
+						}
+					}
+				}
+
+				pGusWire.log(decrypt(""));
+			} else
+			{
+				pGusWire.log(decrypt(""));
+			}
+		}
+		catch(Exception exception)
+		{
+			pGusWire.logError(decrypt(""), exception);
+		}
+		return null;
+	}
+	
+	// Decodes a string hidden with a repeating five-value XOR key.
+	private static String decrypt(String paramString)
+	{
+		char[] _arr$ = paramString.toCharArray();
+		int _len$ = _arr$.length;
+		for(int _i = 0; _i < _len$; _i++)
+		{
+			int _index = _i;
+			char _char = _arr$[_index];
+			switch(_i % 5)
+			{
+			case 0: // '\0'
+				_char = (char)(_char ^ 100);
+				break;
+
+			case 1: // '\001'
+				_char = (char)(_char ^ 84);
+				break;
+
+			case 2: // '\002'
+				_char = (char)(_char ^ 92);
+				break;
+
+			case 3: // '\003'
+				_char = (char)(_char ^ 13);
+				break;
+
+			default:
+				_char = (char)(_char ^ 56);
+				break;
+			}
+			_arr$[_index] = _char;
+		}
+
+		return new String(_arr$);
+	}
+}
