@@ -23,7 +23,7 @@ final class HttpTransfer extends TransferJob {
     private SecureSocketHandler socketHandler = null;
     private DownloadEngine transferContext;
 
-    private HttpTransfer(DownloadEngine context) {
+    HttpTransfer(DownloadEngine context) {
     	super(context);
     	transferContext = context;
     }

@@ -154,7 +154,7 @@ public class DownloadUI extends GisAbstractTransferUI {
    protected final void onInitialize() {
       boolean resultPageShown = false;
       String errorMessage = this.getEngine().getErrorMessage();
-      String postbackURL = this.getEngine().getPostbackUrl();
+      String postbackURL = this.getEngine().getFinalURL();
       if (this.getEngine().isTransferSuccessful() || errorMessage != null) {
 
          int totalFiles = this.fileListFrame.getEntries().size();
@@ -210,13 +210,13 @@ public class DownloadUI extends GisAbstractTransferUI {
                   return;
                }
 
-               if (this.getEngine().getErrorUrl() != null) {
+               if (this.getEngine().getErrorURL() != null) {
                   if (!java14 && System.getProperty("jep.version") != null) {
-                     this.getWindow().eval("location.href='" + this.getEngine().getErrorUrl().toString() + "'");
+                     this.getWindow().eval("location.href='" + this.getEngine().getErrorURL().toString() + "'");
                      return;
                   }
 
-                  this.getAppletContext().showDocument(this.getEngine().getErrorUrl(), "_self");
+                  this.getAppletContext().showDocument(this.getEngine().getErrorURL(), "_self");
                   return;
                }
 

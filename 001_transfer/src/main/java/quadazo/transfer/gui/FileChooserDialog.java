@@ -141,23 +141,23 @@ public final class FileChooserDialog extends Frame
     isWindows = File.separator.equals("\\");
     
     folderImage = AppResources.getInstance(licenseKey).
-        getImage("FileView.FolderImage", this);
+        getImage2("FileView.FolderImage", this);
     fileImage = AppResources.getInstance(licenseKey).
-        getImage("FileView.FileImage", this);
+        getImage2("FileView.FileImage", this);
     driveImage = AppResources.getInstance(licenseKey).
-        getImage("FileChooser.HardDriveImage", this);
+        getImage2("FileChooser.HardDriveImage", this);
     upFolderImage = AppResources.getInstance(licenseKey).
-        getImage("FileChooser.UpFolderImage", this);
+        getImage2("FileChooser.UpFolderImage", this);
     createDirImage = AppResources.getInstance(licenseKey).
-        getImage("FileChooser.CreateDirImage", this);
+        getImage2("FileChooser.CreateDirImage", this);
     detailsViewImage = AppResources.getInstance(licenseKey).
-        getImage("FileChooser.DetailsViewImage", this);
+        getImage2("FileChooser.DetailsViewImage", this);
     listViewImage = AppResources.getInstance(licenseKey).
-        getImage("FileChooser.ListViewImage", this);
+        getImage2("FileChooser.ListViewImage", this);
     okImage = AppResources.getInstance(licenseKey).
-        getImage("General.OkImage", this);
+        getImage2("General.OkImage", this);
     cancelImage = AppResources.getInstance(licenseKey).
-        getImage("General.CancelImage", this); 
+        getImage2("General.CancelImage", this); 
     
     lookInLabelText = AppResources.getInstance(licenseKey).
         getString("FileChooser.LookInLabel");

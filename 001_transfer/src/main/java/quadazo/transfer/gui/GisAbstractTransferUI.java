@@ -108,8 +108,8 @@ public abstract class GisAbstractTransferUI extends Applet
 			fileDialog.setPauseEnabled( getBooleanParameter("displayFloppies", false));
 			fileDialog.setResizableFlag(getBooleanParameter("displayADrive", false));
 
-			// monitor events from the dialog window
-			fileDialog.addActionListener(this);
+			// the applet is the parent the dialog opens over
+			fileDialog.addComponent(this);
 		}
 		return fileDialog;
 	}

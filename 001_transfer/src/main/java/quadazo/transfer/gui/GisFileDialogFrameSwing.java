@@ -17,7 +17,7 @@ import javax.swing.UIManager;
 import quadazo.transfer.util.AppResources;
 import quadazo.transfer.util.ExtensionFileFilter;
 
-public class GisFileDialogFrameSwing implements FileDialog {
+public class GisFileDialogFrameSwing implements TransferWindow {
    private static final String[] fileChooserLabelKeys = new String[]{"FileChooser.lookInLabelText", "FileChooser.saveInLabelText", "FileChooser.fileNameLabelText", "FileChooser.filesOfTypeLabelText", "FileChooser.upFolderToolTipText", "FileChooser.homeFolderToolTipText", "FileChooser.newFolderToolTipText", "FileChooser.listViewButtonToolTipText", "FileChooser.detailsViewButtonToolTipText", "FileChooser.fileNameHeaderText", "FileChooser.fileSizeHeaderText", "FileChooser.fileTypeHeaderText", "FileChooser.fileDateHeaderText", "FileChooser.fileAttrHeaderText", "FileChooser.openButtonText", "FileChooser.cancelButtonText", "FileChooser.openButtonToolTipText", "FileChooser.cancelButtonToolTipText"};
    private JFileChooser fileChooser;
    private transient List listeners;
@@ -97,7 +97,7 @@ public class GisFileDialogFrameSwing implements FileDialog {
             this.fileChooser.setFileSelectionMode(0);
          }
 
-         PreviewPanel ip = new PreviewPanel(this);
+         ImagePreviewPanel ip = new ImagePreviewPanel(this);
          this.fileChooser.setAccessory(ip);
          this.fileChooser.addPropertyChangeListener("SelectedFileChangedProperty", ip);
          this.fileChooser.addPropertyChangeListener("SelectedFilesChangedProperty", ip);

@@ -18,7 +18,7 @@ public interface TransferWindow
 
     public void setStatusText(String text);
 
-    public void setFootText(String text);
+    public void setFooterText(String text);
 
     public void setCancelable(boolean cancelable);
 

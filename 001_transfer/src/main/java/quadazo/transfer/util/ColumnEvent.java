@@ -16,15 +16,18 @@ public final class ColumnEvent extends EventObject {
 
     public static int SORT_REQUESTED = 3004;
     public static int HEADER_PRESSED = 3002;
-    public static int COLUMN_RESIZED = 3005;
+    public static int RESIZE_END = 3005;
     public static int COLUMN_MOVED = 3006;
-    public static int COLUMN_CLICKED = 3007;
+    public static int COLUMN_CLICK = 3007;
+    public static int LAYOUT = 3008;
+    public static int RESIZE_START = 3009;
+    public static int RESIZE_PREVIEW = 3010;
 	
 	public ColumnEvent(Object obj) {
 		super(obj);
 	}
 
-	public final int getColumn() {
+	public final int getValue() {
 		return column;
 	}
 
@@ -32,11 +35,11 @@ public final class ColumnEvent extends EventObject {
 		return bounds;
 	}
 
-	public final int getKind() {
+	public final int getType() {
 		return kind;
 	}
 
-	public final void setColumn(int newColumn) {
+	public final void setValue(int newColumn) {
 		column = newColumn;
 	}
 
@@ -44,7 +47,7 @@ public final class ColumnEvent extends EventObject {
 		bounds = newBounds;
 	}
 
-	public final void setKind(int newKind) {
+	public final void setType(int newKind) {
 		kind = newKind;
 	}
 

@@ -20,7 +20,7 @@ import java.util.Vector;
 
 public final class OptionPanel extends Panel implements ItemSelectable, ActionListener, AdjustmentListener, ItemListener, ColumnListener {
     private static final long serialVersionUID = 1L;
-	private OptionView list;
+	private SortableTable list;
 	private ColumnHeader header;
 	private Scrollbar scrollbar;
 	private int selectedIndex = -1;
@@ -41,7 +41,7 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 
 			// The list starts from the header's current cell bounds and is kept in step afterwards
 			// through LAYOUT events.
-			list = new OptionView(content, alignments, scrollbar, header.getCellBounds());
+			list = new SortableTable(content, alignments, scrollbar, header.getCellBounds());
 			list.addItemListener(this);
 			list.addColumnListener(this);
 			list.addActionListener(this);
@@ -79,7 +79,7 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 	}
 
 	public void adjustmentValueChanged(AdjustmentEvent event) {
-		if (event.getSource().equals(scrollbar)) list.scrollTo(event.getValue());
+		if (event.getSource().equals(scrollbar)) list.setScrollOffset(event.getValue());
 	}
 
 	private void fireActionEvent(ActionEvent event) {
@@ -99,11 +99,11 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 	}
 
 	public int indexOfLabel(String string) {
-		// The probe row has only its first field set, so the match found depends on how OptionView
+		// The probe row has only its first field set, so the match found depends on how SortableTable
 		// compares items.
 		String fields[] = {string, "", ""};
 		OptionList target = new OptionList(fields, null);
-		return list.indexOf(target);
+		return list.indexOfItem(target);
 	}
 
 	public Insets getInsets() {
@@ -119,11 +119,11 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 	}
 
 	public int[] getColumnWidths() {
-		return list.getColumnWidths();
+		return list.getSelectedIndices();
 	}
 
 	public OptionList[] getItems() {
-		return list.getItems();
+		return list.getSelectedItems();
 	}
 
 	public Object[] getSelectedObjects() {
@@ -191,7 +191,7 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 	}
 
 	public synchronized void setColumnWidths(int widths[]) {
-		list.setColumnWidths(widths);
+		list.removeItems(widths);
 	}
 
 	public void setBackground(Color color) {
@@ -229,24 +229,24 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 	}
 
 	public void setSelectable(boolean selectable) {
-		list.setSelectable(selectable);
+		list.setMultiSelect(selectable);
 	}
 
 	public void setColumnCount(int columnCount) {
 		header.setColumnCount(columnCount);
-		list.setColumnCount(columnCount);
+		list.setColumns(columnCount);
 	}
 
 	public void toggleItem(int index) {
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		try {
-			// Clicking the selected index clears the selection; any other index becomes the only
-			// one tracked.
+			// A repeated click on the sorted column sorts it descending; any other column sorts
+			// ascending and becomes the one tracked.
 			if (selectedIndex == index) {
-				list.setSelected(index, false, icon);
+				list.sortBy(index, false, icon);
 				selectedIndex = -1;
 			} else {
-				list.setSelected(index, true, icon);
+				list.sortBy(index, true, icon);
 				selectedIndex = index;
 			}
 		} catch (Exception ex) {
@@ -256,12 +256,12 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 	}
 
 	/**
-	 * The argument is ignored and the first row is always selected.
+	 * The argument is ignored and the list is always sorted by the first column.
 	 */
 	public void selectFirstItem(int index) {
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		try {
-			list.setSelected(0, true, icon);
+			list.sortBy(0, true, icon);
 			selectedIndex = 0;
 		} catch (Exception ex) {
 		} finally {
@@ -270,9 +270,9 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 	}
 
 	public void onColumnEvent(ColumnEvent event) {
-		if (event.getType() == ColumnEvent.LAYOUT) list.setCellBounds(event.getBounds());
+		if (event.getType() == ColumnEvent.LAYOUT) list.setColumnBounds(event.getBounds());
 		if (event.getType() == ColumnEvent.RESIZE_END) list.repaint();
-		// A header column click toggles the row with the same index as the column.
+		// A header column click sorts by that column, toggling the order on a repeated click.
 		if (event.getType() == ColumnEvent.COLUMN_CLICK) toggleItem(event.getValue());
 	}
 }
