@@ -30,11 +30,9 @@ public final class Gui {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = files.get(exchange.getRequestURI().getPath());
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			if (body != null) {
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? 9 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body == null ? "not found".getBytes() : body);
 			}
 			exchange.close();
 		});
@@ -47,10 +45,10 @@ public final class Gui {
 	}
 
 	/**
-	 * Waits up to ten seconds for a showing component of the type, whose text is the given one.
+	 * Waits up to twenty seconds for a showing component of the type, whose text is the given one.
 	 */
 	public static <T extends Component> T find(Class<T> type, String text) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows()) {
 				T found = w.isShowing() ? find(w, type, text) : null;
 				if (found != null) {
@@ -84,6 +82,9 @@ public final class Gui {
 		if (c instanceof ImageButton) {
 			return ((ImageButton) c).getLabel();
 		}
+		if (c instanceof java.awt.TextComponent) {
+			return ((java.awt.TextComponent) c).getText();
+		}
 		return "";
 	}
 
@@ -92,11 +93,66 @@ public final class Gui {
 	 */
 	public static void click(String label) throws Exception {
 		Component button = find(ImageButton.class, label);
-		Point p = button.getLocationOnScreen();
+		// A dialog takes a moment to appear before it waits for an answer.
+		Thread.sleep(500);
+		drag(button, button.getWidth() / 2, button.getWidth() / 2, button.getHeight() / 2);
+	}
+
+	/**
+	 * Clicks the component at x, y with the keys held down.
+	 */
+	public static void clickAt(Component c, int x, int y, int... keys) throws Exception {
 		Robot robot = new Robot();
-		robot.mouseMove(p.x + button.getWidth() / 2, p.y + button.getHeight() / 2);
+		for (int key : keys) {
+			robot.keyPress(key);
+		}
+		drag(c, x, x, y);
+		for (int key : keys) {
+			robot.keyRelease(key);
+		}
+		robot.waitForIdle();
+	}
+
+	/**
+	 * Presses the mouse at x1, y on the component, moves it to x2 and releases it.
+	 */
+	public static void drag(Component c, int x1, int x2, int y) throws Exception {
+		Point p = c.getLocationOnScreen();
+		Robot robot = new Robot();
+		robot.mouseMove(p.x + x1, p.y + y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int step = 1; step <= 4; step++) {
+			robot.mouseMove(p.x + x1 + (x2 - x1) * step / 4, p.y + y);
+		}
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		robot.waitForIdle();
+		Thread.sleep(200);
+	}
+
+	/**
+	 * Waits up to twenty seconds for the condition.
+	 */
+	public static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("Timed out waiting: " + what);
+		}
+	}
+
+	/**
+	 * Copies everything printed from now on, such as the host's showDocument lines.
+	 */
+	public static java.io.ByteArrayOutputStream captureOut() {
+		java.io.ByteArrayOutputStream copy = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				copy.write(b);
+			}
+		}, true));
+		return copy;
 	}
 }

@@ -42,7 +42,9 @@ public class DownloadUI extends GisAbstractTransferUI {
 
    @Override
    public void destroy() {
-      this.progressFrame.dispose();
+      if (this.progressFrame != null) {
+         this.progressFrame.dispose();
+      }
       if (this.fileListFrame != null) {
          this.fileListFrame.release();
       }
@@ -381,7 +383,7 @@ public class DownloadUI extends GisAbstractTransferUI {
             }
 
             this.progressFrame.startTransfer();
-            return false;
+            return true;
          } catch (Exception ex) {
             this.logError("Internal Error Occurred while trying to start a transfer:", ex);
             return false;

@@ -838,6 +838,12 @@ public final class FileListPanel
 
     }
 
+    // The list is laid out in its container, so it shows when the container does.
+    public final boolean isShowing()
+    {
+        return this.container.isShowing();
+    }
+
     // Shows or hides the file list dialog
     public final void setVisible(boolean on) {
 	if (on == false) {

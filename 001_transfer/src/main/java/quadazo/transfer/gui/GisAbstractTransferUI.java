@@ -653,9 +653,8 @@ public abstract class GisAbstractTransferUI extends Applet
 		Color color = null;
 		String value = getParameter(name);
 		if (value != null && value.equals("transparent")) {
-			// "transparent" maps to white at full alpha, since the float components here are
-			// clamped to the range 0 to 1.
-			color = new Color(255.0f, 255.0f, 255.0f, 1.0f);
+			// "transparent" maps to white at full alpha; float components range from 0 to 1.
+			color = new Color(1.0f, 1.0f, 1.0f, 1.0f);
 		} else if (value != null && value.length() == 7 && value.startsWith("#")) {
 			try {
 				// Only the 7-character "#rrggbb" form is accepted; "#ff8000" parses to the 24-bit
