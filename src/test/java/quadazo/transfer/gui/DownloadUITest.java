@@ -259,7 +259,7 @@ public class DownloadUITest {
 	}
 
 	@Test
-	public void headerClickSortsAndTogglesDragResizesAndClicksSelect() throws Exception {
+	public void headerClickSortsAndTogglesDragResizesClicksSelectAndRemoveRemoves() throws Exception {
 		open("Source1=$b.txt", "Destination1=" + file("1.txt"), "Source2=$a.bin", "Destination2=" + file("2.bin"));
 		ColumnHeader header = Gui.find(ColumnHeader.class, "");
 		SortableTable table = Gui.find(SortableTable.class, "");
@@ -282,6 +282,9 @@ public class DownloadUITest {
 		assertEquals("2", ui.getSelectedFilesAsString());
 		Gui.clickAt(table, 30, rowY(table, 1), KeyEvent.VK_SHIFT);
 		assertEquals(2, ui.getSelectedFiles().length);
+
+		Gui.click("Remove");
+		assertEquals(0, ui.getFileCount());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -14,10 +15,11 @@ import java.util.Vector;
 
 import javax.swing.JFileChooser;
 import javax.swing.UIManager;
+import javax.swing.filechooser.FileFilter;
 import quadazo.transfer.util.AppResources;
 import quadazo.transfer.util.ExtensionFileFilter;
 
-public class GisFileDialogFrameSwing implements TransferWindow {
+public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    private static final String[] fileChooserLabelKeys = new String[]{"FileChooser.lookInLabelText", "FileChooser.saveInLabelText", "FileChooser.fileNameLabelText", "FileChooser.filesOfTypeLabelText", "FileChooser.upFolderToolTipText", "FileChooser.homeFolderToolTipText", "FileChooser.newFolderToolTipText", "FileChooser.listViewButtonToolTipText", "FileChooser.detailsViewButtonToolTipText", "FileChooser.fileNameHeaderText", "FileChooser.fileSizeHeaderText", "FileChooser.fileTypeHeaderText", "FileChooser.fileDateHeaderText", "FileChooser.fileAttrHeaderText", "FileChooser.openButtonText", "FileChooser.cancelButtonText", "FileChooser.openButtonToolTipText", "FileChooser.cancelButtonToolTipText"};
    private JFileChooser fileChooser;
    private transient List listeners;
@@ -31,6 +33,11 @@ public class GisFileDialogFrameSwing implements TransferWindow {
    private String language;
    private boolean multiSelectionEnabled;
    private String dialogTitle;
+   private String filterDescription;
+
+   public GisFileDialogFrameSwing(String title, Integer handle, String language){
+      this(title, false, false, handle, language);
+   }
 
    public GisFileDialogFrameSwing() {
       this("", false, false, new Integer(0), (String)null);
@@ -70,7 +77,7 @@ public class GisFileDialogFrameSwing implements TransferWindow {
             }
          }
 
-         Locale locale = toLocale(this.language);
+         Locale locale = parseLocale(this.language);
          AppResources.getInstance(this.resourceOwner).log("Locale for FileDialog is set to: " + locale.getDisplayLanguage());
          this.fileChooser.setLocale(locale);
          this.fileChooser.resetChoosableFileFilters();
@@ -106,26 +113,56 @@ public class GisFileDialogFrameSwing implements TransferWindow {
       return this.fileChooser;
    }
 
-   private static Locale toLocale(String l) {
-      Locale locale;
-      if (l == null) {
-         locale = Locale.getDefault();
-      } else {
-         Locale.getISOCountries();
-         String[] languages = Locale.getISOLanguages();
+   private Locale parseLocale(String localeLanguage){
 
-         for(int i = 0; i < languages.length; ++i) {
-            if (languages[i].equalsIgnoreCase(l)) {
-               l = languages[i];
+      Locale fileChooserLocale=null;
+
+      if (localeLanguage!=null){
+
+         String [] countries=Locale.getISOCountries();
+         String[] languages=Locale.getISOLanguages();
+         boolean valideLocaleLanguage=true;
+
+         //get language matches ISO
+         for(int i=0; i<languages.length; i++){
+            if( languages[i].equalsIgnoreCase(localeLanguage)){
+               valideLocaleLanguage=true;
+               localeLanguage=languages[i];
                break;
-            }
-         }
+            }else{
+               valideLocaleLanguage=false;
+            };
+         };
+         //language found
+         if(valideLocaleLanguage){
+            fileChooserLocale=new Locale(localeLanguage,"");
+         }else{
+            //get country matches ISO
+            for(int i=0; i<countries.length; i++){
+               if( countries[i].equalsIgnoreCase(localeLanguage)){
+                  valideLocaleLanguage=true;
+                  localeLanguage=countries[i];
+                  break;
+               }else{
+                  valideLocaleLanguage=false;
+               };
+            };
 
-         locale = new Locale(l, "");
+            if(valideLocaleLanguage){
+               fileChooserLocale=new Locale("", localeLanguage);
+
+            }else{
+               //locale not valide use default
+               fileChooserLocale=Locale.getDefault();
+            }
+         };
+      }else{
+         fileChooserLocale=Locale.getDefault();
       }
 
-      return locale;
-   }
+      return fileChooserLocale;
+
+   };
 
    public GisFileDialogFrameSwing(String title, boolean multiSelectionEnabled, boolean directoriesEnabled, Integer resourceOwner, String language) {
       this.resourceOwner = resourceOwner;
@@ -231,7 +268,7 @@ public class GisFileDialogFrameSwing implements TransferWindow {
             fileFilter = new ExtensionFileFilter(extensions, fn);
 
             fileFilter.setDynamicDescription(true);
-            fileFilter.setPattern(null);
+            fileFilter.setPattern(this.filterDescription);
 
             this.getFileChooser().addChoosableFileFilter(fileFilter);
          }
@@ -345,4 +382,142 @@ public class GisFileDialogFrameSwing implements TransferWindow {
    public final String getFooterText() {
       return this.getFileChooser().getSelectedFile().getAbsolutePath();
    }
+
+   public void setFileIcons(Hashtable properties) {
+      // not supported
+      
+   }
+
+   public void setFileMask(String filterDescription) {
+      if (filterDescription != null && filterDescription.length() == 0)
+      {
+         filterDescription = null;
+      }
+      this.filterDescription = filterDescription;
+      FileFilter[] fileFilters = getFileChooser().getChoosableFileFilters();
+      for (int i = 0; i < fileFilters.length; i++) 
+      {
+         if (fileFilters[i] instanceof ExtensionFileFilter)
+         {
+            ((ExtensionFileFilter)fileFilters[i]).setPattern(filterDescription);
+         }
+      }
+   }
+
+   public void setMultipleSelection(boolean multiSelection)
+   {
+      multiSelectionEnabled = multiSelection;
+      getFileChooser().setMultiSelectionEnabled(multiSelectionEnabled);
+   }
+
+   public void setFiles(File[] files)
+   {
+      getFileChooser().setSelectedFiles(files);
+   }
+
+   public String[] getSelectedFiles()
+   {
+      String[] fileList = (String[])null;
+      File[] files;
+      int totalFiles = 0;
+
+      files = getFileChooser().getSelectedFiles();
+
+      fileList = new String[files.length];
+
+      for (int i = 0; i < files.length; i++)
+      {
+         if (files[i].isFile())
+            fileList[totalFiles++] = files[i].getAbsolutePath();
+         else if (directoriesEnabled == true)
+         {
+            // collect the files of the directory
+            String[] addFiles = collectFiles(files[i]);
+
+            if ((addFiles!= null) && (addFiles.length> 0))
+            {
+               String[] newList = new String[addFiles.length + fileList.length];
+               System.arraycopy(fileList, 0, newList, 0, totalFiles);
+               System.arraycopy(addFiles, 0, newList, totalFiles, addFiles.length);
+               totalFiles += addFiles.length;
+               fileList = newList;
+            }
+         }
+      }
+
+      String[] newList = new String[totalFiles];
+
+      if (totalFiles> 0)
+         System.arraycopy(fileList, 0, newList, 0, totalFiles);
+
+      return newList;
+   }
+
+   public String [] collectFiles(java.io.File dir)
+   {
+      File fileArray[] = dir.listFiles();
+      String fileList[] = null;
+      int totalFiles = 0;
+
+      if (fileArray == null)
+         return null;
+
+      fileList = new String[fileArray.length];
+
+      for (int i = 0; i < fileArray.length; i++)
+      {
+         File f = fileArray[i];
+
+         if (f.isFile())
+         {
+            if (accepts(f))
+               fileList[totalFiles++] = f.getAbsolutePath();
+         }
+         else
+         {
+            // recurse into the subdirectory
+            String[] addFiles = collectFiles(f);
+
+            if (addFiles != null)
+            {
+               String[] newList = new String[addFiles.length + fileList.length];
+               System.arraycopy(fileList, 0, newList, 0, totalFiles);
+               System.arraycopy(addFiles, 0, newList, totalFiles, addFiles.length);
+               totalFiles += addFiles.length;
+               fileList = newList;
+            }
+         }
+      }
+
+      String[] newList = new String[totalFiles];
+
+      if (totalFiles > 0)
+         System.arraycopy(fileList, 0, newList, 0, totalFiles);
+
+      return newList;
+   }
+
+   private boolean accepts(File f)
+   {
+      return getFileChooser().accept(f);
+   }
+
+   // FileDialog names of the TransferWindow operations above
+   public final String getSelectedFile() { return this.getFooterText(); }
+
+   public final String getDirectory() { return this.getCaption(); }
+
+   public final void setFilters(Vector filters) { this.setFileList(filters); }
+
+   public final void setDirectory(String directory) { this.setStatusText(directory); }
+
+   public final void setDirectorySelection(boolean enabled) { this.setButtonsEnabled(enabled); }
+
+   public final void setFileName(String fileName) { this.setFooterText(fileName); }
+
+   public final void setOwnerComponent(Component parent) { this.addComponent(parent); }
+
+   public final void setDisplayFlag(boolean flag) { this.setPauseEnabled(flag); }
+
+   public final void setBrowseFlag(boolean flag) { this.setResizableFlag(flag); }
 }

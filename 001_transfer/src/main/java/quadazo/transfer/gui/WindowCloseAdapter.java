@@ -6,11 +6,11 @@ import java.awt.event.WindowEvent;
 final class WindowCloseAdapter
     extends java.awt.event.WindowAdapter
 {
-    // The owner of this listener.
-    private FileListPanel panel;
+    // The owner of this listener: the download or the upload file list panel.
+    private java.awt.Component panel;
 
     // Creates an initial WindowCloseAdapter.
-    WindowCloseAdapter( FileListPanel panel )
+    WindowCloseAdapter( java.awt.Component panel )
     {
         // Keeps the panel to hide when its frame is closed.
         this.panel = panel;

@@ -8,6 +8,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.ItemSelectable;
+import java.awt.Label;
 import java.awt.Panel;
 import java.awt.Scrollbar;
 import java.awt.event.ActionEvent;
@@ -27,11 +28,15 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 	private transient Vector actionListeners = null;
 	private transient Vector itemListeners = null;
 	private Image icon;
+	private boolean showStatus;
+	private Label footer = null;
+	private String summary = "";
 
 	public OptionPanel(
-		String[] labels, int[] alignments, float[] widths, Object[] content, Image icon, boolean multiSelection) {
+		String[] labels, int[] alignments, float[] widths, Object[] content, Image icon, boolean showStatus) {
 			super();
 			this.icon = icon;
+			this.showStatus = showStatus;
 
 			scrollbar = new Scrollbar(Scrollbar.VERTICAL);
 			scrollbar.addAdjustmentListener(this);
@@ -226,6 +231,31 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 		// the new set.
 		selectedIndex = -1;
 		list.setItems(items);
+	}
+
+	/**
+	 * Shows a summary line under the list, one text per column.
+	 */
+	public void setSummary(String[] texts) {
+		summary = "";
+		for (int i=0; i<texts.length; i++) summary += texts[i] + "    ";
+		setFooter(summary);
+	}
+
+	/**
+	 * Adds a status text after the summary, on panels made with the last constructor flag set.
+	 */
+	public void setStatusText(String text) {
+		if (showStatus) setFooter(summary + text);
+	}
+
+	private void setFooter(String text) {
+		if (footer == null) {
+			footer = new Label();
+			add("South", footer);
+			validate();
+		}
+		footer.setText(text);
 	}
 
 	public void setSelectable(boolean selectable) {

@@ -70,7 +70,7 @@ class ConnectionSender extends FileSender {
       this.writeHeaders();
       this.writeExtra();
       this.connection.setRequestProperty(decodeString(""), new StringBuffer(decodeString("")).append(this.owner.getBoundary()).toString());
-      this.connection.setRequestProperty(decodeString(""), this.owner.isSinglePass() ? Long.toString(UploadJob.estimateSizeOf(this.owner, this.owner.getSizeKey())) : Long.toString(this.owner.getContentLength2()));
+      this.connection.setRequestProperty(decodeString(""), this.owner.isSinglePass() ? Long.toString(UploadJob.estimateSizeOf(this.owner, this.owner.getContentType())) : Long.toString(this.owner.getContentLength2()));
       this.connection.setRequestProperty(decodeString(""), this.owner.proxyUrl.toString());
    }
 
@@ -119,17 +119,17 @@ class ConnectionSender extends FileSender {
             if (state != 0) {
                boolean labeled;
                if (line != null) {
-                  labeled = this.owner.hasHeaderLabel();
+                  labeled = this.owner.isReady();
                   if (guard == 0) {
                      if (labeled) {
                         state = 0;
                         continue;
                      }
 
-                     labeled = this.owner.hasHeaderLabel();
+                     labeled = this.owner.isReady();
                   }
                } else {
-                  labeled = this.owner.hasHeaderLabel();
+                  labeled = this.owner.isReady();
                }
 
                if (labeled) {
@@ -156,8 +156,8 @@ class ConnectionSender extends FileSender {
             throw ex;
          }
       } finally {
-         if (!this.owner.isSinglePass() && this.owner.hasHeaderLabel()) {
-            this.owner.release();
+         if (!this.owner.isSinglePass() && this.owner.isReady()) {
+            this.owner.start();
          }
 
       }

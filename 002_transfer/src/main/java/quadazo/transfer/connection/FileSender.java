@@ -11,7 +11,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 
 import quadazo.transfer.images.ImageCache;
-import quadazo.transfer.images.PromptDialog;
+import quadazo.transfer.util.MessageDialog;
 
 /**
  * Abstract base class for sending files over different
@@ -101,7 +101,7 @@ abstract class FileSender {
 	 * @param len  number of bytes to add
 	 */
 	private void reportBytes(long len) {
-		session.addSent(len);
+		session.recordReceived(len);
 	}
 
 	/**
@@ -116,13 +116,13 @@ abstract class FileSender {
 			out.writeText(header);
 			reportBytes(header.length());
 			out.write(field[0].getBytes(session.unicode ? decodeText("") : decodeText("")));
-			session.countBytes(field[0].getBytes(session.unicode ? decodeText("") : decodeText("")));
+			session.logBytes(field[0].getBytes(session.unicode ? decodeText("") : decodeText("")));
 			reportBytes(field[0].getBytes(session.unicode ? decodeText("") : decodeText("")).length);
 			out.writeText(fieldSep);
 			reportBytes(fieldSep.length());
 			if (!field[1].equals("")) {
 				out.write(field[1].getBytes(session.unicode ? decodeText("") : decodeText("")));
-				session.countBytes(field[1].getBytes(session.unicode ? decodeText("") : decodeText("")));
+				session.logBytes(field[1].getBytes(session.unicode ? decodeText("") : decodeText("")));
 				reportBytes(field[1].getBytes(session.unicode ? decodeText("") : decodeText("")).length);
 			} else
 				out.writeText(field[1]);
@@ -142,10 +142,10 @@ abstract class FileSender {
 		hSb.append(decodeText(""));
 
 		out.writeText(hSb.toString());
-		session.addSent(hSb.toString().length());
+		session.recordReceived(hSb.toString().length());
 		out.write(UploadJob.getArchiveName(session).getBytes(session.unicode ? decodeText("") : decodeText("")));
-		session.countBytes(UploadJob.getArchiveName(session).getBytes(session.unicode ? decodeText("") : decodeText("")));
-		session.addSent(UploadJob.getArchiveName(session).getBytes(session.unicode ? decodeText("") : decodeText("")).length);
+		session.logBytes(UploadJob.getArchiveName(session).getBytes(session.unicode ? decodeText("") : decodeText("")));
+		session.recordReceived(UploadJob.getArchiveName(session).getBytes(session.unicode ? decodeText("") : decodeText("")).length);
 
 		StringBuffer csSb = new StringBuffer();
 		csSb.append("");
@@ -157,7 +157,7 @@ abstract class FileSender {
 
 		out.writeText(csSb.toString());
 
-		session.addSent(csSb.toString().length());
+		session.recordReceived(csSb.toString().length());
 	}
 
 	/**
@@ -174,10 +174,10 @@ abstract class FileSender {
 		hSb.append(decodeText(""));
 
 		out.writeText(hSb.toString());
-		session.addSent(hSb.toString().length());
+		session.recordReceived(hSb.toString().length());
 		out.write(file.toString().getBytes(session.unicode ? decodeText("") : decodeText("")));
-		session.countBytes(file.toString().getBytes(session.unicode ? decodeText("") : decodeText("")));
-		session.addSent(file.toString().getBytes(session.unicode ? decodeText("") : decodeText("")).length);
+		session.logBytes(file.toString().getBytes(session.unicode ? decodeText("") : decodeText("")));
+		session.recordReceived(file.toString().getBytes(session.unicode ? decodeText("") : decodeText("")).length);
 
 		StringBuffer mSb = new StringBuffer();
 		mSb.append("");
@@ -194,7 +194,7 @@ abstract class FileSender {
 
 		out.writeText(mSb.toString());
 
-		session.addSent(mSb.toString().length());
+		session.recordReceived(mSb.toString().length());
 	}
 
 	/**
@@ -203,8 +203,8 @@ abstract class FileSender {
 	public void transferAll() throws Exception {
 		int guard = UploadJob.guard;
 		Enumeration filelist = session.getFiles().elements();
-		byte[] data = new byte[session.getBlockSize()];
-		session.setCounter(0);
+		byte[] data = new byte[session.getBufferSize()];
+		session.setRetryCount(0);
 		File f = null;
 
 		if (UploadJob.isCompressed(session)) {
@@ -231,13 +231,13 @@ abstract class FileSender {
 						if (compressed) {
 							out.endEntry();
 							out.writeText(decodeText(""));
-							session.addSent(decodeText("").length());
+							session.recordReceived(decodeText("").length());
 						}
-						if (!session.isSinglePass() && session.pollStatus()) {
+						if (!session.isSinglePass() && session.awaitReady()) {
 							sendFooter();
 							finish();
-						} else if (session.isSinglePass() && session.pollStatus())
-							session.finishUpload();
+						} else if (session.isSinglePass() && session.awaitReady())
+							session.start();
 						if (TransferTask.globalDebug)
 							UploadJob.guard = guard + 1;
 						return;
@@ -246,10 +246,10 @@ abstract class FileSender {
 					ready = true;
 				} else {
 					f = (File) fo;
-					session.setCurrentFile(f.getAbsolutePath());
-					session.resetProgress();
-					session.setBytesSent(0);
-					session.setFileLength(f.length());
+					session.setContentType(f.getAbsolutePath());
+					session.incrementRetryCount();
+					session.setBytesTransferred(0);
+					session.setContentLength(f.length());
 					ready = false;
 				}
 				while (true) {
@@ -259,7 +259,7 @@ abstract class FileSender {
 								if (ready) {
 									if (newRequest) {
 										prepare();
-										if (!session.isRunning())
+										if (!session.isReady())
 											return;
 										sendHeaders();
 										if (guard != 0)
@@ -279,12 +279,12 @@ abstract class FileSender {
 						} catch (Exception ex) {
 							session.logException(decodeText(""), ex);
 							if (session.isSinglePass()) {
-								String errorBoxText = ImageCache.getInstance(session.instanceId)
+								String errorBoxText = ImageCache.getInstance(session.logId)
 										.getString(decodeText(""));
-								String errorBoxTitle = ImageCache.getInstance(session.instanceId)
+								String errorBoxTitle = ImageCache.getInstance(session.logId)
 										.getString(decodeText(""));
-								if (PromptDialog.show(errorBoxText, errorBoxTitle, 0, 3,
-										null, session.instanceId) != 0) {
+								if (MessageDialog.showOptionDialog(errorBoxText, errorBoxTitle, 0, 3,
+										null, session.logId) != 0) {
 									if (guard == 0)
 										throw ex;
 									fo = ex;
@@ -314,7 +314,7 @@ abstract class FileSender {
 	 * @return  true if the file was sent successfully
 	 */
 	protected boolean sendFile(File f) throws Exception {
-		byte[] data = new byte[session.getBlockSize()];
+		byte[] data = new byte[session.getBufferSize()];
 		FileInputStream filStream = null;
 		int bytesRead;
 		try {
@@ -325,17 +325,17 @@ abstract class FileSender {
 				zipEntry.setTime(f.lastModified());
 				out.putEntry(zipEntry);
 			} else
-				sendFileHeader(f, session.getFileIndex());
+				sendFileHeader(f, session.getRetryCount());
 			for (bytesRead = 0; bytesRead != -1;) {
-				if (session.isRunning()) {
-					while (session.isRunning()
+				if (session.isReady()) {
+					while (session.isReady()
 							&& (bytesRead = filStream.read(data)) != -1) {
 						out.write(data, 0, bytesRead);
-						session.addProgress((long) bytesRead);
+						session.recordTransferred((long) bytesRead);
 					}
 					continue;
 				}
-				if (session.isStopped() || session.hasFailed()) {
+				if (session.isStopped() || session.isFailed()) {
 					try {
 						filStream.close();
 					} catch (Exception ex) {
@@ -343,15 +343,15 @@ abstract class FileSender {
 					closeStream();
 					return false;
 				}
-				if (session.needsPause())
-					session.pollStatus();
+				if (session.isPaused())
+					session.awaitReady();
 			}
 
 			filStream.close();
 
 			if (!UploadJob.isCompressed(session)) {
 				out.write(decodeText("").getBytes());
-				session.addSent(decodeText("").length());
+				session.recordReceived(decodeText("").length());
 			}
 
 			if (UploadJob.isCompressed(session))
@@ -383,16 +383,16 @@ abstract class FileSender {
 		footSb.append(decodeText(""));
 		footSb.append(decodeText(""));
 		out.writeText(footSb.toString());
-		session.addSent(footSb.toString().length());
+		session.recordReceived(footSb.toString().length());
 
 		out.flush();
 
 		if (session.isSinglePass())
-			session.setProgressText(decodeText(""));
+			session.statusMessage = decodeText("");
 		else
-			session.setProgressText(new StringBuffer(decodeText(""))
-					.append(session.getBytesSent())
-					.append(decodeText("")).toString());
+			session.statusMessage = new StringBuffer(decodeText(""))
+					.append(session.getBytesReceived())
+					.append(decodeText("")).toString();
 	}
 
 	/**

@@ -136,11 +136,11 @@ public class SSLTransferHandler implements SocketConnector {
         return sc.getSocketFactory();
     }
 
-    static String errorLogOf(SSLTransferHandler sslTransferHandler) {
+    static String getErrorLog(SSLTransferHandler sslTransferHandler) {
         return sslTransferHandler.errorLog;
     }
 
-    static void setErrorLogOf(SSLTransferHandler sslTransferHandler, String s) {
+    static void setErrorLog(SSLTransferHandler sslTransferHandler, String s) {
         sslTransferHandler.errorLog = s;
     }
 

@@ -38,9 +38,9 @@ class SocketSender extends FileSender {
          this.secure = false;
       }
 
-      if (this.owner.usesProxy()) {
-         port = this.owner.getProxyPort();
-         host = this.owner.getProxyHost();
+      if (this.owner.isActive()) {
+         port = this.owner.getPort2();
+         host = this.owner.getHost2();
          path = url.toString();
       } else {
          URL target = this.owner.getUrl2();
@@ -77,11 +77,11 @@ class SocketSender extends FileSender {
                connect: {
                   if (flag) {
                      this.proxy = (SocketConnector)Class.forName(decodeString("")).newInstance();
-                     this.proxy.setSecure(this.owner.isSecure());
+                     this.proxy.setSecure(this.owner.isKeepAlive());
 
                      try {
                         this.owner.logMessage(decodeString(""));
-                        if (this.owner.usesProxy()) {
+                        if (this.owner.isActive()) {
                            this.socket = this.proxy.connectViaProxy(host, port != -1 ? port : 80, url.getHost(), url.getPort() != -1 ? url.getPort() : 443);
                            if (guard != 0) {
                               this.socket = this.proxy.connect(host, port != -1 ? port : 443);
@@ -108,7 +108,7 @@ class SocketSender extends FileSender {
 
                try {
                   this.out = new OutputChannel(this.owner, this.socket.getOutputStream());
-                  this.out.write(requestLine);
+                  this.out.writeText(requestLine);
                   return;
                } catch (IOException ex) {
                   this.owner.logException(decodeString(""), ex);
@@ -151,7 +151,7 @@ class SocketSender extends FileSender {
 
       while(pairs.hasMoreElements()) {
          String[] pair = (String[])pairs.nextElement();
-         this.out.write(new StringBuffer(String.valueOf(pair[0])).append(decodeString("")).append(pair[1]).append(decodeString("")).toString());
+         this.out.writeText(new StringBuffer(String.valueOf(pair[0])).append(decodeString("")).append(pair[1]).append(decodeString("")).toString());
       }
 
    }
@@ -160,7 +160,7 @@ class SocketSender extends FileSender {
       throws IOException {
       String extra = this.owner.serializeHeaders();
       if (extra.length() > 0) {
-         this.out.write(new StringBuffer(decodeString("")).append(extra).append(decodeString("")).toString());
+         this.out.writeText(new StringBuffer(decodeString("")).append(extra).append(decodeString("")).toString());
       }
 
    }
@@ -169,24 +169,24 @@ class SocketSender extends FileSender {
       throws IOException {
       this.writeExtra();
       if (this.owner.referrer != null) {
-         this.out.write(new StringBuffer(decodeString("")).append(this.owner.referrer).append(decodeString("")).toString());
+         this.out.writeText(new StringBuffer(decodeString("")).append(this.owner.referrer).append(decodeString("")).toString());
       }
 
       if (this.owner.action != null) {
-         this.out.write(new StringBuffer(decodeString("")).append(this.owner.action).append(decodeString("")).toString());
+         this.out.writeText(new StringBuffer(decodeString("")).append(this.owner.action).append(decodeString("")).toString());
       }
 
       URL target = this.owner.getUrl2();
-      this.out.write(new StringBuffer(decodeString("")).append(target.getHost())
+      this.out.writeText(new StringBuffer(decodeString("")).append(target.getHost())
             .append(target.getPort() != -1 ? new StringBuffer("").append(target.getPort()).toString() : "")
             .append(decodeString("")).toString());
-      this.out.write(new StringBuffer(decodeString("")).append(this.owner.proxyUrl.toString()).append(decodeString("")).toString());
-      this.out.write(new StringBuffer(decodeString("")).append(this.owner.getBoundary()).append(decodeString("")).toString());
-      this.out.write(new StringBuffer(decodeString(""))
-            .append(this.owner.isSinglePass() ? Long.toString(UploadJob.estimateSizeOf(this.owner, this.owner.getSizeKey())) : Long.toString(this.owner.getContentLength2()))
+      this.out.writeText(new StringBuffer(decodeString("")).append(this.owner.proxyUrl.toString()).append(decodeString("")).toString());
+      this.out.writeText(new StringBuffer(decodeString("")).append(this.owner.getBoundary()).append(decodeString("")).toString());
+      this.out.writeText(new StringBuffer(decodeString(""))
+            .append(this.owner.isSinglePass() ? Long.toString(UploadJob.estimateSizeOf(this.owner, this.owner.getContentType())) : Long.toString(this.owner.getContentLength2()))
             .append(decodeString("")).toString());
       this.writeHeaders();
-      this.out.write(decodeString(""));
+      this.out.writeText(decodeString(""));
    }
 
    public void prepare() throws Exception {
@@ -224,12 +224,12 @@ class SocketSender extends FileSender {
             }
          }
 
-         for(line = this.readLineWithRetry(reader); line != null && this.owner.hasHeaderLabel() && !found; line = this.readLineWithRetry(reader)) {
+         for(line = this.readLineWithRetry(reader); line != null && this.owner.isReady() && !found; line = this.readLineWithRetry(reader)) {
             response.append(line);
             response.append(decodeString(""));
          }
 
-         if (this.owner.hasHeaderLabel()) {
+         if (this.owner.isReady()) {
             this.owner.setResponseText(response.toString().trim());
          }
       } catch (Exception ex) {
@@ -244,8 +244,8 @@ class SocketSender extends FileSender {
             throw ex;
          }
       } finally {
-         if (!this.owner.isSinglePass() && this.owner.hasHeaderLabel()) {
-            this.owner.release();
+         if (!this.owner.isSinglePass() && this.owner.isReady()) {
+            this.owner.start();
          }
 
       }

@@ -401,6 +401,10 @@ protected JSObject getScriptObject() {
 		return (getState() == STATE_CANCELLED);
 	}
 	
+	public boolean isStopped() {
+		return (isCancelled() || stopped);
+	}
+	
 	public boolean isFailed() {
 		return (getState() == STATE_FAILED);
 	}
@@ -644,6 +648,7 @@ protected JSObject getScriptObject() {
 	
 	public synchronized void prepare () {
 		if (getState() == STATE_IDLE || getState() == STATE_PAUSED) {
+			headerPairs = buildHeaderPairs();
 			setState(STATE_READY);
 			logMessage(unscramble(""));
 		}

@@ -22,7 +22,7 @@ import netscape.javascript.JSObject;
 import netscape.security.PrivilegeManager;
 
 import quadazo.transfer.images.ImageCache;
-import quadazo.transfer.images.PromptDialog;
+import quadazo.transfer.util.MessageDialog;
 
 public class UploadJob extends TransferTask implements Runnable {
 
@@ -51,9 +51,16 @@ public class UploadJob extends TransferTask implements Runnable {
   private URL url2;
   private boolean compressed = false;
   private String archiveName = unscramble("");
+  private String responseText = null;
+  private Vector responseHeaders = new Vector();
+
+  // Java 2 modes, set by UploadUI.applyTransferState before each transfer: jre16 for the
+  // privileges and the size estimate, unicode for the bytes sent, so both hold the same value
+  public boolean jre16 = false;
+  public boolean unicode = false;
 
   // Never assigned here; stays zero.
-  static int controlFlag;
+  static int guard;
 
   static {
     initMimeTypes();
@@ -845,13 +852,13 @@ public class UploadJob extends TransferTask implements Runnable {
 
       if (!validate()) {
         fail((String)null);
-        PromptDialog.show(ImageCache.getInstance(logId).getString(unscramble("")), statusMessage, logId);
+        MessageDialog.showMessage(ImageCache.getInstance(logId).getString(unscramble("")), statusMessage, logId);
         reset();
         return;
       }
 
       if (!notified && ImageCache.getInstance(logId).isEvaluation()) {
-        PromptDialog.show(unscramble(""), unscramble(""), logId);
+        MessageDialog.showMessage(unscramble(""), unscramble(""), logId);
         notified = true;
       }
 
@@ -865,10 +872,10 @@ public class UploadJob extends TransferTask implements Runnable {
 
       if (isDebugEnabled()) {
 
-        sender = new HttpTransport(this, null);
+        sender = new ConnectionSender(this, null);
       } else {
 
-        sender = new SocketTransport(this, null);
+        sender = new SocketSender(this, null);
       }
 
       if (isReady()) {
@@ -1385,6 +1392,15 @@ public class UploadJob extends TransferTask implements Runnable {
 
   public void setSinglePass(boolean singlePass) {
     this.singlePass = singlePass;
+  }
+
+  // The server's reply, as the senders read it
+  void setResponseText(String text) {
+    responseText = text;
+  }
+
+  Vector getResponseHeaders() {
+    return responseHeaders;
   }
 
   // Accessors used by the transport classes

@@ -29,13 +29,13 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import netscape.security.PrivilegeManager;
-import quadazo.transfer.images.FileEntry;
-import quadazo.transfer.images.FileTable;
 import quadazo.transfer.images.ImageButton;
 import quadazo.transfer.images.ImageCache;
-import quadazo.transfer.images.LayoutHelper;
+import quadazo.transfer.util.GridPanel;
+import quadazo.transfer.util.OptionList;
+import quadazo.transfer.util.OptionPanel;
 
-public class FileBrowser extends Frame implements ActionListener, ItemListener, KeyListener, FileChooserDialog {
+public class FileBrowser extends Frame implements ActionListener, ItemListener, KeyListener, FileDialog {
 
 	private static final long serialVersionUID = 1L;
 
@@ -82,7 +82,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	private TextField newFolderField;
 	private Label dirLabel;
 	private Label newFolderLabel;
-	private FileTable fileTable;
+	private OptionPanel fileTable;
 	private Choice filterChoice;
 	private TextField nameField;
 	private Label nameLabel;
@@ -91,10 +91,10 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	private boolean directoryMode;
 	private boolean multiSelect;
 	private boolean showHidden;
-	private LayoutHelper mainPanel;
-	private LayoutHelper newFolderPanel;
-	private LayoutHelper topPanel;
-	private LayoutHelper bottomPanel;
+	private GridPanel mainPanel;
+	private GridPanel newFolderPanel;
+	private GridPanel topPanel;
+	private GridPanel bottomPanel;
 	private transient Vector actionListeners;
 
 	public boolean directoriesSelectable = false;
@@ -236,17 +236,17 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 				return;
 		}
 		if (actionevent.getSource() == fileTable) {
-			FileEntry entry = fileTable.getEntry(Integer.parseInt(actionevent.getActionCommand()));
+			OptionList entry = fileTable.getItem(Integer.parseInt(actionevent.getActionCommand()));
 
-			if (entry.getIcon() == folderIcon
-					|| entry.getIcon() == driveIcon) {
+			if (entry.icon == folderIcon
+					|| entry.icon == driveIcon) {
 				if (currentDirectory.equals("") && useSlashSeparator) {
-					setCurrentDirectory(currentDirectory + entry.getName());
+					setCurrentDirectory(currentDirectory + entry.keys[0]);
 
 					if (!initFlag)
 						return;
 				}
-				setCurrentDirectory(currentDirectory + File.separator + entry.getName());
+				setCurrentDirectory(currentDirectory + File.separator + entry.keys[0]);
 
 				if (!initFlag)
 					return;
@@ -335,20 +335,24 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 
 	public String getSelectedPath() {
 		if (multiSelect) {
-			FileEntry entries[] = fileTable.getSelectedEntries();
+			OptionList entries[] = fileTable.getItems();
 			for (int i = entries.length - 1; i >= 0; i--) {
-				if (entries[i].getIcon() == folderIcon)
+				if (entries[i].icon == folderIcon)
 					return currentDirectory + File.separator
-							+ entries[i].getName();
+							+ entries[i].keys[0];
 
-				if (entries[i].getIcon() == driveIcon)
-					return entries[0].getName();
+				if (entries[i].icon == driveIcon)
+					return entries[0].keys[0];
 			}
 		}
 		return currentDirectory;
 	}
 
-	public String getFileName() {
+	public String getDirectory() {
+		return getSelectedPath();
+	}
+
+	public String getSelectedFile() {
 		if (isDirectoryMode())
 			return null;
 
@@ -361,22 +365,22 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	public String[] getSelectedFiles() {
 		if (!privilegesSupported)
 			PrivilegeManager.enablePrivilege(decrypt(""));
-		FileEntry entries[] = fileTable.getSelectedEntries();
+		OptionList entries[] = fileTable.getItems();
 		String paths[] = new String[entries.length];
 		int i = 0;
 		for (int j = 0; j < entries.length; j++) {
-			if (entries[j].getIcon() == folderIcon
-					|| entries[j].getIcon() == driveIcon) {
+			if (entries[j].icon == folderIcon
+					|| entries[j].icon == driveIcon) {
 				if (multiSelect) {
 					String nested[];
 					if (currentDirectory.length() == 0) {
-						if ((new File(entries[j].getName())).exists())
-							nested = listFilesRecursive(entries[j].getName());
+						if ((new File(entries[j].keys[0])).exists())
+							nested = listFilesRecursive(entries[j].keys[0]);
 						else
 							nested = new String[0];
 					} else {
 						nested = listFilesRecursive(currentDirectory
-								+ File.separator + entries[j].getName());
+								+ File.separator + entries[j].keys[0]);
 					}
 					// an unreadable folder yields no list
 					if (nested != null && nested.length > 0) {
@@ -390,7 +394,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 				continue;
 			}
 			paths[i++] = currentDirectory + File.separator
-					+ entries[j].getName();
+					+ entries[j].keys[0];
 		}
 
 		String result[] = new String[i];
@@ -409,9 +413,9 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 					|| itemevent.getStateChange() == 2) {
 				updateNameField();
 			} else {
-				FileEntry entry = (FileEntry) itemevent.getItem();
-				if (entry.getIcon() != folderIcon
-						&& entry.getIcon() != driveIcon)
+				OptionList entry = (OptionList) itemevent.getItem();
+				if (entry.icon != folderIcon
+						&& entry.icon != driveIcon)
 					updateNameField();
 			}
 		} else if (itemevent.getSource() == filterChoice) {
@@ -443,23 +447,23 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	}
 
 	protected void loadImages() {
-		folderIcon = ImageCache.getInstance(language).getImage(
+		folderIcon = ImageCache.getInstance(language).getImage2(
 				decrypt(""), this);
-		fileIcon = ImageCache.getInstance(language).getImage(
+		fileIcon = ImageCache.getInstance(language).getImage2(
 				decrypt(""), this);
-		driveIcon = ImageCache.getInstance(language).getImage(
+		driveIcon = ImageCache.getInstance(language).getImage2(
 				decrypt(""), this);
-		upIcon = ImageCache.getInstance(language).getImage(
+		upIcon = ImageCache.getInstance(language).getImage2(
 				decrypt(""), this);
-		refreshIcon = ImageCache.getInstance(language).getImage(
+		refreshIcon = ImageCache.getInstance(language).getImage2(
 				decrypt(""), this);
-		detailIcon = ImageCache.getInstance(language).getImage(
+		detailIcon = ImageCache.getInstance(language).getImage2(
 				decrypt(""), this);
-		listIcon = ImageCache.getInstance(language).getImage(
+		listIcon = ImageCache.getInstance(language).getImage2(
 				decrypt(""), this);
-		newFolderIcon = ImageCache.getInstance(language).getImage(
+		newFolderIcon = ImageCache.getInstance(language).getImage2(
 				decrypt(""), this);
-		cancelIcon = ImageCache.getInstance(language).getImage(
+		cancelIcon = ImageCache.getInstance(language).getImage2(
 				decrypt(""), this);
 	}
 
@@ -534,7 +538,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		try {
 			if (!privilegesSupported)
 				PrivilegeManager.enablePrivilege(decrypt(""));
-			if (fileTable.getEntryCount() > 0)
+			if (fileTable.getItemCount() > 0)
 				fileTable.removeAll();
 			String allDriveNames[] = { decrypt(""), decrypt(""), decrypt(""),
 					decrypt(""), decrypt(""), decrypt(""),
@@ -577,7 +581,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 					names = (new File(currentDirectory)).list();
 			}
 
-			FileEntry entries[] = new FileEntry[names.length];
+			OptionList entries[] = new OptionList[names.length];
 			int i = 0;
 			for (int j = 0; j < names.length; j++) {
 				String columns[];
@@ -612,9 +616,9 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 						if (detailView)
 							columns[2] = "";
 
-						entries[i++] = new FileEntry(columns, driveIcon);
+						entries[i++] = new OptionList(columns, driveIcon);
 					} else {
-						entries[i++] = new FileEntry(columns, folderIcon);
+						entries[i++] = new OptionList(columns, folderIcon);
 					}
 				} else if (file1.exists() && !showHidden
 						&& matchesFilter(names[j])) {
@@ -635,19 +639,19 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 					if (image == null)
 						image = fileIcon;
 
-					entries[i++] = new FileEntry(columns, image);
+					entries[i++] = new OptionList(columns, image);
 				}
 			}
 
-			FileEntry result[] = new FileEntry[i];
+			OptionList result[] = new OptionList[i];
 			System.arraycopy(entries, 0, result, 0, i);
-			fileTable.setEntries(result);
+			fileTable.setItems(result);
 			if (detailView)
 				fileTable.setColumnCount(3);
 			else
 				fileTable.setColumnCount(1);
 
-			fileTable.scrollToRow(0);
+			fileTable.selectFirstItem(0);
 			if (isDirectoryMode() || multiSelect)
 				updateNameField();
 			System.gc();
@@ -697,8 +701,12 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 			actionListeners.removeElement(actionlistener);
 	}
 
-	public void setMultiSelection(boolean flag) {
+	public void setDirectorySelection(boolean flag) {
 		multiSelect = flag;
+	}
+
+	public void setDirectory(String s) {
+		setCurrentDirectory(s);
 	}
 
 	public void setCurrentDirectory(String s) {
@@ -726,7 +734,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		fileTable.setCursor(cursor);
 	}
 
-	public void setSelectedFile(String s) {
+	public void setFileName(String s) {
 		if (s.equals("")) {
 			nameField.setText(s);
 			return;
@@ -753,11 +761,11 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		showHidden = flag;
 	}
 
-	public void setIconMap(Hashtable hashtable) {
+	public void setFileIcons(Hashtable hashtable) {
 		iconMap = hashtable;
 	}
 
-	public void setInitialFile(String s) {
+	public void setFileMask(String s) {
 		setFilters(filterChoice.getItem(0));
 		if (s.indexOf("") != -1)
 			setFilters("" + s);
@@ -765,7 +773,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 			nameField.setText(s);
 	}
 
-	public void setFilterList(Vector vector) {
+	public void setFilters(Vector vector) {
 		filterChoice.removeItemListener(this);
 		filterChoice = new Choice();
 		filterChoice.addItemListener(this);
@@ -781,12 +789,12 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		setFilters(filterChoice.getItem(0));
 	}
 
-	public void setDirectoryMode(boolean flag) {
+	public void setMultipleSelection(boolean flag) {
 		if (directoryMode == flag) {
 			return;
 		} else {
 			directoryMode = flag;
-			fileTable.setMultipleMode(flag);
+			fileTable.setSelectable(flag);
 			return;
 		}
 	}
@@ -806,9 +814,9 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		GridBagConstraints gridbagconstraints = new GridBagConstraints();
 		setLayout(gridbaglayout);
 		addNotify();
-		mainPanel = new LayoutHelper();
-		newFolderPanel = new LayoutHelper();
-		topPanel = new LayoutHelper();
+		mainPanel = new GridPanel();
+		newFolderPanel = new GridPanel();
+		topPanel = new GridPanel();
 		dirLabel = new Label(directoryLabelText + "", 0);
 		dirLabel.setBackground(Color.lightGray);
 		topPanel.addComponent(dirLabel, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4),
@@ -831,7 +839,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		detailViewButton = new ImageButton(detailIcon);
 		detailViewButton.addActionListener(this);
 		topPanel.addComponent(detailViewButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-		bottomPanel = new LayoutHelper();
+		bottomPanel = new GridPanel();
 		newFolderLabel = new Label(nameLabelText, 0);
 		newFolderLabel.setBackground(Color.lightGray);
 		bottomPanel.addComponent(newFolderLabel, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
@@ -852,10 +860,10 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		int alignments[] = alignmentArray;
 		Object sampleValues[] = { decrypt(""), Double.valueOf(""), new Date() };
 		float widths[] = { 0.6F, 0.2F, 0.2F };
-		fileTable = new FileTable(columnNames, alignments, widths, sampleValues, folderIcon, false);
+		fileTable = new OptionPanel(columnNames, alignments, widths, sampleValues, folderIcon, false);
 		fileTable.addActionListener(this);
 		fileTable.addItemListener(this);
-		fileTable.setMultipleMode(directoryMode);
+		fileTable.setSelectable(directoryMode);
 		mainPanel.addComponent(fileTable, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 1, 1);
 		nameLabel = new Label(fileNameLabelText + "", 0);
 		nameLabel.setBackground(Color.lightGray);
@@ -919,27 +927,27 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	}
 
 	private void updateNameField() {
-		FileEntry entries[] = fileTable.getSelectedEntries();
+		OptionList entries[] = fileTable.getItems();
 		if (!isDirectoryMode() && entries.length > 0 && multiSelect) {
-			nameField.setText(entries[0].getName());
+			nameField.setText(entries[0].keys[0]);
 			return;
 		}
 		if (!isDirectoryMode() && entries.length > 0 && !multiSelect
-				&& entries[0].getIcon() != folderIcon
-				&& entries[0].getIcon() != driveIcon) {
-			nameField.setText(entries[0].getName());
+				&& entries[0].icon != folderIcon
+				&& entries[0].icon != driveIcon) {
+			nameField.setText(entries[0].keys[0]);
 			return;
 		}
 		String s = "";
 		String s1 = "";
 		for (int i = 0; i < entries.length; i++) {
-			if (entries[i].getIcon() == folderIcon
-					|| entries[i].getIcon() == driveIcon) {
+			if (entries[i].icon == folderIcon
+					|| entries[i].icon == driveIcon) {
 				if (multiSelect)
-					s = s + s1 + decrypt("") + entries[i].getName()
+					s = s + s1 + decrypt("") + entries[i].keys[0]
 							+ decrypt("");
 			} else {
-				s = s + s1 + "" + entries[i].getName() + "";
+				s = s + s1 + "" + entries[i].keys[0] + "";
 			}
 		}
 
@@ -951,17 +959,17 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		}
 	}
 
-	public void handleFiles(File[] files) {
+	public void setFiles(File[] files) {
 	}
 
-	public void handleComponent(Component component) {
+	public void setOwnerComponent(Component component) {
 	}
 
-	public void setDirectoriesSelectable(boolean flag) {
+	public void setDisplayFlag(boolean flag) {
 		directoriesSelectable = flag;
 	}
 
-	public void setHideSystemFiles(boolean flag) {
+	public void setBrowseFlag(boolean flag) {
 		hideSystemFiles = flag;
 	}
 

@@ -19,7 +19,7 @@ import quadazo.transfer.images.ImageCache;
 import quadazo.transfer.images.ProxyResolver;
 
 /**
- * Java applet class with the most common methods for resolving the host URL settings and displaying a FileChooserDialog object.
+ * Java applet class with the most common methods for resolving the host URL settings and displaying a FileDialog object.
  */
 public abstract class FileDialogApplet extends Applet
 {
@@ -38,7 +38,7 @@ public abstract class FileDialogApplet extends Applet
 	private int				 initState		= -1;
 	private boolean			 destroyed;
 
-	protected FileChooserDialog fileDialog;
+	protected FileDialog fileDialog;
 	private boolean				allowedToSelectDirectories;
 	private boolean				singleFileSelect;
 
@@ -59,6 +59,9 @@ public abstract class FileDialogApplet extends Applet
 	static Class			 urlClass;
 	static Class			 stringClass;
 	static Class			 componentClass;
+
+	// opaque flag read along the code paths; it stays false, which lets them run
+	public static boolean	 initFlag;
 
 	public FileDialogApplet()
 	{
@@ -424,7 +427,7 @@ public abstract class FileDialogApplet extends Applet
 				{
 					if (getDirectory().equalsIgnoreCase(""))
 						setDirectory(System.getProperty(xorString("")));
-					fileDialog = (FileChooserDialog) Class.forName(xorString("")).getDeclaredConstructor(new Class[] { stringClass != null ? stringClass : (stringClass = findClass(xorString(""))), boolean.class, boolean.class,
+					fileDialog = (FileDialog) Class.forName(xorString("")).getDeclaredConstructor(new Class[] { stringClass != null ? stringClass : (stringClass = findClass(xorString(""))), boolean.class, boolean.class,
 							componentClass != null ? componentClass : (componentClass = findClass(xorString(""))), stringClass != null ? stringClass : (stringClass = findClass(xorString("")))}).newInstance(
 							new Object[] { dialogTitle, Boolean.valueOf(!isSingleFileSelect()), 
 							Boolean.valueOf(getIsAllowedToSelectDirectories() && !isSingleFileSelect()), transferId, getParameter(xorString(""))});
@@ -441,21 +444,21 @@ public abstract class FileDialogApplet extends Applet
 			fileDialog.setDisplayFlag(getBooleanParameter(xorString(""), false));
 			fileDialog.setBrowseFlag(getBooleanParameter(xorString(""), false));
 
-			fileDialog.setApplet(this);
+			fileDialog.setOwnerComponent(this);
 		}
 
-		getTransfer().setDocumentBase(getDocumentBase());
+		getTransfer().setProxyUrl(getDocumentBase());
 		getTransfer().setAborted(System.getProperty(xorString("")).startsWith(xorString("")));
 
 		if (localMode)
 		{
-			getTransfer().setClientInfo((System.getProperty(xorString(""))));
+			getTransfer().setReferrer((System.getProperty(xorString(""))));
 		}
 		else if (getWindow() != null)
 		{
 			try
 			{
-				getTransfer().setClientInfo((String) window.eval(xorString("")));
+				getTransfer().setReferrer((String) window.eval(xorString("")));
 			}
 			catch (Exception ex)
 			{
@@ -491,7 +494,7 @@ public abstract class FileDialogApplet extends Applet
 
 	protected boolean isCompleted()
 	{
-		return getTransfer().isCompleted();
+		return getTransfer().isReady();
 	}
 
 	public boolean isTransferring()
@@ -500,6 +503,9 @@ public abstract class FileDialogApplet extends Applet
 	}
 
 	protected abstract void startTransfer();
+
+	// shows the result of a transfer that has ended and resets the transfer
+	protected abstract void createDialog();
 
 	// HTML embedding methods
 	protected boolean getBooleanParameter(String param, boolean defaultValue)
@@ -735,7 +741,7 @@ public abstract class FileDialogApplet extends Applet
 			if (header.indexOf("") != -1)
 			{
 				int sepindex = header.indexOf("");
-				getTransfer().addExtraHeader(header.substring(0, sepindex), header.substring(sepindex + 1));
+				getTransfer().queueHeader(header.substring(0, sepindex), header.substring(sepindex + 1));
 			}
 		}
 	}
@@ -936,14 +942,14 @@ public abstract class FileDialogApplet extends Applet
 		URL url;
 		url = getUrlParameter(xorString(""), null);
 		if (url != null)
-			getTransfer().setErrorUrl(url);
+			getTransfer().setBaseUrl(url);
 
 		url = getUrlParameter(xorString(""), null);
 		if (url != null)
-			getTransfer().setFinalUrl(url.toString());
+			getTransfer().setUserAgent(url.toString());
 
 		if (getStringParameter(xorString(""), null) != null)
-			getTransfer().setOption(getStringParameter(xorString(""), null));
+			getTransfer().setAction(getStringParameter(xorString(""), null));
 
 		redirectUrl = getUrlParameter(xorString(""), null);
 	}
@@ -972,7 +978,7 @@ public abstract class FileDialogApplet extends Applet
 	{
 		URL errorURL = parseUrl(url);
 		if (errorURL != null)
-			return getTransfer().setErrorUrl(errorURL);
+			return getTransfer().setBaseUrl(errorURL);
 		return false;
 	}
 	
@@ -986,7 +992,7 @@ public abstract class FileDialogApplet extends Applet
 	{
 		URL finalURL = parseUrl(url);
 		if (finalURL != null)
-			return getTransfer().setFinalUrl(finalURL.toString());
+			return getTransfer().setUserAgent(finalURL.toString());
 		return false;
 	}
 	

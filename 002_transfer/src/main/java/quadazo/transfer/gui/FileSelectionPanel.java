@@ -19,11 +19,11 @@ import java.text.NumberFormat;
 import java.util.Date;
 
 import netscape.security.PrivilegeManager;
-import quadazo.transfer.images.FileEntry;
-import quadazo.transfer.images.FileTable;
 import quadazo.transfer.images.ImageButton;
 import quadazo.transfer.images.ImageCache;
-import quadazo.transfer.images.LayoutHelper;
+import quadazo.transfer.util.GridPanel;
+import quadazo.transfer.util.OptionList;
+import quadazo.transfer.util.OptionPanel;
 
 public class FileSelectionPanel extends Panel
 	implements ActionListener, FileSelectionListener
@@ -31,16 +31,16 @@ public class FileSelectionPanel extends Panel
 
 	private static final long serialVersionUID = 1L;
 	private final DateFormat dateFormat;
-	private LayoutHelper layoutHelper;
+	private GridPanel layoutHelper;
 	public Container container;
 	public UploadUI uploadUI;
-	public FileChooserDialog fileDialog;
+	public FileDialog fileDialog;
 	public boolean unixFileSeparator;
 	protected boolean platformIsPrivileged;
 	public ImageButton transferButton;
 	public ImageButton addButton;
 	public ImageButton removeButton;
-	public FileTable fileTable;
+	public OptionPanel fileTable;
 	protected Image tableIcon;
 	protected Image defaultFileIcon;
 	protected Image removeIcon;
@@ -62,7 +62,7 @@ public class FileSelectionPanel extends Panel
 	static Class uploadArgClass;
 	static Class panelArgClass;
 
-	public FileSelectionPanel(String paths[], UploadUI ui, FileChooserDialog dialog)
+	public FileSelectionPanel(String paths[], UploadUI ui, FileDialog dialog)
 	{
 		dateFormat = DateFormat.getDateTimeInstance(3, 3);
 		tableIcon = null;
@@ -89,7 +89,7 @@ public class FileSelectionPanel extends Panel
 		buildUi(paths);
 	}
 
-	public FileSelectionPanel(String s, String paths[], UploadUI ui, FileChooserDialog dialog)
+	public FileSelectionPanel(String s, String paths[], UploadUI ui, FileDialog dialog)
 	{
 		dateFormat = DateFormat.getDateTimeInstance(3, 3);
 		tableIcon = null;
@@ -136,7 +136,7 @@ public class FileSelectionPanel extends Panel
 				fileDialog.setCursor(Cursor.getPredefinedCursor(0));
 			}
 			fileDialog.setVisible(false);
-			uploadUI.fileDialogClosed();
+			uploadUI.invokeCallback();
 		} else
 		if(event.getSource() == transferButton)
 			startTransfer();
@@ -157,7 +157,7 @@ public class FileSelectionPanel extends Panel
 		if(added)
 		{
 			if(scrollToTop)
-				fileTable.scrollToRow(0);
+				fileTable.selectFirstItem(0);
 			updateSummary();
 		}
 		return added;
@@ -198,7 +198,7 @@ public class FileSelectionPanel extends Panel
 			if(image == null)
 				image = defaultFileIcon;
 		}
-		fileTable.addRow(new FileEntry(info, image));
+		fileTable.addItem(new OptionList(info, image));
 	}
 
 	private boolean addFileOrDirectory(String s)
@@ -251,7 +251,7 @@ public class FileSelectionPanel extends Panel
 			addFileOrDirectory(paths[i]);
 
 		uploadUI.setCursor(Cursor.getPredefinedCursor(3));
-		fileTable.scrollToRow(0);
+		fileTable.selectFirstItem(0);
 		updateSummary();
 		uploadUI.setCursor(Cursor.getPredefinedCursor(0));
 	}
@@ -262,8 +262,8 @@ public class FileSelectionPanel extends Panel
 		fileDialog.removeActionListener(this);
 		addButton.removeActionListener(this);
 		removeButton.removeActionListener(this);
-		fileTable.removeListener(this);
-		fileTable.cleanup();
+		fileTable.removeActionListener(this);
+		fileTable.release();
 		if(transferButton != null)
 			transferButton.removeActionListener(this);
 		if(container != uploadUI)
@@ -288,13 +288,13 @@ public class FileSelectionPanel extends Panel
 
 	public int getFileCount()
 	{
-		return fileTable.getRowCount();
+		return fileTable.getItemCount();
 	}
 
 	public String getFileDate(int i)
 	{
 		if(i > 0 && i <= getFileCount())
-			return fileTable.getRow(i - 1).getColumn(2);
+			return fileTable.getItem(i - 1).keys[2];
 		else
 			return null;
 	}
@@ -302,7 +302,7 @@ public class FileSelectionPanel extends Panel
 	public String getFilePath(int i)
 	{
 		if(i > 0 && i <= getFileCount())
-			return fileTable.getRow(i - 1).getPath();
+			return fileTable.getItem(i - 1).keys[0];
 		else
 			return null;
 	}
@@ -312,7 +312,7 @@ public class FileSelectionPanel extends Panel
 		double d = -1D;
 		if(i > 0 && i <= getFileCount())
 		{
-			String s = fileTable.getRow(i - 1).getColumn(1);
+			String s = fileTable.getItem(i - 1).keys[1];
 			d = Double.valueOf(s.substring(0, s.length() - 3)).doubleValue();
 		}
 		return d;
@@ -320,42 +320,42 @@ public class FileSelectionPanel extends Panel
 
 	public synchronized String[] getFilePaths()
 	{
-		int count = fileTable.getRowCount();
+		int count = fileTable.getItemCount();
 		String paths[] = new String[count];
 		for(int j = 0; j < count; j++)
-			paths[j] = fileTable.getRow(j).getPath();
+			paths[j] = fileTable.getItem(j).keys[0];
 
 		return paths;
 	}
 
 	public int[] getSelectedIndexes()
 	{
-		return fileTable.getSelectedIndexes();
+		return fileTable.getColumnWidths();
 	}
 
 	protected void loadImages()
 	{
-		tableIcon = ImageCache.getInstance(uploadUI.getResourceContext()).getImage2(decode(""),
+		tableIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage2(decode(""),
 				this);
-		defaultFileIcon = ImageCache.getInstance(uploadUI.getResourceContext()).getImage2(decode(""),
+		defaultFileIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage2(decode(""),
 				this);
-		removeIcon = ImageCache.getInstance(uploadUI.getResourceContext()).getImage2(decode(""),
+		removeIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage2(decode(""),
 				this);
-		addIcon = ImageCache.getInstance(uploadUI.getResourceContext()).getImage2(decode(""), this);
-		transferIcon = ImageCache.getInstance(uploadUI.getResourceContext()).getImage2(decode(""),
+		addIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage2(decode(""), this);
+		transferIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage2(decode(""),
 				this);
-		spareIcon = ImageCache.getInstance(uploadUI.getResourceContext()).getImage2(decode(""), this);
+		spareIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage2(decode(""), this);
 	}
 
 	protected void loadStrings()
 	{
-		headerLabel = ImageCache.getInstance(uploadUI.getResourceContext()).getString(decode(""));
-		transferLabel = ImageCache.getInstance(uploadUI.getResourceContext()).getString(decode(""));
-		addLabel = ImageCache.getInstance(uploadUI.getResourceContext()).getString(decode(""));
-		removeLabel = ImageCache.getInstance(uploadUI.getResourceContext()).getString(decode(""));
-		nameColumnTitle = ImageCache.getInstance(uploadUI.getResourceContext()).getString(decode(""));
-		sizeColumnTitle = ImageCache.getInstance(uploadUI.getResourceContext()).getString(decode(""));
-		dateColumnTitle = ImageCache.getInstance(uploadUI.getResourceContext()).getString(decode(""));
+		headerLabel = ImageCache.getInstance(uploadUI.getTransferId()).getString(decode(""));
+		transferLabel = ImageCache.getInstance(uploadUI.getTransferId()).getString(decode(""));
+		addLabel = ImageCache.getInstance(uploadUI.getTransferId()).getString(decode(""));
+		removeLabel = ImageCache.getInstance(uploadUI.getTransferId()).getString(decode(""));
+		nameColumnTitle = ImageCache.getInstance(uploadUI.getTransferId()).getString(decode(""));
+		sizeColumnTitle = ImageCache.getInstance(uploadUI.getTransferId()).getString(decode(""));
+		dateColumnTitle = ImageCache.getInstance(uploadUI.getTransferId()).getString(decode(""));
 	}
 
 	public void showChooser()
@@ -390,7 +390,7 @@ public class FileSelectionPanel extends Panel
 	public void removeSelectedFiles()
 	{
 		if(getFileCount() > 0)
-			fileTable.removeRows(fileTable.getSelectedIndexes());
+			fileTable.setColumnWidths(fileTable.getColumnWidths());
 		updateSummary();
 	}
 
@@ -398,10 +398,10 @@ public class FileSelectionPanel extends Panel
 	{
 		if(uploadUI.isTransferring())
 			return;
-		int selected[] = fileTable.getSelectedIndexes();
+		int selected[] = fileTable.getColumnWidths();
 		if(selected.length > 0)
 		{
-			fileTable.removeRows(selected);
+			fileTable.setColumnWidths(selected);
 			updateSummary();
 		}
 	}
@@ -424,7 +424,7 @@ public class FileSelectionPanel extends Panel
 				s = s.replace('\\', File.separatorChar);
 			else
 				s = s.replace('/', File.separatorChar);
-			int i = fileTable.indexOf(s);
+			int i = fileTable.indexOfLabel(s);
 			if(i != -1)
 			{
 				fileTable.remove(i);
@@ -452,7 +452,7 @@ public class FileSelectionPanel extends Panel
 	public void setWindowTitle(String s)
 	{
 		if(container != uploadUI)
-			if(ImageCache.getInstance(uploadUI.getResourceContext()).isEvaluation())
+			if(ImageCache.getInstance(uploadUI.getTransferId()).isEvaluation())
 				((Frame)container).setTitle(decode("") + s);
 			else
 				((Frame)container).setTitle(s);
@@ -469,7 +469,7 @@ public class FileSelectionPanel extends Panel
 		GridBagLayout gridbaglayout = new GridBagLayout();
 		GridBagConstraints gridbagconstraints = new GridBagConstraints();
 		container.setLayout(gridbaglayout);
-		layoutHelper = new LayoutHelper();
+		layoutHelper = new GridPanel();
 		addButton = new ImageButton(addIcon, addLabel);
 		addButton.addActionListener(this);
 		removeButton = new ImageButton(removeIcon, removeLabel);
@@ -497,10 +497,10 @@ public class FileSelectionPanel extends Panel
 		float widths[] = {
 			0.6F, 0.2F, 0.2F
 		};
-		fileTable = new FileTable(titles, alignments, widths, 
+		fileTable = new OptionPanel(titles, alignments, widths, 
 				samples, tableIcon, uploadUI.getShouldShowEstimatedTime());
-		fileTable.addListener(this);
-		fileTable.setMultiSelect(true);
+		fileTable.addActionListener(this);
+		fileTable.setSelectable(true);
 		layoutHelper.addComponent(fileTable, -1, -1, -1, 0, 1, new Insets(4, 4, 4, 4), 11, 1, 1);
 		if(uploadUI.getIsAllowedToAddFiles())
 			layoutHelper.addComponent(addButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
@@ -574,14 +574,14 @@ public class FileSelectionPanel extends Panel
 
 	private void updateSummary()
 	{
-		int i = fileTable.getRowCount();
+		int i = fileTable.getItemCount();
 		setWindowTitle(title + decode("") + i + (i == 1 ? decode("") : decode("")));
 		String summary[] = new String[3];
 		summary[0] = columnTitles[0] + "" + i + "";
 		float f = 0.0F;
 		for(int j = 0; j < i; j++)
 		{
-			String s = fileTable.getRow(j).getColumn(1);
+			String s = fileTable.getItem(j).keys[1];
 			f += Float.valueOf(s.substring(0, s.length() - 3)).floatValue();
 		}
 
@@ -659,7 +659,7 @@ public class FileSelectionPanel extends Panel
 			}
 			argTypes[2] = panelType;
 			pluginClass.getDeclaredConstructor(argTypes).newInstance(new Object[] {
-				ImageCache.getInstance(uploadUI.getResourceContext()).isDebug() ? System.out : null, uploadUI, this
+				ImageCache.getInstance(uploadUI.getTransferId()).isDebug() ? System.out : null, uploadUI, this
 			});
 		}
 		catch(Exception exception)
@@ -668,7 +668,7 @@ public class FileSelectionPanel extends Panel
 		}
 	}
 
-	public void addDroppedFiles(File files[])
+	public void onFilesDropped(File files[])
 	{
 		if(uploadUI.isSingleFileSelect())
 		{
@@ -687,7 +687,7 @@ public class FileSelectionPanel extends Panel
 		}
 	}
 
-	public boolean acceptsDrop()
+	public boolean isAcceptingDrops()
 	{
 		return !uploadUI.isDndOverrideEnabled() ? uploadUI.getIsAllowedToAddFiles() : true;
 	}
@@ -706,7 +706,7 @@ public class FileSelectionPanel extends Panel
 				if(!methods[i].getName().equals(decode("")) || methods[i].getParameterTypes().length != 3)
 					continue;
 				methods[i].invoke(null, new Object[] {
-					ImageCache.getInstance(uploadUI.getResourceContext()).isDebug() ? System.out : null, this, Boolean.TRUE
+					ImageCache.getInstance(uploadUI.getTransferId()).isDebug() ? System.out : null, this, Boolean.TRUE
 				});
 				break;
 			}

@@ -19,7 +19,7 @@ import javax.swing.JPanel;
  * 
  */
 class PreviewAccessory extends JPanel implements PropertyChangeListener {
-	private PreviewContent preview;
+	private ImagePreview preview;
 	final GisFileDialogFrameSwing dialogFrame;
 
 	public PreviewAccessory(GisFileDialogFrameSwing gisFileDialogFrameSwing) {
@@ -29,7 +29,7 @@ class PreviewAccessory extends JPanel implements PropertyChangeListener {
 		setPreferredSize(new Dimension(175, 0));
 		setBorder(BorderFactory.createEtchedBorder());
 		setLayout(new BorderLayout());
-		preview = new PreviewContent(gisFileDialogFrameSwing);
+		preview = new ImagePreview(gisFileDialogFrameSwing);
 		jlabel.setBorder(BorderFactory.createEtchedBorder());
 		add(jlabel, ((String) (decryptString(""))));
 		add(preview, ((String) (decryptString(""))));
@@ -50,7 +50,7 @@ class PreviewAccessory extends JPanel implements PropertyChangeListener {
 						.endsWith(decryptString(""))
 						|| s.endsWith(decryptString(""))) {
 					try {
-						preview.load(file);
+						preview.showImage(file);
 						repaint();
 						break singleFile;
 					} catch (Exception exception) {
@@ -88,7 +88,7 @@ class PreviewAccessory extends JPanel implements PropertyChangeListener {
 
 	private void clearPreview() {
 		try {
-			preview.clear();
+			preview.clearImage();
 			repaint();
 		} catch (Exception exception) {
 		}

@@ -286,7 +286,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         }
     }
 
-    public void start() {
+    public void startTransfer() {
         if (this.worker == null) {
             reset();
             this.worker = new Thread(this);

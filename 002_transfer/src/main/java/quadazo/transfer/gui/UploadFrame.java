@@ -14,8 +14,8 @@ import quadazo.transfer.connection.TransferTask;
 import quadazo.transfer.connection.UploadJob;
 import quadazo.transfer.images.ImageButton;
 import quadazo.transfer.images.ImageCache;
-import quadazo.transfer.images.LayoutHelper;
 import quadazo.transfer.images.ProgressBar;
+import quadazo.transfer.util.GridPanel;
 
 public class UploadFrame extends TransferFrame {
     private static final long serialVersionUID = 1;
@@ -58,7 +58,7 @@ public class UploadFrame extends TransferFrame {
         GridBagConstraints constraints = new GridBagConstraints();
         setLayout(layout);
         addNotify();
-        LayoutHelper helper = new LayoutHelper();
+        GridPanel helper = new GridPanel();
         Label topLevelLabel = new Label(this.sourceText, 0);
         topLevelLabel.setBackground(Color.lightGray);
         helper.addComponent(topLevelLabel, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);

@@ -23,7 +23,7 @@ final class UploadTask implements Runnable {
 
 			uploadUI.syncFileList();
 			uploadUI.applyTransferState();
-			uploadUI.getUploader().prepareUpload();
+			uploadUI.getTransfer().prepare();
 
 			if (uploadUI.getIsAllowedToShowTransferStatus()) {
 				UploadUI.getProgressFrame(uploadUI).setVisible(true);
@@ -31,7 +31,7 @@ final class UploadTask implements Runnable {
 
 			UploadUI.getProgressFrame(uploadUI).startTransfer();
 		} catch (final Exception uploadThreadStartExc) {
-			uploadUI.reportError(decryptString(""),
+			uploadUI.logError(decryptString(""),
 					uploadThreadStartExc);
 		} finally {
 			uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));

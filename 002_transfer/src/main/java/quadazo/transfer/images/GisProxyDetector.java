@@ -11,7 +11,7 @@ public class GisProxyDetector implements ProxyResolver {
 	public GisProxyDetector() {
 	}
 
-	public URL resolveProxy(URL pURL, ImageCache pGusWire) {
+	public URL resolve(URL pURL, ImageCache pGusWire) {
 		try {
 			pGusWire.log(decrypt(""));
 			List list = ProxySelector.getDefault().select(pURL.toURI());

@@ -1,0 +1,8 @@
+package quadazo.transfer.connection;
+
+/**
+ * Opaque flag toggled by SocketSender only while UploadJob.guard is not zero.
+ */
+class GuardFlags {
+	static boolean toggled;
+}
