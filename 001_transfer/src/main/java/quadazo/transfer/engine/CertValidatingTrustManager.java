@@ -67,11 +67,28 @@ final class CertValidatingTrustManager implements X509TrustManager {
 		// no client certs
 	}
 
+	/**
+	 * Runs the platform check. It reports a date error as a ValidatorException whose causes hold
+	 * the certificate's own date exception; that exception is thrown instead.
+	 */
+	private void checkDelegate(X509Certificate[] certs, String authType) throws CertificateException {
+		try {
+			delegate.checkServerTrusted(certs, authType);
+		}
+		catch (CertificateException certificateException) {
+			for (Throwable cause = certificateException; cause != null; cause = cause.getCause()) {
+				if (cause instanceof CertificateExpiredException || cause instanceof CertificateNotYetValidException)
+					throw (CertificateException) cause;
+			}
+			throw certificateException;
+		}
+	}
+
 	public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
 		try {
 			// The two date exceptions are subclasses of CertificateException, so their catches
 			// must come before the general one or they would be unreachable.
-			delegate.checkServerTrusted(certs, authType);
+			checkDelegate(certs, authType);
 		}
 		catch (CertificateExpiredException certExpiredException) {
 			// The ignore flag covers only these two date errors. Every other CertificateException
