@@ -5,8 +5,10 @@ import java.awt.Container;
 import java.awt.Label;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
@@ -89,13 +91,17 @@ public final class Gui {
 	}
 
 	/**
-	 * Clicks the button with the mouse, as a user does.
+	 * Presses and releases the mouse on the button, as a user's click does.
 	 */
 	public static void click(String label) throws Exception {
 		Component button = find(ImageButton.class, label);
 		// A dialog takes a moment to appear before it waits for an answer.
 		Thread.sleep(500);
-		drag(button, button.getWidth() / 2, button.getWidth() / 2, button.getHeight() / 2);
+		for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(button, id,
+				System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1));
+		}
+		Thread.sleep(200);
 	}
 
 	/**
