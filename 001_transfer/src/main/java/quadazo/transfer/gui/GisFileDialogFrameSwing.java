@@ -113,6 +113,27 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
       return this.fileChooser;
    }
 
+   private static Locale toLocale(String l) {
+      Locale locale;
+      if (l == null) {
+         locale = Locale.getDefault();
+      } else {
+         Locale.getISOCountries();
+         String[] languages = Locale.getISOLanguages();
+
+         for(int i = 0; i < languages.length; ++i) {
+            if (languages[i].equalsIgnoreCase(l)) {
+               l = languages[i];
+               break;
+            }
+         }
+
+         locale = new Locale(l, "");
+      }
+
+      return locale;
+   }
+
    private Locale parseLocale(String localeLanguage){
 
       Locale fileChooserLocale=null;
