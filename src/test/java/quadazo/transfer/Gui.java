@@ -97,6 +97,13 @@ public final class Gui {
 		Component button = find(ImageButton.class, label);
 		// A dialog takes a moment to appear before it waits for an answer.
 		Thread.sleep(500);
+		press(button);
+	}
+
+	/**
+	 * Presses and releases the mouse on the button at once.
+	 */
+	public static void press(Component button) throws Exception {
 		for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
 			Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(button, id,
 				System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1));

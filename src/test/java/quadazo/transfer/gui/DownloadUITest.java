@@ -33,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import applethost.AppletHost;
 import quadazo.transfer.Gui;
 import quadazo.transfer.util.ColumnHeader;
+import quadazo.transfer.util.ImageButton;
 import quadazo.transfer.util.SortableTable;
 
 public class DownloadUITest {
@@ -108,6 +109,16 @@ public class DownloadUITest {
 		assertArrayEquals(files.get("/b.txt"), Files.readAllBytes(file("b.txt").toPath()));
 		assertEquals(1, ui.getSourceFileStatus(1));
 		Gui.click("OK");
+	}
+
+	@Test
+	public void aClickAsSoonAsTheCompletionDialogShowsEndsTheRun() throws Exception {
+		open("Source1=$b.txt", "Destination1=" + file("b.txt"));
+		Gui.click("Download");
+
+		Gui.press(Gui.find(ImageButton.class, "OK"));
+
+		Gui.await("idle again", () -> !ui.isTransferring());
 	}
 
 	@Test

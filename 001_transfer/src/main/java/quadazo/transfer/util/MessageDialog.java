@@ -301,8 +301,8 @@ public final class MessageDialog extends Frame implements ActionListener,
 	}
 
 	/**
-	 * With true, blocks the caller until close() calls notifyAll; the short timed wait first gives
-	 * the window time to appear.
+	 * With true, blocks the caller until close() disposes the dialog, also when that happens during
+	 * the short timed wait that first gives the window time to appear.
 	 */
 	public final synchronized void setVisible(boolean b) {
 		Toolkit.getDefaultToolkit().beep();
@@ -332,7 +332,9 @@ public final class MessageDialog extends Frame implements ActionListener,
 
 		//Wait for modal dialog response
 		try {
-			wait();
+			while (isDisplayable()) {
+				wait();
+			}
 		} catch (InterruptedException e) {
 			//Do Nothing
 		}
