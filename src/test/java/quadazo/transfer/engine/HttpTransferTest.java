@@ -159,6 +159,29 @@ public class HttpTransferTest {
 		download("https", "ShouldAcceptExpiredSSLCertificate=true");
 	}
 
+	/**
+	 * The server sends the head and part of the body, then resets the connection: the file fails
+	 * and the user is asked whether to go on.
+	 */
+	@Test
+	public void aResetConnectionFailsTheFile() throws Exception {
+		try (ServerSocket reset = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = reset.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 100000\r\n\r\npart".getBytes());
+					Thread.sleep(1000);
+					s.setSoLinger(true, 0);
+				} catch (Exception e) {
+				}
+			}).start();
+			host = AppletHost.open(new String[] {DownloadUI.class.getName(), "Source1=http://127.0.0.1:"
+				+ reset.getLocalPort() + "/a.txt", "Destination1=" + new File(folder.getRoot(), "a.txt")});
+			Gui.click("Download");
+			Gui.find(Label.class, "continue?");
+		}
+	}
+
 	@Test
 	public void theFlagIgnoresOnlyDateErrors() throws Exception {
 		SSLTransferHandler handler = new SSLTransferHandler();

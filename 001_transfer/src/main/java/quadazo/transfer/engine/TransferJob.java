@@ -120,9 +120,9 @@ abstract class TransferJob {
 						}
 					}
 					catch (SocketException socketexception) {
-						// The read is retried with nothing closed. noOfBytesRead keeps its last
-						// value, so the loop goes on.
-						continue;
+						// A broken connection fails every later read too, so it ends this file
+						// like any other failure.
+						throw socketexception;
 					}
 					catch (Exception exception) {
 						try {
