@@ -340,8 +340,10 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 	}
 
 	/**
-	 * Date text is parsed with the short date-time format of the default locale. Double text must
-	 * contain " KB", e.g. "12.5 KB" gives 12.5. Any other column yields uppercased text.
+	 * Date text is parsed with the short date-time format of the default locale; text that does not
+	 * parse gives the earliest Date. Double text must contain " KB", e.g. "12.5 KB" gives 12.5.
+	 * Other Number columns give the text's value as a Double, Boolean columns a Boolean, and any
+	 * other column yields uppercased text.
 	 */
 	private Object getValue(int id, int sortColumn) {
 		Class columnClass = classOfColumn(sortColumn);
@@ -352,12 +354,18 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 				return dateFormat.parse(value);
 			}
 			catch (Exception ignore) {
-				
+				return new Date(Long.MIN_VALUE);
 			}
 		}
 
 		if (columnClass == Double.class) {
 			return Double.valueOf(value.substring(0, value.indexOf(" KB")));
+		}
+		else if (columnClass.getSuperclass() == Number.class) {
+			return Double.valueOf(value);
+		}
+		else if (columnClass == Boolean.class) {
+			return Boolean.valueOf(value);
 		}
 		else {
 			return value.toUpperCase();
@@ -462,7 +470,7 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 					moveSelection(event, selectIndex, items.length - 1);
 					break;
 			}
-		} else if (multiSelect && event.getKeyCode() == 1) {
+		} else if (multiSelect && event.getKeyChar() == 1) {
 			for (int i = 0; i < items.length; i++) {
 				selectItem(i);
 			}
@@ -474,7 +482,7 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 			// turn, so the last match ends up selected.
 			for (int l = 0; l < items.length; l++) {
 				String t;
-				if ((t = getText(l, 0)).charAt(0) == event.getKeyChar()) {
+				if ((t = getText(l, 0)).length() > 0 && t.charAt(0) == event.getKeyChar()) {
 					clearSelection();
 					moveSelection(event, -1, l);
 				}
@@ -622,6 +630,7 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 		}
 
 		graphics.drawImage(buffer, 0, 0, this);
+		g.dispose();
 	}
 
 	public final synchronized void removeActionListener(ActionListener listener) {
@@ -665,7 +674,8 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 
 	public final void removeItems(int positions[]) {
 		// Positions must be distinct and in range. Nulling marks rows for the compaction pass
-		// below.
+		// below, in a copy, since the array may be the caller's.
+		items = (Object[]) items.clone();
 		for (int n = 0; n < positions.length; n++) {
 			selectedItems.removeElement(items[positions[n]]);
 			items[positions[n]] = null;
@@ -869,6 +879,9 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 
 	private void moveSelection(KeyEvent keyevent, int prevSelection, int selection) {
 		clearSelection();
+		if (items.length == 0) {
+			return;
+		}
 		if (multiSelect && (keyevent.getModifiers() & InputEvent.SHIFT_MASK) != 0) {
 			if (anchor == -1) {
 				anchor = prevSelection;
@@ -894,10 +907,11 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 
 		}
 		selectItem(n);
-		// Stepping one row down scrolls by one; any other jump makes the target the top row.
+		// Stepping one row down scrolls by one; a jump into the last page shows that page, and any
+		// other jump makes the target the top row.
 		if (!visibleItems.contains(lastItem)) {
-			if (scrollbar.getMaximum() + (getSize().height / rowHeight) < n) {
-				scrollOffset = scrollbar.getMaximum();
+			if (scrollbar.getMaximum() - (getSize().height / rowHeight) < n) {
+				scrollOffset = scrollbar.getMaximum() - (getSize().height / rowHeight);
 			} else if (prevSelection != -1 && prevSelection == n - 1) {
 				scrollOffset++;
 			} else {
