@@ -33,16 +33,11 @@ public final class ProgressBar extends Canvas {
 		setSize(100, 20);
 	}
 
-	/**
-	 * This constructor ignores its arguments and leaves percent and text at their defaults.
-	 */
 	public ProgressBar(int newValue, int newExtent, int newMin, int newMax) {
 		plainTextColor = Color.red;
 		filledTextColor = Color.red;
-		value = 0;
-		extent = 0;
-		min = 0;
-		max = 1;
+		applyState(newValue, newExtent, newMin, newMax, false);
+		setSize(100, 20);
 	}
 
 	private static Insets getBorderInsets() {
