@@ -109,10 +109,7 @@ public final class ExtensionFileFilter extends FileFilter {
 	public final String getDescription() {
 		if (this.cachedDescription == null) {
 			if (this.description == null || this.dynamicDescription) {
-				if (this.description != null) {
-					this.cachedDescription = this.description;
-				}
-				this.cachedDescription += " (";
+				this.cachedDescription = this.description == null ? "(" : this.description + " (";
 				Iterator extIterator = this.extensions.keySet().iterator();
 				if (extIterator.hasNext()) {
 					this.cachedDescription += "*." + (String) extIterator.next();
@@ -121,6 +118,8 @@ public final class ExtensionFileFilter extends FileFilter {
 					}
 				}
 				this.cachedDescription += ")";
+			} else {
+				this.cachedDescription = this.description;
 			}
 		}
 		return this.cachedDescription;
@@ -144,7 +143,7 @@ public final class ExtensionFileFilter extends FileFilter {
 	}
 
 	public final void setDynamicDescription(boolean dynamic) {
-		this.dynamicDescription = true;
+		this.dynamicDescription = dynamic;
 		this.cachedDescription = null;
 	}
 
