@@ -39,23 +39,23 @@ public final class AppResources
                                  int gridy,
                                  int gridwidth,
                                  int gridheight,
-                                 int fill,
+                                 int weightx,
                                  Insets insets,
-                                 int ipadx,
-                                 int ipady,
                                  int anchor,
+                                 int fill,
+                                 int weighty,
                                  GridBagLayout layout,
                                  GridBagConstraints constraints)
     {
-        constraints.gridx = 0;
-        constraints.gridy = 0;
-        constraints.gridwidth = 1;
-        constraints.gridheight = 1;
-        constraints.fill = GridBagConstraints.BOTH;
+        constraints.gridx = gridx;
+        constraints.gridy = gridy;
+        constraints.gridwidth = gridwidth;
+        constraints.gridheight = gridheight;
+        constraints.fill = fill;
         constraints.insets = insets;
-        constraints.anchor = GridBagConstraints.CENTER;
-        constraints.weightx = 1.0D;
-        constraints.weighty = 1.0D;
+        constraints.anchor = anchor;
+        constraints.weightx = weightx;
+        constraints.weighty = weighty;
 
         layout.setConstraints(component, constraints);
         container.add(component);
@@ -89,8 +89,8 @@ public final class AppResources
             InputStream is = component.getClass().getResourceAsStream(filename);
             if( is != null )
             {
-                byte[] bytes = new byte[is.available()];
-                is.read(bytes);
+                byte[] bytes = is.readAllBytes();
+                is.close();
                 img = Toolkit.getDefaultToolkit().createImage(bytes);
             }
 
@@ -266,6 +266,7 @@ public final class AppResources
             InputStream inStream = urlConn.getInputStream();
             Properties props = new Properties();
             props.load(inStream);
+            inStream.close();
             Enumeration nEnum = props.propertyNames();
             while (nEnum.hasMoreElements())
             {

@@ -29,8 +29,8 @@ public final class GridPanel extends Container
             int weightx,
             int weighty)
     {
-        constraints.gridx = -1;
-        constraints.gridy = -1;
+        constraints.gridx = gridx;
+        constraints.gridy = gridy;
         constraints.gridwidth = gridwidth;
         constraints.gridheight = gridheight;
         constraints.fill = fill;
