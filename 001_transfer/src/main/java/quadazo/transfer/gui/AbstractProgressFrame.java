@@ -151,7 +151,7 @@ public abstract class AbstractProgressFrame extends Frame
          cancelled = true;
          worker = null;
          try {
-            wait(200);
+            Thread.sleep(200);
          } catch (Exception e) {
 
          }
@@ -319,7 +319,7 @@ public abstract class AbstractProgressFrame extends Frame
          worker = null;
          super.setVisible(visible);
          try {
-            wait(200);
+            Thread.sleep(200);
          } catch (Exception e) {
 
          }
@@ -330,7 +330,7 @@ public abstract class AbstractProgressFrame extends Frame
       } else {
          super.setVisible(visible);
          try {
-            wait(200);
+            Thread.sleep(200);
          } catch (Exception e) {
 
          }

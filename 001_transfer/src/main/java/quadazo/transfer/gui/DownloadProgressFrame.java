@@ -301,6 +301,7 @@ public final class DownloadProgressFrame extends AbstractProgressFrame
 			}
 		} catch (Exception ex)
 		{
+			getUi().logError("Progress update failed: ", ex);
 		} finally
 		{
 			// On cancel, the thread just clears worker. Otherwise it either reinitialises the UI,

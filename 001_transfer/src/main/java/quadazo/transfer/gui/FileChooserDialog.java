@@ -559,13 +559,13 @@ public final class FileChooserDialog extends Frame
     if (folderSelectMode)
     {
      final OptionList[] items = fileList.getItems();
-     // Items are scanned from the last to the first and the last folder row wins; for a drive row
-     // the first item's name is returned instead.
+     // Items are scanned from the last to the first and the last folder or drive row wins; a drive
+     // row gives the drive's name.
      for (int i = items.length-1; i >= 0; --i)
         if (items[i].icon == folderImage)
            return currentPath + File.separator + items[i].keys[0];
         else if (items[i].icon == driveImage)
-           return items[0].keys[0];
+           return items[i].keys[0];
     }
         
     return currentPath; // no folder selected, just the current folder.
@@ -942,7 +942,7 @@ public final class FileChooserDialog extends Frame
     setLocation((screen.width - getSize().width) / 2, (screen.height - getSize().height) / 2);
     super.setVisible(visible);
     // make sure that the dialog is visible before calling front.
-    try { wait(200); } catch (Exception t) { ; }
+    try { Thread.sleep(200); } catch (Exception t) { ; }
     
     if (visible)
     {

@@ -824,6 +824,7 @@ public final class FileListPanel
 
         this.removeButton.setSize( removeSize );
         this.renameButton.setSize( removeSize );
+        this.renameAllButton.setSize( removeSize );
         // The transfer button exists only when the owner asks for it, so it is sized only under
         // the same check.
         if( this.owner.shouldShowTransferButton() )
@@ -864,7 +865,7 @@ public final class FileListPanel
 	            // Centers on the screen from the current container size, then sets that size again
 	            // after showing so the window keeps 400 by 200 or the size the user last set.
 	            Dimension dim = this.container.getSize();
-	            this.setLocation(
+	            this.container.setLocation(
 	                ( this.getToolkit().getScreenSize().width - dim.width ) / 2,
 	                ( this.getToolkit().getScreenSize().height - dim.height ) / 2 );
 	            this.container.setVisible( on );

@@ -822,8 +822,9 @@ public abstract class GisAbstractTransferUI extends Applet
 			filterName = "FileIcon"+i;
 			// A FileIcon value has the form "image (ext1, ext2)": the part before '(' names the
 			// image and the rest is split on '(', ',', ' ' and ')' into lower-case extensions. If
-			// the image cannot be loaded, the whole entry is skipped.
+			// there is no '(' or the image cannot be loaded, the whole entry is skipped.
 			int idx = filterValue.indexOf("(");
+			if (idx == -1) continue;
 			Image img = AppResources.getInstance(instanceId).loadImage(filterValue.substring(0, idx).trim(), this);
 			if (img == null) continue;
 			StringTokenizer st =
@@ -1196,7 +1197,7 @@ public abstract class GisAbstractTransferUI extends Applet
 	* @param newState The setting
 	*/
 	protected final void markInitialized(boolean newState) {
-		state = 1;
+		state = newState ? 1 : 0;
 	}
 
 	/**

@@ -64,7 +64,7 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
                   }
 
                   AppResources.getInstance(this.resourceOwner).log("Too many NullPointerExceptions instantiating JFileChooser. Giving up...");
-                  throw npe;
+                  if (this.fileChooser == null) throw npe;
                }
 
                ++retry;
