@@ -7,10 +7,10 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
-import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Panel;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -65,7 +65,7 @@ public final class ColumnHeader extends Canvas implements MouseListener, MouseMo
 		fontMetrics = getFontMetrics(getFont());
 		layoutColumns();
 		Container scrollpane = getParent();
-		while ((!(scrollpane instanceof Panel)) && (!(scrollpane instanceof Frame))) scrollpane = scrollpane.getParent();
+		while ((!(scrollpane instanceof Panel)) && (!(scrollpane instanceof Window))) scrollpane = scrollpane.getParent();
 		this.scrollpane = scrollpane;
 	}
 
@@ -276,6 +276,7 @@ public final class ColumnHeader extends Canvas implements MouseListener, MouseMo
 			// Redrawing the last shadow in XOR mode removes it before the drag graphics are
 			// dropped.
 			dragGraphics.drawLine(resizeX, 0, resizeX, getSize().height); // delete shadow line
+			dragGraphics.dispose();
 			resizeX = -1;
 			cursorSaved = false;
 			scrollpane.setCursor(savedCursor);
@@ -298,7 +299,7 @@ public final class ColumnHeader extends Canvas implements MouseListener, MouseMo
 		int width = cellBounds[item].width;
 		int height = cellBounds[item].height;
 		Color lightColor, darkColor;
-		if (item != hoveredColumn) {
+		if (item != hoveredColumn || !highlighted) {
 			lightColor = Color.white;
 			darkColor = Color.black; // traditional '3D' button shadow
 		} else {

@@ -127,7 +127,9 @@ public final class ImageButton extends Canvas implements MouseListener {
 			pressed = false;
 			// Paints synchronously so the raised state shows before listeners run, which may
 			// block, for example in a modal dialog.
-			paint(getGraphics());
+			Graphics g = getGraphics();
+			paint(g);
+			g.dispose();
 			processEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
 					label));
 		}
@@ -272,8 +274,10 @@ public final class ImageButton extends Canvas implements MouseListener {
 		pressed = false;
 
 		// getGraphics is null before the peer exists, and then there is nothing to repaint.
-		if (getGraphics() != null) {
-			paint(getGraphics());
+		Graphics g = getGraphics();
+		if (g != null) {
+			paint(g);
+			g.dispose();
 		}
 	}
 

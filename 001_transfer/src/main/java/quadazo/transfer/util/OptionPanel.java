@@ -132,7 +132,7 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 	}
 
 	public Object[] getSelectedObjects() {
-		// Every item is returned here, selected or not.
+		// getItems returns the selected items.
 		return getItems();
 	}
 
