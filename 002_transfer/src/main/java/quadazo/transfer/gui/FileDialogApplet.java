@@ -520,7 +520,7 @@ public abstract class FileDialogApplet extends Applet
 	{
 		String val = getParameter(param);
 		if ((val != null) && (val.equals(xorString(""))))
-			return new Color(255.0F, 255.0F, 255.0F, 1.0F);
+			return new Color(1.0F, 1.0F, 1.0F, 1.0F);
 		if ((val != null) && (val.length() == 7) && (val.startsWith("")))
 		{
 			try
