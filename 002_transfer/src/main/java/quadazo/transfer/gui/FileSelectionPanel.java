@@ -514,7 +514,7 @@ public class FileSelectionPanel extends Panel
 		}
 		// Adds the initial paths, then sizes the buttons and lays out the panel
 		int index = 0;
-		boolean checkBound = !appletFlag;
+		boolean checkBound = true;
 		while(true)
 		{
 			if(checkBound)
@@ -541,10 +541,10 @@ public class FileSelectionPanel extends Panel
 						transferButton.getMinimumSize();
 						transferButton.setSize(dimension);
 					}
-					ImageCache.addGridComponent(container, layoutHelper, 0, 0, 1, 1, 1, 
-							new Insets(0, 0, 0, 0), 10, 1, 1, gridbaglayout, gridbagconstraints);
-					return;
 				}
+				ImageCache.addGridComponent(container, layoutHelper, 0, 0, 1, 1, 1, 
+						new Insets(0, 0, 0, 0), 10, 1, 1, gridbaglayout, gridbagconstraints);
+				return;
 			}
 			addFileOrDirectory(paths[index]);
 			index++;
