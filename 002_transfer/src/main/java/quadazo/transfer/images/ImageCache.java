@@ -102,8 +102,8 @@ public class ImageCache
 			InputStream is = component.getClass().getResourceAsStream(val);
 			if (is != null)
 			{
-				byte[] arr = new byte[is.available()];
-				is.read(arr);
+				byte[] arr = is.readAllBytes();
+				is.close();
 				temp = Toolkit.getDefaultToolkit().createImage(arr);
 			}
 			if (temp == null && applet != null)
