@@ -109,4 +109,15 @@ public class UploadJobTest {
 		out.writeText("--");
 		assertEquals(estimated.size() + 2, sent.size());
 	}
+
+	/** A failure keeps its message when an error page is set; the error page is kept apart. */
+	@Test
+	public void failKeepsTheMessageWithAnErrorPage() throws Exception {
+		UploadJob job = new UploadJob();
+		job.setLogId(new Integer(3));
+		job.setBaseUrl(new URL("http://127.0.0.1/error"));
+		job.fail("refused");
+		assertTrue(job.isFailed());
+		assertEquals("refused", job.getLastError());
+	}
 }

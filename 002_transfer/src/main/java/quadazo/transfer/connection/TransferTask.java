@@ -137,8 +137,8 @@ public abstract  class TransferTask implements Runnable {
 		
 		if (message != null) {
 			logMessage (message);
-			// records the base URL if there is one, else the message
-			setLastError((getBaseUrl() != null) ? getBaseUrl().toString() : message);
+			// records the message; the base URL stays the error page to show
+			setLastError(message);
 		}
 		
 		setState(STATE_FAILED);
