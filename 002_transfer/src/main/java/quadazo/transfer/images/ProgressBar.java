@@ -238,7 +238,7 @@ public class ProgressBar extends Canvas {
 			int _OldPercent = getPercent();
 			int _NewPercent;
 			if (_Range > 0) {
-				_NewPercent = 100 * getValue() / _Range;
+				_NewPercent = 100 * (getValue() - getMinimum()) / _Range;
 				if (ImageCache.flag != 0) {
 					_NewPercent = 0;
 				}
