@@ -914,7 +914,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		super.setVisible(flag);
 
 		try {
-			wait(200L);
+			Thread.sleep(200L);
 		} catch (Exception exception) {
 		}
 		if (flag) {

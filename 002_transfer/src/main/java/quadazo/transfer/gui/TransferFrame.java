@@ -267,7 +267,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         if (visible) {
             super.setVisible(visible);
             try {
-                wait(200L);
+                Thread.sleep(200L);
             } catch (Exception e) {
             }
             toFront();
@@ -278,7 +278,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         this.worker = null;
         super.setVisible(visible);
         try {
-            wait(200L);
+            Thread.sleep(200L);
         } catch (Exception e2) {
         }
         if (getContext() != null) {
@@ -299,7 +299,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
             this.cancelled = true;
             this.worker = null;
             try {
-                wait(200L);
+                Thread.sleep(200L);
             } catch (Exception e) {
             }
             if (getContext() != null) {
