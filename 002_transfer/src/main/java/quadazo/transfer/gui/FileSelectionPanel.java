@@ -123,6 +123,7 @@ public class FileSelectionPanel extends Panel
 		{
 			uploadUI.setCursor(Cursor.getPredefinedCursor(3));
 			handleAddRequest();
+			uploadUI.setCursor(Cursor.getPredefinedCursor(0));
 		} else
 		if(event.getSource() == removeButton)
 			handleRemoveRequest();
@@ -150,9 +151,9 @@ public class FileSelectionPanel extends Panel
 	public boolean addPath(String s, boolean scrollToTop)
 	{
 		if(!unixFileSeparator)
-			s = s.replace('\\', File.separatorChar);
-		else
 			s = s.replace('/', File.separatorChar);
+		else
+			s = s.replace('\\', File.separatorChar);
 		boolean added = addFileOrDirectory(s);
 		if(added)
 		{
@@ -421,9 +422,9 @@ public class FileSelectionPanel extends Panel
 		if(s != null)
 		{
 			if(!unixFileSeparator)
-				s = s.replace('\\', File.separatorChar);
-			else
 				s = s.replace('/', File.separatorChar);
+			else
+				s = s.replace('\\', File.separatorChar);
 			int i = fileTable.indexOfLabel(s);
 			if(i != -1)
 			{
@@ -566,7 +567,7 @@ public class FileSelectionPanel extends Panel
 		{
 			updateSummary();
 			Dimension dimension = container.getSize();
-			setLocation((getToolkit().getScreenSize().width - dimension.width) / 2, (getToolkit().getScreenSize().height - dimension.height) / 2);
+			container.setLocation((getToolkit().getScreenSize().width - dimension.width) / 2, (getToolkit().getScreenSize().height - dimension.height) / 2);
 			container.setVisible(visible);
 			container.setSize(dimension);
 		}
