@@ -231,6 +231,7 @@ public abstract class FileDialogApplet extends Applet
 					getTransfer().setUrl(new URL(xorString("")+host+""+port));
 					getTransfer().setActive(true);
 					found = true;
+					break;
 				}
 			}
 			if (!found)
@@ -398,7 +399,7 @@ public abstract class FileDialogApplet extends Applet
 				return;
 			}
 
-			if (System.getProperty(xorString("")) != null)
+			if (System.getProperty(xorString("")) != null && getWindow() != null)
 			{
 				getWindow().eval(xorString("")+redirectUrl.toString()+"");
 				return;
@@ -475,7 +476,7 @@ public abstract class FileDialogApplet extends Applet
 
 	public boolean isFileDialogOpen()
 	{
-		return fileDialog.isShowing();
+		return fileDialog != null && fileDialog.isShowing();
 	}
 
 	public boolean isInitialized()
