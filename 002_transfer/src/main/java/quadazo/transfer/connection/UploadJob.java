@@ -380,8 +380,8 @@ public class UploadJob extends TransferTask implements Runnable {
             String hexChar = s.substring(i + 1, i + 3);
             c[pos++] = (char)Integer.parseInt(hexChar, 0x10);
             i += 2;
-          } catch (NumberFormatException nfe) {
-            continue;
+          } catch (NumberFormatException | IndexOutOfBoundsException nfe) {
+            c[pos++] = a;
           }
         } else {
           c[pos++] = a;
