@@ -97,7 +97,9 @@ public class ImageButton extends Canvas implements MouseListener {
 	public void mouseReleased(MouseEvent mouseevent) {
 		if (pressed) {
 			pressed = false;
-			paint(getGraphics());
+			Graphics g = getGraphics();
+			paint(g);
+			g.dispose();
 			processEvent(new ActionEvent(this, 1001, getLabel()));
 		}
 	}
@@ -225,8 +227,11 @@ public class ImageButton extends Canvas implements MouseListener {
 	public void setRaised(boolean pIsButtonRaised) {
 		raised = pIsButtonRaised;
 		pressed = false;
-		if (getGraphics() != null)
-			paint(getGraphics());
+		Graphics g = getGraphics();
+		if (g != null) {
+			paint(g);
+			g.dispose();
+		}
 	}
 
 	public void setSize(Dimension pDimension) {

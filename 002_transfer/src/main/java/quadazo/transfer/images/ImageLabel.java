@@ -51,7 +51,7 @@ public class ImageLabel extends Canvas {
 		int _image_start_y = (_Size.height - _imageHeight) / 2;
 		if (image != null)
 			if (text != null) {
-				g.drawImage(image, 4, _image_start_y, this);
+				g.drawImage(image, _image_start_x, _image_start_y, this);
 
 				if (ImageCache.flag != 0) {
 					g.drawImage(image, _image_start_x, _image_start_y, this);
