@@ -13,6 +13,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import quadazo.transfer.util.AppResources;
+
 public class ImageCacheTest {
 
 	public static class Icon extends Canvas {
@@ -21,7 +23,7 @@ public class ImageCacheTest {
 
 	/**
 	 * An image resource whose stream reports fewer bytes available than it holds, as a jar's
-	 * stream may, is read whole.
+	 * stream may, is read whole, by the upload part's cache and the download part's resources.
 	 */
 	@Test
 	public void readsAllOfAnImageResource() throws Exception {
@@ -45,5 +47,6 @@ public class ImageCacheTest {
 		};
 		Component icon = (Component) loader.loadClass(Icon.class.getName()).getDeclaredConstructor().newInstance();
 		assertEquals(4, ImageCache.getInstance(new Integer(-8)).loadImage("/icon.png", icon).getWidth(null));
+		assertEquals(4, AppResources.getInstance(new Integer(-8)).loadImage("/icon.png", icon).getWidth(null));
 	}
 }
