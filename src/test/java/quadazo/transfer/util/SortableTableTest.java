@@ -40,6 +40,7 @@ public class SortableTableTest {
 		frame.add(panel);
 		frame.setSize(300, 200);
 		frame.setVisible(true);
+		frame.validate();
 		SwingUtilities.invokeAndWait(() -> { });
 		return panel;
 	}
