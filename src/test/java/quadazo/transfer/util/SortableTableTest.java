@@ -2,8 +2,6 @@ package quadazo.transfer.util;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -15,6 +13,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
+
+import quadazo.transfer.Gui;
 
 /**
  * The list table as OptionPanel shows it: sorting by typed columns, and the keys.
@@ -45,17 +45,6 @@ public class SortableTableTest {
 		return panel;
 	}
 
-	private static SortableTable tableOf(Container c) {
-		for (Component child : c.getComponents()) {
-			SortableTable found = child instanceof SortableTable ? (SortableTable) child
-				: child instanceof Container ? tableOf((Container) child) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private static String firstRow(OptionPanel panel, int column) {
 		return panel.getItem(0).values[column];
 	}
@@ -78,13 +67,14 @@ public class SortableTableTest {
 
 	@Test
 	public void keysOnAnEmptyTableRowsWithoutTextAndSelectAll() throws Exception {
-		SortableTable empty = tableOf(show(new Object[] {"string"}));
+		show(new Object[] {"string"});
+		SortableTable empty = Gui.find(SortableTable.class, "");
 		SwingUtilities.invokeAndWait(() -> empty.keyPressed(
 			new KeyEvent(empty, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED)));
 		frame.removeAll();
 
 		OptionPanel panel = show(new Object[] {"string"}, new String[] {""}, new String[] {"b"}, new String[] {"c"});
-		SortableTable table = tableOf(panel);
+		SortableTable table = Gui.find(SortableTable.class, "");
 		SwingUtilities.invokeAndWait(() -> table.keyPressed(
 			new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_B, 'b')));
 		assertEquals("b", panel.getItems()[0].values[0]);
