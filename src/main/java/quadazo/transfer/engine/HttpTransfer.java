@@ -10,7 +10,6 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
-import java.util.Vector;
 
 /**
  * Encapsulates HTTP transfer of the files.
@@ -117,10 +116,10 @@ final class HttpTransfer extends TransferJob {
 		if ((bufferSize > 2048) || (bufferSize <= 0))
 			bufferSize = 2048;
 
-		int outBufferSize;
-		outBufferSize = socket.getReceiveBufferSize();
-		if ((outBufferSize > 2048) || ( outBufferSize <= 0))
-			outBufferSize = 2048;
+		int inBufferSize;
+		inBufferSize = socket.getReceiveBufferSize();
+		if ((inBufferSize > 2048) || ( inBufferSize <= 0))
+			inBufferSize = 2048;
 
 		try {
 			outputStream = new BufferedOutputStream(socket.getOutputStream(), bufferSize);
@@ -154,7 +153,7 @@ final class HttpTransfer extends TransferJob {
 			outputStream.flush();
 
 			try {
-				input = new BufferedInputStream(socket.getInputStream(), outBufferSize);
+				input = new BufferedInputStream(socket.getInputStream(), inBufferSize);
 			}
 			catch (Exception exc) {
 				transferContext.logError(new String("Failed to get input stream: "), exc);
@@ -222,8 +221,7 @@ final class HttpTransfer extends TransferJob {
 
 	private void writeHeaders()
 	throws IOException {
-		Vector headers;
-		for (Enumeration e = (headers = transferContext.getHeaders()).elements(); e.hasMoreElements(); ) {
+		for (Enumeration e = transferContext.getHeaders().elements(); e.hasMoreElements(); ) {
 			String[] h = (String[])e.nextElement();
 			// Each entry is a {name, value} String array.
 			String record = (new StringBuilder(String.valueOf(h[0]))).append(": ").append(h[1]).append("\r\n").toString();

@@ -67,7 +67,7 @@ abstract class TransferJob {
 		transfer:
 		while (enumeration.hasMoreElements()) {
 			try {
-				url = (URL) enumeration.nextElement();
+				url = enumeration.nextElement();
 				file = context.getLocalFile(url);
 				context.setCurrentUrl(url);
 				context.setCurrentFile(file.getAbsolutePath());
@@ -119,10 +119,10 @@ abstract class TransferJob {
 								context.checkCompleted();
 						}
 					}
-					catch (SocketException socketexception) {
+					catch (SocketException e) {
 						// A broken connection fails every later read too, so it ends this file
 						// like any other failure.
-						throw socketexception;
+						throw e;
 					}
 					catch (Exception exception) {
 						try {
@@ -131,7 +131,7 @@ abstract class TransferJob {
 								bufferedOutput = null;
 							}
 						}
-						catch (Exception exception2) {
+						catch (Exception ignored) {
 							bufferedOutput = null;
 						}
 						closeStream();
@@ -139,13 +139,13 @@ abstract class TransferJob {
 					}
 				}
 			}
-			catch (Exception exception1) {
-				context.logError(new String("Transfer failed: "), exception1);
+			catch (Exception e) {
+				context.logError(new String("Transfer failed: "), e);
 				if (bufferedOutput != null) {
 					try {
 						bufferedOutput.close();
 					}
-					catch (Exception exception3) {
+					catch (Exception ignored) {
 					}
 					bufferedOutput = null;
 				}
@@ -153,15 +153,15 @@ abstract class TransferJob {
 					file.delete();
 				}
 				closeStream();
-				String s = AppResources.getInstance(context.owner).getString("MessageDialog.TransferErrorTitle");
-				String s1 = AppResources.getInstance(context.owner).getString("MessageDialog.DownloadTransferInError");
+				String title = AppResources.getInstance(context.owner).getString("MessageDialog.TransferErrorTitle");
+				String message = AppResources.getInstance(context.owner).getString("MessageDialog.DownloadTransferInError");
 				// Choice 0 moves to the next URL with the partial file already deleted, and that
 				// URL is not added to completedFiles. Any other choice rethrows and ends the whole
 				// run.
-				int i = MessageDialog.showOptionDialog(s, s1, 0, 3, null, context.owner);
-				if (i == 0)
+				int choice = MessageDialog.showOptionDialog(title, message, 0, 3, null, context.owner);
+				if (choice == 0)
 					continue;
-				throw exception1;
+				throw e;
 			}
 			if (context.isTransferring()) {
 				bufferedOutput.flush();

@@ -255,23 +255,23 @@ public final class AppResources
 
     private boolean loadLanguage()
     {
-        String strFile = applet.getParameter("Language");
-        if (strFile == null)
+        String language = applet.getParameter("Language");
+        if (language == null)
             return false;
 
         try
         {
-            URL urlLanguage = new URL(applet.getCodeBase(), "language_" + strFile + ".properties");
+            URL urlLanguage = new URL(applet.getCodeBase(), "language_" + language + ".properties");
             URLConnection urlConn = urlLanguage.openConnection();
             InputStream inStream = urlConn.getInputStream();
             Properties props = new Properties();
             props.load(inStream);
             inStream.close();
-            Enumeration nEnum = props.propertyNames();
-            while (nEnum.hasMoreElements())
+            Enumeration keys = props.propertyNames();
+            while (keys.hasMoreElements())
             {
-                String s = (String) nEnum.nextElement();
-                strings.put(s, props.get(s));
+                String key = (String) keys.nextElement();
+                strings.put(key, props.get(key));
             }
         }
         catch (Exception e)

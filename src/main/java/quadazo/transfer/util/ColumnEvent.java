@@ -23,8 +23,8 @@ public final class ColumnEvent extends EventObject {
     public static int RESIZE_START = 3009;
     public static int RESIZE_PREVIEW = 3010;
 	
-	public ColumnEvent(Object obj) {
-		super(obj);
+	public ColumnEvent(Object source) {
+		super(source);
 	}
 
 	public final int getValue() {

@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Label;
 import java.awt.Panel;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -28,7 +29,7 @@ public final class ColumnHeader extends Canvas implements MouseListener, MouseMo
 
 	private boolean highlighted = false;
 	private boolean dragging = false;
-	private int hoveredColumn = -1;
+	private int pressedColumn = -1;
 	private boolean resizing = false;
 	private int resizeColumn = -1;
 	private int resizeX = -1;
@@ -128,7 +129,7 @@ public final class ColumnHeader extends Canvas implements MouseListener, MouseMo
 		int y = event.getY();
 		if (dragging) {
 			int col = columnAt(x, y);
-			if (col == hoveredColumn) {
+			if (col == pressedColumn) {
 				if (!highlighted) { // only if moving from not on this cell to on this cell
 					highlighted = true;
 					repaint();
@@ -235,7 +236,7 @@ public final class ColumnHeader extends Canvas implements MouseListener, MouseMo
 		if (currentCursor == Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR)) return;
 		column = columnAt(x, y);
 		if (column != -1) {
-			hoveredColumn = column;
+			pressedColumn = column;
 			highlighted = true;
 			dragging = true;
 			repaint();
@@ -247,7 +248,7 @@ public final class ColumnHeader extends Canvas implements MouseListener, MouseMo
 		int y = event.getY();
 		int column = columnAt(x, y);
 		// A click is reported only when the release lands on the same column the press started on.
-		if ((dragging) && (column == hoveredColumn)) {
+		if ((dragging) && (column == pressedColumn)) {
 			ColumnEvent selection = new ColumnEvent(this);
 			selection.setType(ColumnEvent.COLUMN_CLICK);
 			selection.setValue(column);
@@ -283,7 +284,7 @@ public final class ColumnHeader extends Canvas implements MouseListener, MouseMo
 		}
 		highlighted = false;
 		dragging = false;
-		hoveredColumn = -1;
+		pressedColumn = -1;
 		resizeColumn = -1;
 		resizing = false;
 		repaint();
@@ -299,7 +300,7 @@ public final class ColumnHeader extends Canvas implements MouseListener, MouseMo
 		int width = cellBounds[item].width;
 		int height = cellBounds[item].height;
 		Color lightColor, darkColor;
-		if (item != hoveredColumn || !highlighted) {
+		if (item != pressedColumn || !highlighted) {
 			lightColor = Color.white;
 			darkColor = Color.black; // traditional '3D' button shadow
 		} else {
@@ -333,19 +334,19 @@ public final class ColumnHeader extends Canvas implements MouseListener, MouseMo
 		}
 		x += 2;
 		y += height/2 + fontMetrics.getAscent()/2;
-		if (item == hoveredColumn) { // pressed column has indented text to imitate a down button
+		if (item == pressedColumn) { // pressed column has indented text to imitate a down button
 			x++;
 			y++;
 		}
 		dc.setColor(getForeground());
 		switch (justification) {
-			case 0: // left alignment
+			case Label.LEFT:
 				dc.drawString(title, x+1, y);
 				break;
-			case 2: // right alignment
+			case Label.RIGHT:
 				dc.drawString(title, x+(width-textWidth)-4-1, y);
 				break;
-			case 1: // center alignment
+			case Label.CENTER:
 				dc.drawString(title, x+(width-textWidth)/2, y);
 				break;
 		}

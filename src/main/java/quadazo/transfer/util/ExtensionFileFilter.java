@@ -112,9 +112,9 @@ public final class ExtensionFileFilter extends FileFilter {
 				this.cachedDescription = this.description == null ? "(" : this.description + " (";
 				Iterator extIterator = this.extensions.keySet().iterator();
 				if (extIterator.hasNext()) {
-					this.cachedDescription += "*." + (String) extIterator.next();
+					this.cachedDescription += "*." + extIterator.next();
 					while (extIterator.hasNext()) {
-						this.cachedDescription += ", *." + (String) extIterator.next();
+						this.cachedDescription += ", *." + extIterator.next();
 					}
 				}
 				this.cachedDescription += ")";

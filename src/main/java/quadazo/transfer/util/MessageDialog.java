@@ -26,7 +26,7 @@ public final class MessageDialog extends Frame implements ActionListener,
 	private static final long serialVersionUID = 1L;
 
 	private String okLabel, cancelLabel, yesLabel, noLabel;
-	private Integer locale;
+	private Integer instanceId;
 	private Component defaultFocus;
 
 	private transient Image icon;
@@ -48,11 +48,11 @@ public final class MessageDialog extends Frame implements ActionListener,
 	 */
 	private MessageDialog(String title, String message, int messageType,
 			int optionType, Image icon, String[] options, int defaultOption,
-			boolean showInputBox, Integer locale) {
+			boolean showInputBox, Integer instanceId) {
 		super(title);
 
 		//Initialize Instance Members
-		this.locale = locale;
+		this.instanceId = instanceId;
 		this.message = message;
 		this.options = options;
 		this.defaultOption = defaultOption;
@@ -76,44 +76,44 @@ public final class MessageDialog extends Frame implements ActionListener,
 		
 		if (this.messageType == 0) {
 			// A standard message type replaces any icon passed in.
-			this.icon = AppResources.getInstance(this.locale).getImage2(
+			this.icon = AppResources.getInstance(this.instanceId).getImage2(
 					"MessageDialog.ErrorImage", this);
 		}
 
 		if (this.messageType == 1) {
-			this.icon = AppResources.getInstance(this.locale).getImage2(
+			this.icon = AppResources.getInstance(this.instanceId).getImage2(
 					"MessageDialog.InformationImage", this);
 		}
 
 		if (this.messageType == 2) {
-			this.icon = AppResources.getInstance(this.locale).getImage2(
+			this.icon = AppResources.getInstance(this.instanceId).getImage2(
 					"MessageDialog.WarningImage", this);
 		}
 
 		if (this.messageType == 3) {
-			this.icon = AppResources.getInstance(this.locale).getImage2(
+			this.icon = AppResources.getInstance(this.instanceId).getImage2(
 					"MessageDialog.QuestionImage", this);
 		}
 
 		//Preload Button Images
-		AppResources.getInstance(this.locale).getImage2(
+		AppResources.getInstance(this.instanceId).getImage2(
 				"General.OkImage", this);
 		// Loads the button images now; the buttons themselves are created without images.
-		AppResources.getInstance(this.locale).getImage2(
+		AppResources.getInstance(this.instanceId).getImage2(
 				"General.CancelImage", this);
-		AppResources.getInstance(this.locale).getImage2(
+		AppResources.getInstance(this.instanceId).getImage2(
 				"General.YesImage", this);
-		AppResources.getInstance(this.locale).getImage2(
+		AppResources.getInstance(this.instanceId).getImage2(
 				"General.NoImage", this);
 
 		//Cache Current Button Labels
-		this.cancelLabel = AppResources.getInstance(this.locale).getString(
+		this.cancelLabel = AppResources.getInstance(this.instanceId).getString(
 				"General.CancelLabel");
-		this.okLabel = AppResources.getInstance(this.locale).getString(
+		this.okLabel = AppResources.getInstance(this.instanceId).getString(
 				"General.OkLabel");
-		this.noLabel = AppResources.getInstance(this.locale).getString(
+		this.noLabel = AppResources.getInstance(this.instanceId).getString(
 				"General.NoLabel");
-		this.yesLabel = AppResources.getInstance(this.locale).getString(
+		this.yesLabel = AppResources.getInstance(this.instanceId).getString(
 				"General.YesLabel");
 
 		//Check optionType parameter: -1 default, 0 yes/no, 1 yes/no/cancel, 2 ok/cancel
@@ -320,7 +320,7 @@ public final class MessageDialog extends Frame implements ActionListener,
 		try {
 			// wait releases the monitor, so close() can run on the event thread meanwhile.
 			wait(200);
-		} catch (Exception f) {
+		} catch (Exception e) {
 			//Do Nothing
 		}
 
@@ -344,23 +344,23 @@ public final class MessageDialog extends Frame implements ActionListener,
 	 * public class methods
 	 */
 	public static int showOptionDialog(String title, String message,
-			int optionType, int messageType, Image icon, Integer locale) {
+			int optionType, int messageType, Image icon, Integer instanceId) {
 		//Always a yes/no question dialog
-		return MessageDialog.runDialog(title, message, 0, 3, null, null, 0, locale);
+		return MessageDialog.runDialog(title, message, 0, 3, null, null, 0, instanceId);
 	}
 	
 	public static void showMessage(String title, String message,
-			Integer locale) {
+			Integer instanceId) {
 		//Default option, information message
 		MessageDialog.runDialog(title, message, -1, 1, null, null,
-				0, locale);
+				0, instanceId);
 	}
 
 	private static int runDialog(String title, String message, int optionType,
-			int messageType, Image icon, String[] options, int defaultOption, Integer locale) {
+			int messageType, Image icon, String[] options, int defaultOption, Integer instanceId) {
 		// Returns the index of the clicked button, or -1 if the window is closed.
 		MessageDialog d = new MessageDialog(title, message, messageType,
-				optionType, icon, null, 0, false, locale);
+				optionType, icon, null, 0, false, instanceId);
 		d.defaultOption = 0;
 		d.requestDefaultFocus();
 		d.setVisible(true);

@@ -24,7 +24,7 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 	private SortableTable list;
 	private ColumnHeader header;
 	private Scrollbar scrollbar;
-	private int selectedIndex = -1;
+	private int sortedColumn = -1;
 	private transient Vector actionListeners = null;
 	private transient Vector itemListeners = null;
 	private Image icon;
@@ -103,10 +103,10 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 		}
 	}
 
-	public int indexOfLabel(String string) {
+	public int indexOfLabel(String label) {
 		// The probe row has only its first field set, so the match found depends on how SortableTable
 		// compares items.
-		String fields[] = {string, "", ""};
+		String fields[] = {label, "", ""};
 		OptionList target = new OptionList(fields, null);
 		return list.indexOfItem(target);
 	}
@@ -227,9 +227,8 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 	}
 
 	public synchronized void setItems(OptionList[] items) {
-		// The remembered selection is cleared because indexes into the old items mean nothing in
-		// the new set.
-		selectedIndex = -1;
+		// The remembered sort column is cleared because the new items are not sorted by it.
+		sortedColumn = -1;
 		list.setItems(items);
 	}
 
@@ -272,12 +271,12 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 		try {
 			// A repeated click on the sorted column sorts it descending; any other column sorts
 			// ascending and becomes the one tracked.
-			if (selectedIndex == index) {
+			if (sortedColumn == index) {
 				list.sortBy(index, false, icon);
-				selectedIndex = -1;
+				sortedColumn = -1;
 			} else {
 				list.sortBy(index, true, icon);
-				selectedIndex = index;
+				sortedColumn = index;
 			}
 		} catch (Exception ex) {
 		} finally {
@@ -292,7 +291,7 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		try {
 			list.sortBy(0, true, icon);
-			selectedIndex = 0;
+			sortedColumn = 0;
 		} catch (Exception ex) {
 		} finally {
 			setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));

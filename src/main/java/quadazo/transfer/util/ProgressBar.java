@@ -115,7 +115,7 @@ public final class ProgressBar extends Canvas {
 		Point pt = new Point(x + Math.round(w / 2 - textWidth / 2), 2
 				+ fontMetrics.getHeight() - Math.round(descent / 2));
 		// Save clipping region (so we can reset it back when we're done)
-		Rectangle r1 = g.getClipBounds();
+		Rectangle savedClip = g.getClipBounds();
 
 		//Paint outside filled area in perStrPlainColor
 		g.setColor(this.plainTextColor);
@@ -129,7 +129,7 @@ public final class ProgressBar extends Canvas {
 		g.drawString(perStr, pt.x, pt.y);
 
 		// Restore clipping region to the one we saved above
-		g.setClip(r1.x, r1.y, r1.width, r1.height);
+		g.setClip(savedClip.x, savedClip.y, savedClip.width, savedClip.height);
 	}
 
 	/**

@@ -186,13 +186,13 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 	 * Sort keys are tried in order and the first non-zero result wins. Descending order negates
 	 * every result, including the icon rule in compareColumn.
 	 */
-	private int compareItems(int first, int last, Image expanded) {
+	private int compareItems(int first, int last, Image folderIcon) {
 		compareCount++;
 
 		for (int l = 0; l < sortColumns.size(); l++) {
 			int useColumn = ((Integer) sortColumns.elementAt(l));
 			int result;
-			if ((result = compareColumn(first, last, useColumn, expanded)) != 0) {
+			if ((result = compareColumn(first, last, useColumn, folderIcon)) != 0) {
 				if (sortAscending) {
 					return result;
 				} else {
@@ -204,19 +204,17 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 		return 0;
 	}
 
-	private int compareColumn(int first, int last, int sortColumn, Image expanded) {
+	private int compareColumn(int first, int last, int sortColumn, Image folderIcon) {
 		Class columnClass = classOfColumn(sortColumn);
-		OptionList item1;
-		// Rows whose icon is the very same Image object as expanded sort before all other rows
+		// Rows whose icon is the very same Image object as folderIcon sort before all other rows
 		// when ascending.
-		boolean expanded1 = (item1 = getItem(first)).icon == expanded;
-		OptionList item2;
-		boolean expanded2 = (item2 = getItem(last)).icon == expanded;
-		if (expanded1 && !expanded2) {
+		boolean folder1 = getItem(first).icon == folderIcon;
+		boolean folder2 = getItem(last).icon == folderIcon;
+		if (folder1 && !folder2) {
 			return -1;
 		}
 
-		if (expanded2 && !expanded1) {
+		if (folder2 && !folder1) {
 			return 1;
 		}
 
@@ -301,10 +299,10 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 			return -1;
 		}
 
-		Object object1 = getValue(first, sortColumn);
-		Object object2 = getValue(last, sortColumn);
+		Object key1 = getValue(first, sortColumn);
+		Object key2 = getValue(last, sortColumn);
 		int result;
-		if ((result = object1.toString().compareTo(object2.toString())) < 0) {
+		if ((result = key1.toString().compareTo(key2.toString())) < 0) {
 			return -1;
 		}
 
@@ -331,9 +329,9 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 	}
 
 	private void fireItemStateChanged(ItemEvent event) {
-		Vector items = (Vector) itemListeners.clone();
-		for (int l = 0; l < items.size(); l++) {
-			ItemListener listener = (ItemListener) items.elementAt(l);
+		Vector listeners = (Vector) itemListeners.clone();
+		for (int l = 0; l < listeners.size(); l++) {
+			ItemListener listener = (ItemListener) listeners.elementAt(l);
 			listener.itemStateChanged(event);
 		}
 
@@ -345,9 +343,9 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 	 * Other Number columns give the text's value as a Double, Boolean columns a Boolean, and any
 	 * other column yields uppercased text.
 	 */
-	private Object getValue(int id, int sortColumn) {
+	private Object getValue(int row, int sortColumn) {
 		Class columnClass = classOfColumn(sortColumn);
-		String value = getText(id, sortColumn);
+		String value = getText(row, sortColumn);
 		
 		if (columnClass == Date.class) {
 			try {
@@ -438,8 +436,7 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 	}
 
 	private String getText(int row, int col) {
-		OptionList item;
-		return (item = getItem(row)).values[col];
+		return getItem(row).values[col];
 	}
 
 	public final void keyPressed(KeyEvent event) {
@@ -491,15 +488,15 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 		}
 	}
 
-	public final void keyReleased(KeyEvent keyevent) {
+	public final void keyReleased(KeyEvent event) {
 	}
 
-	public final void keyTyped(KeyEvent keyevent) {
+	public final void keyTyped(KeyEvent event) {
 	}
 
 	public final void mouseClicked(MouseEvent event) {
-		int xpos = event.getX();
-		int ypos = event.getY();
+		int x = event.getX();
+		int y = event.getY();
 		// Without Ctrl or Meta a click replaces the selection. The two masks are distinct bits, so
 		// their sum acts as their union.
 		if (!multiSelect || (event.getModifiers() & (InputEvent.CTRL_MASK + InputEvent.META_MASK)) == 0) {
@@ -522,8 +519,6 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 		OptionList hit = null;
 		int rown = 0;
 		Enumeration enumeration = visibleItems.elements();
-		int y = ypos;
-		int x = xpos;
 		OptionList item;
 		while (enumeration.hasMoreElements()) {
 			// rown counts visible rows, so the hit position is relative to the top of the
@@ -537,11 +532,11 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 		item = hit;
 		if (item != null) {
 			lastItem = item;
-			// Only an even click count on the row already focused fires the action. 1001 is
-			// ActionEvent.ACTION_PERFORMED, and the command is the row index as text.
+			// Only an even click count on the row already focused fires the action. The
+			// command is the row index as text.
 			if (event.getClickCount() >= 2 && event.getClickCount() % 2 == 0 && oldLast == item) {
 				selectedItems.addElement(item);
-				fireActionPerformed(new ActionEvent(this, 1001, (new Integer(indexOfItem(item))).toString()));
+				fireActionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, (new Integer(indexOfItem(item))).toString()));
 			} else {
 				int n = indexOfItem(item);
 				// Clicking a selected row deselects it, even with Shift held.
@@ -582,21 +577,21 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 	 * same values on entry, because runs shorter than 2 are never copied. The result lands in
 	 * last.
 	 */
-	private void mergeSort(int first[], int last[], int startIndex, int end, Image properFollow) {
+	private void mergeSort(int first[], int last[], int startIndex, int end, Image folderIcon) {
 		if ((end - startIndex) < 2) {
 			return;
 		}
 
 		int mid = (startIndex + end) / 2;
-		mergeSort(last, first, startIndex, mid, properFollow);
-		mergeSort(last, first, mid, end, properFollow);
+		mergeSort(last, first, startIndex, mid, folderIcon);
+		mergeSort(last, first, mid, end, folderIcon);
 		int i = startIndex, j = mid, k, l;
 		// Ranges of 4 or more whose halves are already in order are copied instead of merged.
-		if (end - startIndex < 4 || compareItems(first[mid - 1], first[mid], properFollow) > 0) {
+		if (end - startIndex < 4 || compareItems(first[mid - 1], first[mid], folderIcon) > 0) {
 			for (k = startIndex, l = startIndex, i = mid, j = end; l < j; l++) {
 				// The right element is taken only when strictly smaller, so equal rows keep their
 				// order (stable sort).
-				if (i < j && (k >= mid || compareItems(first[k], first[i], properFollow) > 0)) {
+				if (i < j && (k >= mid || compareItems(first[k], first[i], folderIcon) > 0)) {
 					last[l] = first[i++];
 				} else {
 					last[l] = first[k++];
@@ -877,12 +872,12 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 		}
 	}
 
-	private void moveSelection(KeyEvent keyevent, int prevSelection, int selection) {
+	private void moveSelection(KeyEvent event, int prevSelection, int selection) {
 		clearSelection();
 		if (items.length == 0) {
 			return;
 		}
-		if (multiSelect && (keyevent.getModifiers() & InputEvent.SHIFT_MASK) != 0) {
+		if (multiSelect && (event.getModifiers() & InputEvent.SHIFT_MASK) != 0) {
 			if (anchor == -1) {
 				anchor = prevSelection;
 			}
@@ -1012,10 +1007,10 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 		}
 	}
 
-	private void sortItems(Image indexOrder) throws CloneNotSupportedException {
+	private void sortItems(Image folderIcon) throws CloneNotSupportedException {
 		// compareCount counts the comparisons of this sort only.
 		compareCount = 0;
-		mergeSort((int[]) sortOrder.clone(), sortOrder, 0, sortOrder.length, indexOrder);
+		mergeSort((int[]) sortOrder.clone(), sortOrder, 0, sortOrder.length, folderIcon);
 		Object newItems[] = new Object[sortOrder.length];
 		for (int i = 0; i < sortOrder.length; i++) {
 			newItems[i] = items[sortOrder[i]];
@@ -1025,10 +1020,10 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 	}
 
 	/**
-	 * Sorts by one column only. Rows whose icon is indexOrder stay ahead of the others when
+	 * Sorts by one column only. Rows whose icon is folderIcon stay ahead of the others when
 	 * ascending.
 	 */
-	public final void sortBy(int sortColumn, boolean ascendingOrder, Image indexOrder) throws CloneNotSupportedException {
+	public final void sortBy(int sortColumn, boolean ascendingOrder, Image folderIcon) throws CloneNotSupportedException {
 		sortAscending = ascendingOrder;
 		sortOrder = new int[items.length];
 		for (int i = 0; i < items.length; i++) {
@@ -1037,7 +1032,7 @@ public final class SortableTable extends Canvas implements ItemSelectable, KeyLi
 
 		sortColumns.removeAllElements();
 		sortColumns.addElement(new Integer(sortColumn));
-		sortItems(indexOrder);
+		sortItems(folderIcon);
 		if (notified) {
 			refreshVisible();
 			repaint();
