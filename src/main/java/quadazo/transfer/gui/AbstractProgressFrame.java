@@ -156,7 +156,7 @@ public abstract class AbstractProgressFrame extends Frame
 
          }
          if (ui != null) {
-            ui.setCursor(Cursor.getPredefinedCursor(0));
+            ui.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
          }
       }
 
@@ -190,7 +190,7 @@ public abstract class AbstractProgressFrame extends Frame
     * int.
     */
    protected final int getBlockCount() {
-      long count = getTotalBytes() / ((long) (blockSize == 0 ? (blockSize = engine.getBlockSize()) : blockSize)) + 1L;
+      long count = getTotalBytes() / (blockSize == 0 ? (blockSize = engine.getBlockSize()) : blockSize) + 1L;
       return count > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) count;
    }
 
@@ -275,11 +275,9 @@ public abstract class AbstractProgressFrame extends Frame
    protected final void setTruncatedText(Label label, String value) {
       String copy = value;
       Dimension d = label.getSize();
-      FontMetrics fmx = getGraphics().getFontMetrics();
-      char charWidth = '0';
-      int labelChars = d.width / fmx.charWidth(charWidth);
-      int len;
-      if ((len = copy.length()) > labelChars) {
+      FontMetrics metrics = getGraphics().getFontMetrics();
+      int labelChars = d.width / metrics.charWidth('0');
+      if (copy.length() > labelChars) {
          // keep the first path segment and the file name, elide the middle
          char separatorChar = File.separatorChar;
          // The search starts at index 1, so a leading separator does not count as the end of the
@@ -325,7 +323,7 @@ public abstract class AbstractProgressFrame extends Frame
          }
 
          if (ui != null) {
-            ui.setCursor(Cursor.getPredefinedCursor(0));
+            ui.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
          }
       } else {
          super.setVisible(visible);

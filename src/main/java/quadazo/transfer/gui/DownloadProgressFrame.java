@@ -265,14 +265,11 @@ public final class DownloadProgressFrame extends AbstractProgressFrame
 				if (bytesReceived != 0 && progressFrame.getTotalBytes() != 0)
 				{
 					long totalBytesCopy = progressFrame.getTotalBytes();
-					long bytesReceivedCopy = bytesReceived;
-					AbstractProgressFrame localAbstractProgressFrame = progressFrame;
 					if (totalBytesCopy > 0)
 					{
 						// estimate the remaining time from the average rate so far, excluding paused time
-						long curTime;
-						long transferMillis = (curTime = System.currentTimeMillis()) - localAbstractProgressFrame.startTime - localAbstractProgressFrame.pausedMillis;
-						double ratio = (double) bytesReceivedCopy / totalBytesCopy;
+						long transferMillis = System.currentTimeMillis() - progressFrame.startTime - progressFrame.pausedMillis;
+						double ratio = (double) bytesReceived / totalBytesCopy;
 						double seconds;
 						// Remaining seconds are (1 - ratio) divided by the fraction completed per
 						// second. For example, 25% done in 10 s gives 0.75 / 0.025 = 30 s.
@@ -281,10 +278,10 @@ public final class DownloadProgressFrame extends AbstractProgressFrame
 						{
 							seconds = 0.0d;
 						}
-						localAbstractProgressFrame.timeLeftLabel.setText(padTwoDigits((int) (seconds / 60.0d)) + " min " + padTwoDigits((int) (seconds - (int) (seconds / 60.0d) * 60)) + " sec");
+						progressFrame.timeLeftLabel.setText(padTwoDigits((int) (seconds / 60.0d)) + " min " + padTwoDigits((int) (seconds - (int) (seconds / 60.0d) * 60)) + " sec");
 					} else
 					{
-						localAbstractProgressFrame.timeLeftLabel.setText(localAbstractProgressFrame.timeLeftText);
+						progressFrame.timeLeftLabel.setText(progressFrame.timeLeftText);
 					}
 					if (progressFrame.getTotalBytes() != 0)
 					{
@@ -316,10 +313,10 @@ public final class DownloadProgressFrame extends AbstractProgressFrame
 				getUi().onInitialize();
 			} else
 			{
-				setCursor(Cursor.getPredefinedCursor(3));
+				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				getUi().abortEngine();
 				setVisible(false);
-				setCursor(Cursor.getPredefinedCursor(0));
+				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			}
 		}
 	}

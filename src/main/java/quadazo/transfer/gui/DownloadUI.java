@@ -187,14 +187,14 @@ public class DownloadUI extends GisAbstractTransferUI {
                      }
 
                      try {
-                        URL postbackURL_obj = new URL(URLToOpen);
+                        URL resultPage = new URL(URLToOpen);
                         resultPageShown = true;
                         if (!java14 && System.getProperty("jep.version") != null) {
                            this.getWindow().eval("location.href='" + URLToOpen + "'");
                            return;
                         }
 
-                        this.getAppletContext().showDocument(postbackURL_obj, "_self");
+                        this.getAppletContext().showDocument(resultPage, "_self");
                         return;
                      } catch (MalformedURLException malformed) {
                         return;
@@ -282,17 +282,17 @@ public class DownloadUI extends GisAbstractTransferUI {
    @Override
    protected final void onSetupComplete() {
       super.onSetupComplete();
-      for(int i = 1; this.getStringParameter("Source" + i, (String)null) != null && this.getStringParameter("Destination" + i, (String)null) != null; ++i) {
-         String destination = this.getStringParameter("Destination" + i, (String)null);
+      for(int i = 1; this.getStringParameter("Source" + i, null) != null && this.getStringParameter("Destination" + i, null) != null; ++i) {
+         String destination = this.getStringParameter("Destination" + i, null);
          if (File.separatorChar != '\\') {
             destination = destination.replace('\\', File.separatorChar);
          } else {
             destination = destination.replace('/', File.separatorChar);
          }
 
-         URL tmp = this.getURLParameter("Source" + i, (URL)null);
-         if (tmp != null) {
-            this.pendingFiles.addElement(new String[]{tmp.toString(), destination});
+         URL sourceURL = this.getURLParameter("Source" + i, null);
+         if (sourceURL != null) {
+            this.pendingFiles.addElement(new String[]{sourceURL.toString(), destination});
          }
       }
 
@@ -333,12 +333,12 @@ public class DownloadUI extends GisAbstractTransferUI {
    }
 
    public void showFileList() {
-      super.setCursor(Cursor.getPredefinedCursor(3));
+      super.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       if (this.isInitialized()) {
          this.fileListFrame.setVisible(true);
       }
 
-      super.setCursor(Cursor.getPredefinedCursor(0));
+      super.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
    }
 
    @Override
@@ -361,7 +361,7 @@ public class DownloadUI extends GisAbstractTransferUI {
       if (!this.getEngine().isReadyToTransfer()) {
          return false;
       } else if (!this.isDestroyed() && this.isInitialized()) {
-         this.setCursor(Cursor.getPredefinedCursor(3));
+         this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
          try {
             Thread.yield();
@@ -388,7 +388,7 @@ public class DownloadUI extends GisAbstractTransferUI {
             this.logError("Internal Error Occurred while trying to start a transfer:", ex);
             return false;
          } finally {
-            this.setCursor(Cursor.getPredefinedCursor(0));
+            this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
          }
       } else {
          return false;

@@ -93,8 +93,8 @@ public abstract class GisAbstractTransferUI extends Applet
 
 					// Construct Swing dialog
 					fileDialog = new GisFileDialogFrameSwing(fileDialogTitle,
-						new Boolean(!isSingleFileSelect()).booleanValue(),
-						new Boolean(getIsAllowedToSelectDirectories() && !isSingleFileSelect()).booleanValue(), instanceId,
+						!isSingleFileSelect(),
+						getIsAllowedToSelectDirectories() && !isSingleFileSelect(), instanceId,
 						getParameter("Language"));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -393,14 +393,14 @@ public abstract class GisAbstractTransferUI extends Applet
 			// The detector is loaded by name so this class does not link against APIs missing on
 			// older runtimes. A null result means no proxy is needed and the engine is left
 			// unchanged.
-			Constructor callC = c.getDeclaredConstructor(null);
-			UrlResolver invoker = (UrlResolver)callC.newInstance(null);
-			URL probeURL = invoker.resolve(getProbeURL(), AppResources.getInstance(instanceId));
-			if (probeURL == null) {
+			Constructor constructor = c.getDeclaredConstructor(null);
+			UrlResolver detector = (UrlResolver)constructor.newInstance(null);
+			URL proxyURL = detector.resolve(getProbeURL(), AppResources.getInstance(instanceId));
+			if (proxyURL == null) {
 				return;
 			}
 			// Set the new found proxy
-			engine.setProxyURL(probeURL);
+			engine.setProxyURL(proxyURL);
 			engine.setUseProxy(true);
 		} catch (Exception ex) {
 			logError("Unable to detect proxy using ProxySelector", ex);
@@ -739,8 +739,7 @@ public abstract class GisAbstractTransferUI extends Applet
 	*/
 	private void initDebug()
 	{
-		AppResources ar = AppResources.getInstance(instanceId);
-		ar.setDebug(getBooleanParameter("DebugInformation", false));
+		AppResources.getInstance(instanceId).setDebug(getBooleanParameter("DebugInformation", false));
 	}
 
 	/**
@@ -752,8 +751,6 @@ public abstract class GisAbstractTransferUI extends Applet
 	* Reads applet parameters.
 	*/
 	protected void readParameters() {
-		String p;
-
 		/**
 		* AllowDirectorySelection	boolean	bool	'true'	Indicates whether user can select directories to transfer.
 		*/
@@ -781,8 +778,7 @@ public abstract class GisAbstractTransferUI extends Applet
 		/**
 		* Directory	string string '' Default directory to be displayed in the file dialog.
 		*/
-		p = getStringParameter("Directory", "");
-		directory = p;
+		directory = getStringParameter("Directory", "");
 
 		/*
 		* The default directory is only validated when displayADrive is not set.
@@ -913,27 +909,27 @@ public abstract class GisAbstractTransferUI extends Applet
 		if (liveConnectSupported) {
 
 			/* !!! START: Cookie verification code */
-			String cookie_str = null;
+			String cookies = null;
 			try{
 				// This is the easy way to get the cookie list
-				JSObject j = (JSObject)this.window.getMember("document");
-				cookie_str = (String) j.getMember("cookie");
-				if (cookie_str != null){
+				JSObject document = (JSObject)this.window.getMember("document");
+				cookies = (String) document.getMember("cookie");
+				if (cookies != null){
 					log("Got reference to browser's cookies using LiveConnect");
 				} else {
 					// Fall back to evaluating document.cookie
-					cookie_str = (String) this.window.eval("document.cookie");
+					cookies = (String) this.window.eval("document.cookie");
 				}
 			} catch(Exception e){
 				logError("Failed to get cookies from the browser: ", e);
 			}
 
-			if (cookie_str != null) {
+			if (cookies != null) {
 				// Take each cookie
 				// Form a hashtable of cookie names and values
 				Hashtable ht = new Hashtable();
 				String cookieStr;
-				StringTokenizer tokens = new StringTokenizer(cookie_str);
+				StringTokenizer tokens = new StringTokenizer(cookies);
 				while (tokens.hasMoreTokens()) {
 					cookieStr = tokens.nextToken();
 					int pos = cookieStr.indexOf("=");
@@ -957,9 +953,9 @@ public abstract class GisAbstractTransferUI extends Applet
 						}
 						boolean found = false;
 						Vector v = (Vector) ht.get(cookieName);
-						Enumeration enum1 = v.elements();
-						while (enum1.hasMoreElements()) {
-							String s = (String) enum1.nextElement();
+						Enumeration values = v.elements();
+						while (values.hasMoreElements()) {
+							String s = (String) values.nextElement();
 							if (s.equals(cookieValue)) {
 								found = true;
 							}
@@ -980,8 +976,8 @@ public abstract class GisAbstractTransferUI extends Applet
 				while (keys.hasMoreElements()) {
 					String key = (String) keys.nextElement();
 					Vector v = (Vector) ht.get(key);
-					Enumeration enum1 = v.elements();
-					while (enum1.hasMoreElements()) {
+					Enumeration values = v.elements();
+					while (values.hasMoreElements()) {
 						// Pairs are joined with "; " and none is placed before the first, matching
 						// the browser cookie string format. The order of names follows the
 						// Hashtable, not the page.
@@ -992,7 +988,7 @@ public abstract class GisAbstractTransferUI extends Applet
 						}
 						strBuff.append(key);
 						strBuff.append("=");
-						strBuff.append((String) enum1.nextElement());
+						strBuff.append((String) values.nextElement());
 					}
 				}
 				// License verification always runs exactly once per setup: with the rebuilt cookie

@@ -20,7 +20,7 @@ final class ImagePreviewPanel extends JPanel implements PropertyChangeListener
 
     public ImagePreviewPanel(GisFileDialogFrameSwing dialog)
     {
-        JLabel title = new JLabel("Image Preview", 0);
+        JLabel title = new JLabel("Image Preview", JLabel.CENTER);
         setPreferredSize(new Dimension(175, 0));
         setBorder(BorderFactory.createEtchedBorder());
         setLayout(new BorderLayout());
@@ -37,9 +37,9 @@ final class ImagePreviewPanel extends JPanel implements PropertyChangeListener
             File file;
             if ((file = (File) e.getNewValue()) != null)
             {
-                String oc = file.getAbsolutePath().toLowerCase();
+                String path = file.getAbsolutePath().toLowerCase();
                 // The extension is checked on a lower-cased path, so ".GIF" matches as well.
-                if (!oc.endsWith(".gif") && !oc.endsWith(".jpg") && !oc.endsWith(".png") && !oc.endsWith(".bmp"))
+                if (!path.endsWith(".gif") && !path.endsWith(".jpg") && !path.endsWith(".png") && !path.endsWith(".bmp"))
                 {
                     clearPreview();
                 } else {
