@@ -65,9 +65,9 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 
 	private String currentDirectory;
 	private Vector filters;
-	private boolean isWindows;
+	private boolean isMac;
 	private boolean privilegesSupported;
-	private boolean useSlashSeparator;
+	private boolean isWindows;
 	private boolean detailView;
 	private Hashtable iconMap;
 	private ImageButton approveButton;
@@ -88,8 +88,8 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	private Label nameLabel;
 	private Label fileTypeLabel;
 	private Panel filterPanel;
-	private boolean directoryMode;
-	private boolean multiSelect;
+	private boolean multiSelection;
+	private boolean directorySelection;
 	private boolean showHidden;
 	private GridPanel mainPanel;
 	private GridPanel newFolderPanel;
@@ -110,7 +110,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		this("", false, false, new Integer(0));
 	}
 
-	public FileBrowser(String s, boolean directoryMode, boolean multiSelect, Integer language) {
+	public FileBrowser(String s, boolean multiSelection, boolean directorySelection, Integer language) {
 
 		super(s);
 
@@ -122,14 +122,14 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		iconMap = new Hashtable();
 		actionListeners = new Vector();
 
-		this.directoryMode = directoryMode;
-		this.multiSelect = multiSelect;
+		this.multiSelection = multiSelection;
+		this.directorySelection = directorySelection;
 		showHidden = false;
-		isWindows = System.getProperty(decrypt("")).startsWith(
+		isMac = System.getProperty(decrypt("")).startsWith(
 				decrypt(""));
 		privilegesSupported = !System.getProperty(decrypt(""))
 				.startsWith(decrypt(""));
-		useSlashSeparator = File.separator.equals("");
+		isWindows = File.separator.equals("");
 		buildLayout();
 	}
 
@@ -211,7 +211,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 				return;
 		}
 		if (actionevent.getSource() == cancelButton) {
-			approveSelection();
+			cancelSelection();
 
 			if (!initFlag)
 				return;
@@ -240,7 +240,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 
 			if (entry.icon == folderIcon
 					|| entry.icon == driveIcon) {
-				if (currentDirectory.equals("") && useSlashSeparator) {
+				if (currentDirectory.equals("") && isWindows) {
 					setCurrentDirectory(currentDirectory + entry.keys[0]);
 
 					if (!initFlag)
@@ -266,9 +266,9 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		actionListeners.addElement(actionlistener);
 	}
 
-	private synchronized void approveSelection() {
+	private synchronized void cancelSelection() {
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		fireActionEvent(new ActionEvent(this, 1001,
+		fireActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
 				decrypt("")));
 		notifyAll();
 	}
@@ -323,7 +323,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	}
 
 	private String withSeparator(String s) {
-		if (isWindows)
+		if (isMac)
 			return s + File.separator;
 
 		return s + File.separator + "";
@@ -334,7 +334,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	}
 
 	public String getSelectedPath() {
-		if (multiSelect) {
+		if (directorySelection) {
 			OptionList entries[] = fileTable.getItems();
 			for (int i = entries.length - 1; i >= 0; i--) {
 				if (entries[i].icon == folderIcon)
@@ -371,7 +371,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		for (int j = 0; j < entries.length; j++) {
 			if (entries[j].icon == folderIcon
 					|| entries[j].icon == driveIcon) {
-				if (multiSelect) {
+				if (directorySelection) {
 					String nested[];
 					if (currentDirectory.length() == 0) {
 						if ((new File(entries[j].keys[0])).exists())
@@ -404,13 +404,13 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	}
 
 	public boolean isDirectoryMode() {
-		return directoryMode;
+		return multiSelection;
 	}
 
 	public void itemStateChanged(ItemEvent itemevent) {
 		if (itemevent.getSource() == fileTable) {
-			if (itemevent.getStateChange() == 1
-					|| itemevent.getStateChange() == 2) {
+			if (itemevent.getStateChange() == ItemEvent.SELECTED
+					|| itemevent.getStateChange() == ItemEvent.DESELECTED) {
 				updateNameField();
 			} else {
 				OptionList entry = (OptionList) itemevent.getItem();
@@ -425,7 +425,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	}
 
 	public void keyPressed(KeyEvent keyevent) {
-		if (keyevent.getKeyCode() == 10) {
+		if (keyevent.getKeyCode() == KeyEvent.VK_ENTER) {
 			transferFocus();
 
 			if (nameField.getText().indexOf("") == -1) {
@@ -528,7 +528,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 
 	private synchronized void fireApprove() {
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		fireActionEvent(new ActionEvent(this, 1001,
+		fireActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
 				decrypt("")));
 		notifyAll();
 	}
@@ -558,10 +558,10 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 					decrypt(""), decrypt(""), decrypt(""),
 					decrypt(""), decrypt(""), decrypt("") };
 			String names[] = directoriesSelectable ? allDriveNames : driveNames;
-			if (currentDirectory.equals("") && useSlashSeparator)
+			if (currentDirectory.equals("") && isWindows)
 				dirField.setText(rootDirectoryText);
 			else {
-				if (isWindows && currentDirectory.equals("")) {
+				if (isMac && currentDirectory.equals("")) {
 					if (!privilegesSupported)
 						PrivilegeManager
 								.enablePrivilege(decrypt(""));
@@ -577,7 +577,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 					return false;
 				dirField.setText(currentDirectory + File.separator);
 				names = file.list();
-				if (useSlashSeparator && names == null)
+				if (isWindows && names == null)
 					names = (new File(currentDirectory)).list();
 			}
 
@@ -591,28 +591,28 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 				else
 					columns = new String[1];
 
-				File file1;
+				File file;
 				if (currentDirectory.equals("")) {
-					if (useSlashSeparator)
-						file1 = new File(names[j]);
+					if (isWindows)
+						file = new File(names[j]);
 					else
-						file1 = new File(File.separator, names[j]);
+						file = new File(File.separator, names[j]);
 				} else {
-					file1 = new File(withSeparator(currentDirectory), names[j]);
+					file = new File(withSeparator(currentDirectory), names[j]);
 				}
 				if (detailView)
-					columns[2] = dateFormat.format(new Date(file1.lastModified()));
+					columns[2] = dateFormat.format(new Date(file.lastModified()));
 
-				if ((file1.exists() || hideSystemFiles
+				if ((file.exists() || hideSystemFiles
 						&& names[j].equalsIgnoreCase(decrypt("")))
-						&& (currentDirectory.equals("") || file1
+						&& (currentDirectory.equals("") || file
 								.isDirectory())) {
 					columns[0] = names[j];
 					if (detailView)
 						columns[1] = "";
 
 					if (currentDirectory.equals("")
-							&& useSlashSeparator) {
+							&& isWindows) {
 						if (detailView)
 							columns[2] = "";
 
@@ -620,11 +620,11 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 					} else {
 						entries[i++] = new OptionList(columns, folderIcon);
 					}
-				} else if (file1.exists() && !showHidden
+				} else if (file.exists() && !showHidden
 						&& matchesFilter(names[j])) {
 					columns[0] = names[j];
 					if (detailView) {
-						String size = String.valueOf(file1.length() / 1024.0);
+						String size = String.valueOf(file.length() / 1024.0);
 						int end;
 						if (size.lastIndexOf("") + 2 < size.length())
 							end = size.lastIndexOf("") + 2;
@@ -652,7 +652,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 				fileTable.setColumnCount(1);
 
 			fileTable.selectFirstItem(0);
-			if (isDirectoryMode() || multiSelect)
+			if (isDirectoryMode() || directorySelection)
 				updateNameField();
 			System.gc();
 			return true;
@@ -702,7 +702,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	}
 
 	public void setDirectorySelection(boolean flag) {
-		multiSelect = flag;
+		directorySelection = flag;
 	}
 
 	public void setDirectory(String s) {
@@ -710,21 +710,21 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	}
 
 	public void setCurrentDirectory(String s) {
-		String s1 = currentDirectory;
-		String s2;
-		if (!useSlashSeparator)
-			s2 = s.replace('\\', File.separatorChar);
+		String previous = currentDirectory;
+		String path;
+		if (!isWindows)
+			path = s.replace('\\', File.separatorChar);
 		else
-			s2 = s.replace('/', File.separatorChar);
-		if (s2.endsWith(File.separator))
-			s2 = s2.substring(0, s2.length() - 1);
-		currentDirectory = s2;
+			path = s.replace('/', File.separatorChar);
+		if (path.endsWith(File.separator))
+			path = path.substring(0, path.length() - 1);
+		currentDirectory = path;
 
 		if (!refreshList()) {
-			if (s1.equals(s2))
+			if (previous.equals(path))
 				currentDirectory = "";
 			else
-				currentDirectory = s1;
+				currentDirectory = previous;
 			refreshList();
 		}
 	}
@@ -739,20 +739,20 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 			nameField.setText(s);
 			return;
 		}
-		String s1;
-		if (!useSlashSeparator)
-			s1 = s.replace('\\', File.separatorChar);
+		String path;
+		if (!isWindows)
+			path = s.replace('\\', File.separatorChar);
 		else
-			s1 = s.replace('/', File.separatorChar);
-		if (s1.endsWith(File.separator)) {
-			setCurrentDirectory(s1.substring(0, s1.length() - 1));
+			path = s.replace('/', File.separatorChar);
+		if (path.endsWith(File.separator)) {
+			setCurrentDirectory(path.substring(0, path.length() - 1));
 			return;
 		}
-		int i = s1.lastIndexOf(File.separator);
+		int i = path.lastIndexOf(File.separator);
 		if (i != -1) {
-			setCurrentDirectory(s1.substring(0, i));
-			String s2 = s1.substring(i + 1).trim();
-			nameField.setText(s2);
+			setCurrentDirectory(path.substring(0, i));
+			String fileName = path.substring(i + 1).trim();
+			nameField.setText(fileName);
 			nameField.selectAll();
 		}
 	}
@@ -790,10 +790,10 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	}
 
 	public void setMultipleSelection(boolean flag) {
-		if (directoryMode == flag) {
+		if (multiSelection == flag) {
 			return;
 		} else {
-			directoryMode = flag;
+			multiSelection = flag;
 			fileTable.setSelectable(flag);
 			return;
 		}
@@ -817,7 +817,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		mainPanel = new GridPanel();
 		newFolderPanel = new GridPanel();
 		topPanel = new GridPanel();
-		dirLabel = new Label(directoryLabelText + "", 0);
+		dirLabel = new Label(directoryLabelText + "", Label.LEFT);
 		dirLabel.setBackground(Color.lightGray);
 		topPanel.addComponent(dirLabel, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4),
 				18, 0, 0);
@@ -840,7 +840,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		detailViewButton.addActionListener(this);
 		topPanel.addComponent(detailViewButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
 		bottomPanel = new GridPanel();
-		newFolderLabel = new Label(nameLabelText, 0);
+		newFolderLabel = new Label(nameLabelText, Label.LEFT);
 		newFolderLabel.setBackground(Color.lightGray);
 		bottomPanel.addComponent(newFolderLabel, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
 		newFolderField = new TextField();
@@ -863,9 +863,9 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		fileTable = new OptionPanel(columnNames, alignments, widths, sampleValues, folderIcon, false);
 		fileTable.addActionListener(this);
 		fileTable.addItemListener(this);
-		fileTable.setSelectable(directoryMode);
+		fileTable.setSelectable(multiSelection);
 		mainPanel.addComponent(fileTable, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 1, 1);
-		nameLabel = new Label(fileNameLabelText + "", 0);
+		nameLabel = new Label(fileNameLabelText + "", Label.LEFT);
 		nameLabel.setBackground(Color.lightGray);
 		mainPanel.addComponent(nameLabel, -1, -1, 1, -1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
 		nameField = new TextField("");
@@ -875,7 +875,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		approveButton = new ImageButton(newFolderIcon, selectText);
 		approveButton.addActionListener(this);
 		mainPanel.addComponent(approveButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-		fileTypeLabel = new Label(fileTypeLabelText + "", 0);
+		fileTypeLabel = new Label(fileTypeLabelText + "", Label.LEFT);
 		fileTypeLabel.setBackground(Color.lightGray);
 		mainPanel.addComponent(fileTypeLabel, -1, -1, 1, 0, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
 		filterChoice = new Choice();
@@ -893,15 +893,15 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		setBackground(Color.lightGray);
 		fileTable.setBackground(Color.white);
 		Dimension dimension = cancelButton.getMinimumSize();
-		Dimension dimension1 = approveButton.getMinimumSize();
-		if (dimension1.width > dimension.width)
-			dimension.width = dimension1.width;
-		if (dimension1.height > dimension.height)
-			dimension.height = dimension1.height;
+		Dimension approveSize = approveButton.getMinimumSize();
+		if (approveSize.width > dimension.width)
+			dimension.width = approveSize.width;
+		if (approveSize.height > dimension.height)
+			dimension.height = approveSize.height;
 		cancelButton.setSize(dimension);
 		approveButton.setSize(dimension);
 		ImageCache.addGridComponent(this, mainPanel, 0, 0, 1, 1, 1, new Insets(
-				0, 0, 0, 0), 10, 1, 1, gridbaglayout, gridbagconstraints);
+				0, 0, 0, 0), GridBagConstraints.CENTER, 1, 1, gridbaglayout, gridbagconstraints);
 		pack();
 		setSize(400, 322);
 	}
@@ -928,11 +928,11 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 
 	private void updateNameField() {
 		OptionList entries[] = fileTable.getItems();
-		if (!isDirectoryMode() && entries.length > 0 && multiSelect) {
+		if (!isDirectoryMode() && entries.length > 0 && directorySelection) {
 			nameField.setText(entries[0].keys[0]);
 			return;
 		}
-		if (!isDirectoryMode() && entries.length > 0 && !multiSelect
+		if (!isDirectoryMode() && entries.length > 0 && !directorySelection
 				&& entries[0].icon != folderIcon
 				&& entries[0].icon != driveIcon) {
 			nameField.setText(entries[0].keys[0]);
@@ -943,7 +943,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		for (int i = 0; i < entries.length; i++) {
 			if (entries[i].icon == folderIcon
 					|| entries[i].icon == driveIcon) {
-				if (multiSelect)
+				if (directorySelection)
 					s = s + s1 + decrypt("") + entries[i].keys[0]
 							+ decrypt("");
 			} else {
@@ -952,7 +952,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		}
 
 		if (s.length() > 0
-				|| (!isDirectoryMode() || multiSelect)
+				|| (!isDirectoryMode() || directorySelection)
 				&& nameField.getText().indexOf("") == -1) {
 			if (showHidden || isDirectoryMode() || !s.equals(""))
 				nameField.setText(s);

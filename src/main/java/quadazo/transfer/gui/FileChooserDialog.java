@@ -101,7 +101,7 @@ public final class FileChooserDialog extends Frame
   private final DateFormat dateFormat =
     DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
   private boolean showDetails;
-  private boolean filtersDisabled;
+  private boolean directoriesOnly;
   private Vector filters;
 
   private boolean privilegesAllowed;
@@ -111,7 +111,7 @@ public final class FileChooserDialog extends Frame
 
   private Hashtable iconsByExtension;
   private boolean includeAllDrives = false;
-  private boolean skipFloppy = false;
+  private boolean displayADrive = false;
   private Integer licenseKey;
   
   public FileChooserDialog()
@@ -132,7 +132,7 @@ public final class FileChooserDialog extends Frame
     actionListeners = new Vector();
     saveMode = save;
     folderSelectMode = folderSelect;
-    filtersDisabled = false;
+    directoriesOnly = false;
     String osName = System.getProperty("os.name");
     isMac = osName.startsWith("Mac OS");
 
@@ -393,10 +393,9 @@ public final class FileChooserDialog extends Frame
       if (!dirName.endsWith(sep))
         dirName = dirName + sep; 
       final String fullPath = pathField.getText() + dirName;
-      final File temp = new File(fullPath);
       // The list is only moved into the new folder when mkdirs reports that it created it; on
       // failure the main panel returns unchanged.
-      if (temp.mkdirs())
+      if (new File(fullPath).mkdirs())
         setStatusText(fullPath); 
       setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       showMainPanel();
@@ -750,11 +749,11 @@ public final class FileChooserDialog extends Frame
         if (showDetails)
           addition[2] = dateFormat.format(new Date(file.lastModified()));
         // Not a folder or drive entry: list it as a file if it matches the filter
-        if (!file.exists() && (!skipFloppy || !names[i].equalsIgnoreCase("A:"))
+        if (!file.exists() && (!displayADrive || !names[i].equalsIgnoreCase("A:"))
             || !currentPath.equals("") && !file.isDirectory())
         {
-          // When filters are disabled no file rows are listed, only folders and drives.
-          if (file.exists() && !filtersDisabled && matchesFilter(names[i]))
+          // In directories-only mode no file rows are listed, only folders and drives.
+          if (file.exists() && !directoriesOnly && matchesFilter(names[i]))
           {
             addition[0] = names[i];
             if (showDetails)
@@ -788,8 +787,7 @@ public final class FileChooserDialog extends Frame
           }
           else
           {
-            OptionList item = new OptionList (addition, folderImage);
-            data[itemCount++] = item;
+            data[itemCount++] = new OptionList (addition, folderImage);
           }
         }
       }
@@ -889,9 +887,9 @@ public final class FileChooserDialog extends Frame
     } 
   }
 
-  public final void setCancelable(final boolean cancelable)
+  public final void setCancelable(final boolean directoriesOnly)
   {
-    this.filtersDisabled = cancelable;
+    this.directoriesOnly = directoriesOnly;
   }
   
   public final void setFileList(final Vector files)
@@ -985,19 +983,19 @@ public final class FileChooserDialog extends Frame
         if (selected.length() <= 0 && ((saveMode && !folderSelectMode) ||
            fileNameField.getText().indexOf("*") != -1))
            return; /* leave as is */
-        if (filtersDisabled || saveMode || !selected.equals(""))
+        if (directoriesOnly || saveMode || !selected.equals(""))
             fileNameField.setText(selected);
      }
   }
 
-  public final void setPauseEnabled(final boolean optionA)
+  public final void setPauseEnabled(final boolean displayFloppies)
   {
-    this.includeAllDrives = optionA;   
+    this.includeAllDrives = displayFloppies;   
   }
 
-  public final void setResizableFlag(final boolean optionB)
+  public final void setResizableFlag(final boolean displayADrive)
   {
-    this.skipFloppy = optionB;
+    this.displayADrive = displayADrive;
   }
 
   public final void addComponent(Component comp)

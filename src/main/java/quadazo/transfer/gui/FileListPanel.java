@@ -333,10 +333,10 @@ public final class FileListPanel
         }
         Entry.addElement( CurrentRow );
 
-        String[] MyArray = new String[2];
-        MyArray[0] = destination.toString();
-        MyArray[1] = destination.toString();
-        Entry.addElement( MyArray );
+        String[] DestinationRow = new String[2];
+        DestinationRow[0] = destination.toString();
+        DestinationRow[1] = destination.toString();
+        Entry.addElement( DestinationRow );
 
         return Entry;
     }
@@ -525,8 +525,8 @@ public final class FileListPanel
     {
         if( this.fileTable.getItemCount() > 0 )
         {
-            int mySelector[] = this.fileTable.getColumnWidths();
-            this.fileTable.setColumnWidths( mySelector );
+            int selectedIndices[] = this.fileTable.getColumnWidths();
+            this.fileTable.setColumnWidths( selectedIndices );
         }
 
         this.updateTitle();
@@ -727,15 +727,15 @@ public final class FileListPanel
 
         String[] ColumnNames = { this.sourceLabel, this.destinationLabel };
 
-        // Both widths start at zero.
-        int[] ColumnWidths = new int [2];
+        // Both alignments start at zero.
+        int[] ColumnAlignments = new int [2];
 
         Object[] ColumnTypes = new Object[2];
         ColumnTypes[0] = "string";
         ColumnTypes[1] = "string";
 
         this.fileTable =
-            new OptionPanel( ColumnNames, ColumnWidths, null, ColumnTypes,
+            new OptionPanel( ColumnNames, ColumnAlignments, null, ColumnTypes,
                 this.folderImage, false );
         this.fileTable.addItemListener( (ItemListener) this );
         this.fileTable.setSelectable( true );

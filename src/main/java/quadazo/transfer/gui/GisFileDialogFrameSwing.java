@@ -40,7 +40,7 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    }
 
    public GisFileDialogFrameSwing() {
-      this("", false, false, new Integer(0), (String)null);
+      this("", false, false, new Integer(0), null);
    }
 
    private synchronized JFileChooser getFileChooser() {
@@ -85,29 +85,29 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
          this.fileChooser.setDialogTitle(this.dialogTitle);
          if (this.directoriesEnabled) {
             if (this.directoriesOnly) {
-               this.fileChooser.setFileSelectionMode(1);
+               this.fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             } else {
-               this.fileChooser.setFileSelectionMode(2);
+               this.fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
             }
          } else {
-            this.fileChooser.setFileSelectionMode(0);
+            this.fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
          }
 
          this.fileChooser.setApproveButtonText(this.approveButtonText);
          if (this.directoriesOnly) {
             if (this.directoriesEnabled) {
-               this.fileChooser.setFileSelectionMode(1);
+               this.fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             }
          } else if (this.directoriesEnabled) {
-            this.fileChooser.setFileSelectionMode(2);
+            this.fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
          } else {
-            this.fileChooser.setFileSelectionMode(0);
+            this.fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
          }
 
          ImagePreviewPanel ip = new ImagePreviewPanel(this);
          this.fileChooser.setAccessory(ip);
-         this.fileChooser.addPropertyChangeListener("SelectedFileChangedProperty", ip);
-         this.fileChooser.addPropertyChangeListener("SelectedFilesChangedProperty", ip);
+         this.fileChooser.addPropertyChangeListener(JFileChooser.SELECTED_FILE_CHANGED_PROPERTY, ip);
+         this.fileChooser.addPropertyChangeListener(JFileChooser.SELECTED_FILES_CHANGED_PROPERTY, ip);
       }
 
       return this.fileChooser;
@@ -214,12 +214,12 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
       this.directoriesEnabled = status;
       if (status) {
          if (this.directoriesOnly) {
-            this.getFileChooser().setFileSelectionMode(1);
+            this.getFileChooser().setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
          } else {
-            this.getFileChooser().setFileSelectionMode(2);
+            this.getFileChooser().setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
          }
       } else {
-         this.getFileChooser().setFileSelectionMode(0);
+         this.getFileChooser().setFileSelectionMode(JFileChooser.FILES_ONLY);
       }
 
    }
@@ -233,7 +233,7 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    public final void setFooterText(String s) {
       String fSlash;
       if (s.equals("")) {
-         this.getFileChooser().setSelectedFile((File)null);
+         this.getFileChooser().setSelectedFile(null);
       } else {
          if (!this.isWindows) {
             fSlash = s.replace('\\', File.separatorChar);
@@ -255,12 +255,12 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
       this.directoriesOnly = flag;
       if (this.directoriesOnly) {
          if (this.directoriesEnabled) {
-            this.getFileChooser().setFileSelectionMode(1);
+            this.getFileChooser().setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
          }
       } else if (this.directoriesEnabled) {
-         this.getFileChooser().setFileSelectionMode(2);
+         this.getFileChooser().setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
       } else {
-         this.getFileChooser().setFileSelectionMode(0);
+         this.getFileChooser().setFileSelectionMode(JFileChooser.FILES_ONLY);
       }
 
    }
@@ -328,10 +328,10 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
          this.showing = true;
          int result = this.getFileChooser().showDialog(this.parentComponent, this.approveButtonText);
          this.showing = false;
-         if (result == 0) {
-            this.fireActionEvent(new ActionEvent(this, 1001, "ok"));
+         if (result == JFileChooser.APPROVE_OPTION) {
+            this.fireActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "ok"));
          } else {
-            this.fireActionEvent(new ActionEvent(this, 1001, "cancel"));
+            this.fireActionEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "cancel"));
          }
       }
 
@@ -438,7 +438,7 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
 
    public String[] getSelectedFiles()
    {
-      String[] fileList = (String[])null;
+      String[] fileList = null;
       File[] files;
       int totalFiles = 0;
 
