@@ -117,22 +117,22 @@ class ConnectionSender extends FileSender {
 
          while(true) {
             if (state != 0) {
-               boolean labeled;
+               boolean ready;
                if (line != null) {
-                  labeled = this.owner.isReady();
+                  ready = this.owner.isReady();
                   if (guard == 0) {
-                     if (labeled) {
+                     if (ready) {
                         state = 0;
                         continue;
                      }
 
-                     labeled = this.owner.isReady();
+                     ready = this.owner.isReady();
                   }
                } else {
-                  labeled = this.owner.isReady();
+                  ready = this.owner.isReady();
                }
 
-               if (labeled) {
+               if (ready) {
                   this.owner.setResponseText(response.toString().trim());
                }
 

@@ -32,9 +32,8 @@ abstract class FileSender {
 	FileSender(UploadJob job) {
 		session = job;
 		out = null;
-		String headerSeg = decodeText("");
 		StringBuffer headerBuf = new StringBuffer();
-		headerBuf.append(headerSeg);
+		headerBuf.append(decodeText(""));
 		headerBuf.append(session.getBoundary());
 		headerBuf.append(decodeText(""));
 		headerBuf.append(decodeText(""));
@@ -110,9 +109,9 @@ abstract class FileSender {
 	public void sendHeaders() throws IOException {
 		String fieldSep = decodeText("");
 
-		Enumeration fedList = session.flattenFields().elements();
-		while (fedList.hasMoreElements()) {
-			String[] field = (String[]) fedList.nextElement();
+		Enumeration fields = session.flattenFields().elements();
+		while (fields.hasMoreElements()) {
+			String[] field = (String[]) fields.nextElement();
 			out.writeText(header);
 			reportBytes(header.length());
 			out.write(field[0].getBytes(session.unicode ? decodeText("") : decodeText("")));
@@ -331,7 +330,7 @@ abstract class FileSender {
 					while (session.isReady()
 							&& (bytesRead = filStream.read(data)) != -1) {
 						out.write(data, 0, bytesRead);
-						session.recordTransferred((long) bytesRead);
+						session.recordTransferred(bytesRead);
 					}
 					continue;
 				}
@@ -366,7 +365,7 @@ abstract class FileSender {
 		} catch (Exception ex) {
 			try {
 				filStream.close();
-			} catch (Exception ex1) {
+			} catch (Exception ignored) {
 			}
 			closeStream();
 			throw ex;

@@ -35,8 +35,7 @@ public class SSLTransferHandler implements SocketConnector {
     }
 
     public Socket connect(String host, int port) throws Exception {
-        Socket socket = createSslSocketFactory().createSocket(host, port);
-        SSLSocket sslSocket = (SSLSocket) socket;
+        SSLSocket sslSocket = (SSLSocket) createSslSocketFactory().createSocket(host, port);
         verifyPeer(sslSocket);
         return sslSocket;
     }
@@ -98,10 +97,10 @@ public class SSLTransferHandler implements SocketConnector {
                 throw new IOException(decodeString(""));
             }
 
-            if (c == 10) {
+            if (c == '\n') {
                 headerEnded = true;
                 newlineCount++;
-            } else if (c != 13) {
+            } else if (c != '\r') {
                 newlineCount = 0;
                 if (!headerEnded && i < buffer.length) {
                     buffer[i++] = (byte) c;

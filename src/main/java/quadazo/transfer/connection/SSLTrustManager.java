@@ -1,7 +1,6 @@
 package quadazo.transfer.connection;
 
 import java.security.KeyStore;
-import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
@@ -60,20 +59,18 @@ class SSLTrustManager implements X509TrustManager {
 			} else
 				certs.append(new StringBuffer(decodeText(""))
 						.append(cnt).append(decodeText("")).append("\n").toString());
-			Principal subj = chain[cnt].getSubjectDN();
-			String subjName = subj.getName();
-			Principal issuer = chain[cnt].getIssuerDN();
-			String issuerName = issuer.getName();
-			Date validAfter = chain[cnt].getNotAfter();
-			Date validBefore = chain[cnt].getNotBefore();
+			String subjName = chain[cnt].getSubjectDN().getName();
+			String issuerName = chain[cnt].getIssuerDN().getName();
+			Date notAfter = chain[cnt].getNotAfter();
+			Date notBefore = chain[cnt].getNotBefore();
 			int ver = chain[cnt].getVersion();
 			String certStr = chain[cnt].toString();
 
 			certs.append(new StringBuffer(decodeText("")).append(issuerName).append("\n")
 					.toString());
-			certs.append(new StringBuffer(decodeText("")).append(validAfter.toString()).append("\n")
+			certs.append(new StringBuffer(decodeText("")).append(notAfter.toString()).append("\n")
 					.toString());
-			certs.append(new StringBuffer(decodeText("")).append(validBefore.toString()).append("\n")
+			certs.append(new StringBuffer(decodeText("")).append(notBefore.toString()).append("\n")
 					.toString());
 			certs.append(new StringBuffer(decodeText("")).append(ver).append("\n")
 					.toString());

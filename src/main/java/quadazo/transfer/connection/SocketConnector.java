@@ -33,12 +33,12 @@ public interface SocketConnector {
 	/**
 	 * Connects to a server through a proxy.
 	 *
-	 * @param host       the destination hostname
-	 * @param port       the destination port
 	 * @param proxyHost  the proxy hostname
 	 * @param proxyPort  the proxy port
+	 * @param host       the destination hostname
+	 * @param port       the destination port
 	 * @return  a connected socket
 	 */
-	public Socket connectViaProxy(String host, int port, String proxyHost,
-			int proxyPort) throws Exception;
+	public Socket connectViaProxy(String proxyHost, int proxyPort, String host,
+			int port) throws Exception;
 }

@@ -12,14 +12,14 @@ class SocketSender extends FileSender {
    private Socket socket;
    final UploadJob owner;
    private boolean secure;
-   private SocketConnector proxy;
+   private SocketConnector connector;
 
    private SocketSender(UploadJob owner) {
       super(owner);
       this.owner = owner;
       this.socket = null;
       this.secure = false;
-      this.proxy = null;
+      this.connector = null;
    }
 
    protected void connectUrl(URL url) throws Exception {
@@ -27,7 +27,7 @@ class SocketSender extends FileSender {
       int port = -1;
       String host = null;
       String path = null;
-      this.proxy = null;
+      this.connector = null;
       if (url.getProtocol().equalsIgnoreCase(decodeString(""))) {
          this.secure = true;
          if (guard != 0) {
@@ -76,21 +76,21 @@ class SocketSender extends FileSender {
             if (guard == 0) {
                connect: {
                   if (flag) {
-                     this.proxy = (SocketConnector)Class.forName(decodeString("")).newInstance();
-                     this.proxy.setSecure(this.owner.isKeepAlive());
+                     this.connector = (SocketConnector)Class.forName(decodeString("")).newInstance();
+                     this.connector.setSecure(this.owner.isKeepAlive());
 
                      try {
                         this.owner.logMessage(decodeString(""));
                         if (this.owner.isActive()) {
-                           this.socket = this.proxy.connectViaProxy(host, port != -1 ? port : 80, url.getHost(), url.getPort() != -1 ? url.getPort() : 443);
+                           this.socket = this.connector.connectViaProxy(host, port != -1 ? port : 80, url.getHost(), url.getPort() != -1 ? url.getPort() : 443);
                            if (guard != 0) {
-                              this.socket = this.proxy.connect(host, port != -1 ? port : 443);
+                              this.socket = this.connector.connect(host, port != -1 ? port : 443);
                            }
                         } else {
-                           this.socket = this.proxy.connect(host, port != -1 ? port : 443);
+                           this.socket = this.connector.connect(host, port != -1 ? port : 443);
                         }
                      } catch (Exception ex) {
-                        this.owner.logMessage(this.proxy.getHost());
+                        this.owner.logMessage(this.connector.getHost());
                         throw ex;
                      }
 
@@ -207,7 +207,7 @@ class SocketSender extends FileSender {
          // Header lines are read up to the first empty line.
          while((line = this.readLineWithRetry(reader)) != null && line.length() != 0) {
             if (line.indexOf(decodeString("")) != -1) {
-               int colon = line.indexOf(58);
+               int colon = line.indexOf(':');
                if (colon != -1) {
                   String value = line.substring(colon + 1, line.length()).trim();
                   this.owner.getResponseHeaders().addElement(value);
@@ -215,7 +215,7 @@ class SocketSender extends FileSender {
             }
 
             if (line.indexOf(decodeString("")) != -1) {
-               int colon = line.indexOf(58);
+               int colon = line.indexOf(':');
                if (colon != -1) {
                   response.append(decodeString(""));
                   response.append(line.substring(colon + 1, line.length()).trim());

@@ -339,7 +339,7 @@ public long getBytesReceived() {
 
 public int utf8ByteLength(String s) {
       final int max = s.length ();
-      int chars = 0;
+      int bytes = 0;
       char c;
       final char[] array = s.toCharArray();
       
@@ -347,15 +347,15 @@ public int utf8ByteLength(String s) {
           c = array[i];
 
           if (c >= 1 && c <= 127) {
-              chars++;
+              bytes++;
           } else if (c > 2047) {
-              chars += 3;
+              bytes += 3;
           } else {
-              chars += 2;
+              bytes += 2;
           }
       }
       
-      return chars;
+      return bytes;
     }
 /**
  * Returns the scriptObject a JSObject
@@ -714,7 +714,7 @@ protected JSObject getScriptObject() {
 		String token;
 		boolean checkTokens = (mode == 0);
 		
-		longOne:
+		nextToken:
 		while (true) {
 			if (checkTokens) {
 				boolean more = st.hasMoreTokens();
@@ -755,7 +755,7 @@ protected JSObject getScriptObject() {
 
 					addHeader(name, value);
 					checkTokens = true;
-					continue longOne;
+					continue nextToken;
 				}
 			}
 

@@ -300,8 +300,7 @@ public class UploadJob extends TransferTask implements Runnable {
   private long estimateFieldsSize(int postFileSeparatorLength, int boundaryLength, int boundarySeparatorLength, int fieldSeparatorLength, int fileSeparatorLength) {
 
     //fields
-    Vector ff = flattenFields();
-    Enumeration fields = ff.elements();
+    Enumeration fields = flattenFields().elements();
     String[] nextField;
     long size = 0;
 
@@ -403,7 +402,7 @@ public class UploadJob extends TransferTask implements Runnable {
           if (mimeType == null) {
             return getDefaultMimeType();
           } else {
-            return (String)mimeType;
+            return mimeType;
           }
         } else {
           return getDefaultMimeType();
@@ -851,7 +850,7 @@ public class UploadJob extends TransferTask implements Runnable {
       }
 
       if (!validate()) {
-        fail((String)null);
+        fail(null);
         MessageDialog.showMessage(ImageCache.getInstance(logId).getString(unscramble("")), statusMessage, logId);
         reset();
         return;
