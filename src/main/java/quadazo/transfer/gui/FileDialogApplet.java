@@ -354,13 +354,13 @@ public abstract class FileDialogApplet extends Applet
 
 		logMessage(xorString(""));
 
-		boolean debugPrivileges = false;
+		boolean privileged = false;
 		if (localMode)
 		{
 			try
 			{
 				(new File(File.separator)).canRead();
-				debugPrivileges = true;
+				privileged = true;
 			}
 			catch (Exception ex)
 			{
@@ -372,7 +372,7 @@ public abstract class FileDialogApplet extends Applet
 			try
 			{
 				PrivilegeManager.enablePrivilege(xorString(""));
-				debugPrivileges = true;
+				privileged = true;
 			}
 			catch (Exception ex)
 			{
@@ -380,7 +380,7 @@ public abstract class FileDialogApplet extends Applet
 			}
 		}
 
-		if (!debugPrivileges)
+		if (!privileged)
 		{
 			redirectUrl = getUrlParameter(xorString(""), null);
 			if (redirectUrl == null)

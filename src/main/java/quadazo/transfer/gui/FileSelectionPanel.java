@@ -9,6 +9,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -64,7 +65,7 @@ public class FileSelectionPanel extends Panel
 
 	public FileSelectionPanel(String paths[], UploadUI ui, FileDialog dialog)
 	{
-		dateFormat = DateFormat.getDateTimeInstance(3, 3);
+		dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 		tableIcon = null;
 		defaultFileIcon = null;
 		removeIcon = null;
@@ -91,7 +92,7 @@ public class FileSelectionPanel extends Panel
 
 	public FileSelectionPanel(String s, String paths[], UploadUI ui, FileDialog dialog)
 	{
-		dateFormat = DateFormat.getDateTimeInstance(3, 3);
+		dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 		tableIcon = null;
 		defaultFileIcon = null;
 		removeIcon = null;
@@ -121,9 +122,9 @@ public class FileSelectionPanel extends Panel
 	{
 		if(event.getSource() == addButton)
 		{
-			uploadUI.setCursor(Cursor.getPredefinedCursor(3));
+			uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			handleAddRequest();
-			uploadUI.setCursor(Cursor.getPredefinedCursor(0));
+			uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		} else
 		if(event.getSource() == removeButton)
 			handleRemoveRequest();
@@ -134,7 +135,7 @@ public class FileSelectionPanel extends Panel
 			{
 				addChosenFiles(false);
 				uploadUI.setDirectory(fileDialog.getDirectory());
-				fileDialog.setCursor(Cursor.getPredefinedCursor(0));
+				fileDialog.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			}
 			fileDialog.setVisible(false);
 			uploadUI.invokeCallback();
@@ -235,7 +236,7 @@ public class FileSelectionPanel extends Panel
 
 	private void addChosenFiles(boolean forceMultiple)
 	{
-		String paths[] = (String[])null;
+		String paths[] = null;
 		if(uploadUI.isSingleFileSelect() && !forceMultiple)
 		{
 			String s = fileDialog.getSelectedFile();
@@ -251,10 +252,10 @@ public class FileSelectionPanel extends Panel
 		for(int i = 0; i < paths.length; i++)
 			addFileOrDirectory(paths[i]);
 
-		uploadUI.setCursor(Cursor.getPredefinedCursor(3));
+		uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		fileTable.selectFirstItem(0);
 		updateSummary();
-		uploadUI.setCursor(Cursor.getPredefinedCursor(0));
+		uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 	}
 
 	public void dispose2()
@@ -280,7 +281,7 @@ public class FileSelectionPanel extends Panel
 	{
 		String info[] = new String[3];
 		info[0] = file.toString();
-		String s = String.valueOf((double)file.length() / 1024D);
+		String s = String.valueOf(file.length() / 1024D);
 		int i = s.lastIndexOf("") + 2 < s.length() ? s.lastIndexOf("") + 2 : s.lastIndexOf("") + 1;
 		info[1] = s.substring(0, i + 1) + decode("");
 		info[2] = dateFormat.format(new Date(file.lastModified()));
@@ -368,7 +369,7 @@ public class FileSelectionPanel extends Panel
 		}
 		if(uploadUI.isTransferring())
 			return;
-		uploadUI.setCursor(Cursor.getPredefinedCursor(3));
+		uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		fileDialog.setFilters(uploadUI.getFilters());
 		fileDialog.setFileIcons(uploadUI.getFileIcons());
 		fileDialog.setMultipleSelection(!uploadUI.isSingleFileSelect());
@@ -378,7 +379,7 @@ public class FileSelectionPanel extends Panel
 		fileDialog.setFileMask(uploadUI.getFileMask());
 		fileDialog.setOwnerComponent(this);
 		fileDialog.setVisible(true);
-		uploadUI.setCursor(Cursor.getPredefinedCursor(0));
+		uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 	}
 
 	public void removeAll()
@@ -467,9 +468,9 @@ public class FileSelectionPanel extends Panel
 		if(container != uploadUI)
 			((Frame)container).addWindowListener(new WindowCloseAdapter(this));
 		fileDialog.addActionListener(this);
-		GridBagLayout gridbaglayout = new GridBagLayout();
-		GridBagConstraints gridbagconstraints = new GridBagConstraints();
-		container.setLayout(gridbaglayout);
+		GridBagLayout layout = new GridBagLayout();
+		GridBagConstraints constraints = new GridBagConstraints();
+		container.setLayout(layout);
 		layoutHelper = new GridPanel();
 		addButton = new ImageButton(addIcon, addLabel);
 		addButton.addActionListener(this);
@@ -490,7 +491,7 @@ public class FileSelectionPanel extends Panel
 		};
 		columnTitles = titles;
 		int alignments[] = {
-			0, 2, 0
+			Label.LEFT, Label.RIGHT, Label.LEFT
 		};
 		Object samples[] = {
 			decode(""), Double.valueOf(""), new Date()
@@ -502,16 +503,16 @@ public class FileSelectionPanel extends Panel
 				samples, tableIcon, uploadUI.getShouldShowEstimatedTime());
 		fileTable.addActionListener(this);
 		fileTable.setSelectable(true);
-		layoutHelper.addComponent(fileTable, -1, -1, -1, 0, 1, new Insets(4, 4, 4, 4), 11, 1, 1);
+		layoutHelper.addComponent(fileTable, -1, -1, -1, 0, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), GridBagConstraints.NORTH, 1, 1);
 		if(uploadUI.getIsAllowedToAddFiles())
-			layoutHelper.addComponent(addButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
+			layoutHelper.addComponent(addButton, -1, -1, 0, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTH, 0, 0);
 		if(uploadUI.getIsAllowedToRemoveFiles())
-			layoutHelper.addComponent(removeButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
+			layoutHelper.addComponent(removeButton, -1, -1, 0, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTH, 0, 0);
 		if(uploadUI.shouldShowTransferButton())
 		{
 			transferButton = new ImageButton(transferIcon, transferLabel);
 			transferButton.addActionListener(this);
-			layoutHelper.addComponent(transferButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 11, 0, 0);
+			layoutHelper.addComponent(transferButton, -1, -1, 0, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTH, 0, 0);
 		}
 		// Adds the initial paths, then sizes the buttons and lays out the panel
 		int index = 0;
@@ -529,22 +530,22 @@ public class FileSelectionPanel extends Panel
 				fileTable.setForeground(Color.black);
 				if(!appletFlag)
 				{
-					Dimension dimension = removeButton.getMinimumSize();
-					Dimension dimension1 = addButton.getMinimumSize();
-					if(dimension1.width > dimension.width)
-						dimension.width = dimension1.width;
-					if(dimension1.height > dimension.height)
-						dimension.height = dimension1.height;
-					removeButton.setSize(dimension);
-					addButton.setSize(dimension);
+					Dimension buttonSize = removeButton.getMinimumSize();
+					Dimension addSize = addButton.getMinimumSize();
+					if(addSize.width > buttonSize.width)
+						buttonSize.width = addSize.width;
+					if(addSize.height > buttonSize.height)
+						buttonSize.height = addSize.height;
+					removeButton.setSize(buttonSize);
+					addButton.setSize(buttonSize);
 					if(uploadUI.shouldShowTransferButton())
 					{
 						transferButton.getMinimumSize();
-						transferButton.setSize(dimension);
+						transferButton.setSize(buttonSize);
 					}
 				}
-				ImageCache.addGridComponent(container, layoutHelper, 0, 0, 1, 1, 1, 
-						new Insets(0, 0, 0, 0), 10, 1, 1, gridbaglayout, gridbagconstraints);
+				ImageCache.addGridComponent(container, layoutHelper, 0, 0, 1, 1, GridBagConstraints.BOTH, 
+						new Insets(0, 0, 0, 0), GridBagConstraints.CENTER, 1, 1, layout, constraints);
 				return;
 			}
 			addFileOrDirectory(paths[index]);
@@ -559,7 +560,7 @@ public class FileSelectionPanel extends Panel
 		{
 			if(container != uploadUI)
 			{
-				uploadUI.setCursor(Cursor.getPredefinedCursor(0));
+				uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				container.setVisible(visible);
 			}
 		} else
@@ -624,9 +625,9 @@ public class FileSelectionPanel extends Panel
 				{
 					outputType = Class.forName(decode(""));
 				}
-				catch(ClassNotFoundException classnotfoundexception)
+				catch(ClassNotFoundException ex)
 				{
-					throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+					throw new NoClassDefFoundError(ex.getMessage());
 				}
 				outputArgClass = outputType;
 			}
@@ -638,9 +639,9 @@ public class FileSelectionPanel extends Panel
 				{
 					uploadType = Class.forName(decode(""));
 				}
-				catch(ClassNotFoundException classnotfoundexception1)
+				catch(ClassNotFoundException ex)
 				{
-					throw new NoClassDefFoundError(classnotfoundexception1.getMessage());
+					throw new NoClassDefFoundError(ex.getMessage());
 				}
 				uploadArgClass = uploadType;
 			}
@@ -652,9 +653,9 @@ public class FileSelectionPanel extends Panel
 				{
 					panelType = Class.forName(decode(""));
 				}
-				catch(ClassNotFoundException classnotfoundexception2)
+				catch(ClassNotFoundException ex)
 				{
-					throw new NoClassDefFoundError(classnotfoundexception2.getMessage());
+					throw new NoClassDefFoundError(ex.getMessage());
 				}
 				panelArgClass = panelType;
 			}

@@ -25,14 +25,14 @@ class PreviewAccessory extends JPanel implements PropertyChangeListener {
 	public PreviewAccessory(GisFileDialogFrameSwing gisFileDialogFrameSwing) {
 		this.dialogFrame = gisFileDialogFrameSwing;
 
-		JLabel jlabel = new JLabel(((String) (decryptString(""))), 0);
+		JLabel label = new JLabel(decryptString(""), JLabel.CENTER);
 		setPreferredSize(new Dimension(175, 0));
 		setBorder(BorderFactory.createEtchedBorder());
 		setLayout(new BorderLayout());
 		preview = new ImagePreview(gisFileDialogFrameSwing);
-		jlabel.setBorder(BorderFactory.createEtchedBorder());
-		add(jlabel, ((String) (decryptString(""))));
-		add(preview, ((String) (decryptString(""))));
+		label.setBorder(BorderFactory.createEtchedBorder());
+		add(label, decryptString(""));
+		add(preview, decryptString(""));
 	}
 
 	public void propertyChange(PropertyChangeEvent propertychangeevent) {
@@ -72,13 +72,13 @@ class PreviewAccessory extends JPanel implements PropertyChangeListener {
 
 		if (propertychangeevent.getPropertyName().equals((decryptString(
 				"")))) {
-			File afile[] = (File[]) propertychangeevent
+			File files[] = (File[]) propertychangeevent
 					.getNewValue();
 
-			if (afile == null) {
+			if (files == null) {
 				clearPreview();
 			} else {
-				if (afile.length > 1) {
+				if (files.length > 1) {
 					clearPreview();
 				}
 

@@ -69,8 +69,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         this.job = job;
         this.worker = null;
         this.context = context;
-        String propertyValue = System.getProperty(decodeString(""));
-        this.showTitle = !propertyValue.startsWith(decodeString(""));
+        this.showTitle = !System.getProperty(decodeString("")).startsWith(decodeString(""));
         buildUi();
     }
 
@@ -142,7 +141,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
 
     protected int getBlockCount() {
         long blocks = (getTotalSize() / getBlockSize()) + 1;
-        if (blocks > 2147483647L) {
+        if (blocks > Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
         }
         return (int) blocks;
@@ -233,8 +232,8 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     }
 
     private String abbreviatePath(Dimension labelSize, String path) {
-        FontMetrics fonts = getGraphics().getFontMetrics();
-        int allowedLength = labelSize.width / fonts.charWidth('0');
+        FontMetrics metrics = getGraphics().getFontMetrics();
+        int allowedLength = labelSize.width / metrics.charWidth('0');
         if (path.length() > allowedLength) {
             char separator = File.separatorChar;
             int firstSep = path.indexOf(separator, 1);
@@ -282,7 +281,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         } catch (Exception e2) {
         }
         if (getContext() != null) {
-            getContext().setCursor(Cursor.getPredefinedCursor(0));
+            getContext().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
     }
 
@@ -303,7 +302,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
             } catch (Exception e) {
             }
             if (getContext() != null) {
-                getContext().setCursor(Cursor.getPredefinedCursor(0));
+                getContext().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
         }
     }

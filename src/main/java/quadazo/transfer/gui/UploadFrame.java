@@ -59,30 +59,30 @@ public class UploadFrame extends TransferFrame {
         setLayout(layout);
         addNotify();
         GridPanel helper = new GridPanel();
-        Label topLevelLabel = new Label(this.sourceText, 0);
+        Label topLevelLabel = new Label(this.sourceText, Label.LEFT);
         topLevelLabel.setBackground(Color.lightGray);
-        helper.addComponent(topLevelLabel, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-        this.countLabel = new Label(this.progressText, 0);
-        helper.addComponent(this.countLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
-        helper.addComponent(new Label(this.fromText, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-        this.fileLabel = new Label(this.fileNameText, 0);
-        helper.addComponent(this.fileLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
-        helper.addComponent(new Label(this.toText, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-        this.bytesLabel = new Label(this.bytesText, 0);
-        helper.addComponent(this.bytesLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
-        helper.addComponent(new Label(this.rateText, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-        this.rateLabel = new Label(this.remainingText, 0);
-        helper.addComponent(this.rateLabel, -1, -1, 0, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
-        helper.addComponent(new Label(this.sizeText, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-        this.timeLabel = new Label(this.timeText, 0);
-        helper.addComponent(this.timeLabel, -1, -1, 1, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        helper.addComponent(topLevelLabel, -1, -1, 1, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        this.countLabel = new Label(this.progressText, Label.LEFT);
+        helper.addComponent(this.countLabel, -1, -1, 0, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        helper.addComponent(new Label(this.fromText, Label.LEFT), -1, -1, 1, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        this.fileLabel = new Label(this.fileNameText, Label.LEFT);
+        helper.addComponent(this.fileLabel, -1, -1, 0, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        helper.addComponent(new Label(this.toText, Label.LEFT), -1, -1, 1, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        this.bytesLabel = new Label(this.bytesText, Label.LEFT);
+        helper.addComponent(this.bytesLabel, -1, -1, 0, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        helper.addComponent(new Label(this.rateText, Label.LEFT), -1, -1, 1, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        this.rateLabel = new Label(this.remainingText, Label.LEFT);
+        helper.addComponent(this.rateLabel, -1, -1, 0, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        helper.addComponent(new Label(this.sizeText, Label.LEFT), -1, -1, 1, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        this.timeLabel = new Label(this.timeText, Label.LEFT);
+        helper.addComponent(this.timeLabel, -1, -1, 1, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
         this.progressBar = new ProgressBar(0, 0, 0, 1);
-        helper.addComponent(this.progressBar, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 0, 0);
-        helper.addComponent(new Label(this.fromLabelText, 0), -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-        this.remainingLabel = new Label(this.fileSizeText, 0);
-        helper.addComponent(this.remainingLabel, -1, -1, 1, 1, 2, new Insets(4, 4, 4, 4), 18, 0, 0);
+        helper.addComponent(this.progressBar, -1, -1, 0, 1, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        helper.addComponent(new Label(this.fromLabelText, Label.LEFT), -1, -1, 1, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
+        this.remainingLabel = new Label(this.fileSizeText, Label.LEFT);
+        helper.addComponent(this.remainingLabel, -1, -1, 1, 1, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
         this.blockProgressBar = new ProgressBar(0, 0, 0, 1);
-        helper.addComponent(this.blockProgressBar, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 0, 0);
+        helper.addComponent(this.blockProgressBar, -1, -1, 0, 1, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
         Container buttonPanel = new Panel();
         this.startButton = new ImageButton(null, this.startLabel);
         this.startButton.addActionListener(this);
@@ -135,9 +135,9 @@ public class UploadFrame extends TransferFrame {
         this.cancelButton.setSize(cancelSize);
         this.pauseButton.setSize(pauseSize);
         this.startButton.setSize(startSize);
-        helper.addComponent(buttonPanel, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 1, 1);
+        helper.addComponent(buttonPanel, -1, -1, 0, 1, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 1, 1);
         setBackground(Color.lightGray);
-        ImageCache.addGridComponent(this, helper, 0, 0, 1, 1, 1, new Insets(0, 0, 0, 0), 10, 1, 1, layout, constraints);
+        ImageCache.addGridComponent(this, helper, 0, 0, 1, 1, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), GridBagConstraints.CENTER, 1, 1, layout, constraints);
         pack();
         setSize(450, getSize().height);
         Dimension screenSize = getToolkit().getScreenSize();
@@ -148,7 +148,7 @@ public class UploadFrame extends TransferFrame {
 
     protected int getTotalBlockCount() {
         long blocks = (getTotalBytes() / getBlockSize()) + 1;
-        if (blocks > 2147483647L) {
+        if (blocks > Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
         }
         return (int) blocks;
@@ -214,8 +214,8 @@ public class UploadFrame extends TransferFrame {
             }
             long segmentBytes = getJob().getBytesTransferred();
             long totalBytes = getJob().getBytesReceived();
-            double elapsedSeconds = (System.currentTimeMillis() - this.segmentStartTime) - this.pausedDuration;
-            double currentRateKb = ((segmentBytes / 1024.0d) * 1000.0d) / elapsedSeconds;
+            double elapsedMillis = (System.currentTimeMillis() - this.segmentStartTime) - this.pausedDuration;
+            double currentRateKb = ((segmentBytes / 1024.0d) * 1000.0d) / elapsedMillis;
             if (currentRateKb < 0.0d || Double.isNaN(currentRateKb)) {
                 currentRateKb = 0.0d;
             } else if (currentRateKb > 10000.0d) {
@@ -269,10 +269,10 @@ public class UploadFrame extends TransferFrame {
                 this.worker = null;
                 return;
             } else if (getContext().isCompleted()) {
-                setCursor(Cursor.getPredefinedCursor(3));
+                setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                 getContext().resetTransfer();
                 setVisible(false);
-                setCursor(Cursor.getPredefinedCursor(0));
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             } else {
                 setVisible(false);
                 getContext().createDialog();
@@ -282,20 +282,20 @@ public class UploadFrame extends TransferFrame {
 
     public void updateTimeEstimate(long segBytes, long segTotal, long bytes, long total) {
         long now = System.currentTimeMillis();
-        long seconds = (now - this.segmentStartTime) - this.pausedDuration;
-        long seconds2 = (now - this.startTime) - this.pausedDuration;
-        double srate = (segBytes + 0.0d) / segTotal;
-        double rate = (bytes + 0.0d) / total;
-        double mins1 = (1.0d - srate) / ((srate / seconds) * 1000.0d);
-        if (mins1 < 0.0d) {
-            mins1 = 0.0d;
+        long segmentMillis = (now - this.segmentStartTime) - this.pausedDuration;
+        long totalMillis = (now - this.startTime) - this.pausedDuration;
+        double segmentFraction = (segBytes + 0.0d) / segTotal;
+        double totalFraction = (bytes + 0.0d) / total;
+        double segmentSecondsLeft = (1.0d - segmentFraction) / ((segmentFraction / segmentMillis) * 1000.0d);
+        if (segmentSecondsLeft < 0.0d) {
+            segmentSecondsLeft = 0.0d;
         }
-        double mins2 = (1.0d - rate) / ((rate / seconds2) * 1000.0d);
-        if (mins2 < 0.0d) {
-            mins2 = 0.0d;
+        double totalSecondsLeft = (1.0d - totalFraction) / ((totalFraction / totalMillis) * 1000.0d);
+        if (totalSecondsLeft < 0.0d) {
+            totalSecondsLeft = 0.0d;
         }
-        this.timeLabel.setText(new StringBuffer(String.valueOf(twoDigits((int) (mins1 / 60.0d)))).append(decodeText("")).append(twoDigits((int) (mins1 - (((int) (mins1 / 60.0d)) * 60)))).append(decodeText("")).toString());
-        this.remainingLabel.setText(new StringBuffer(String.valueOf(twoDigits((int) (mins2 / 60.0d)))).append(decodeText("")).append(twoDigits((int) (mins2 - (((int) (mins2 / 60.0d)) * 60)))).append(decodeText("")).toString());
+        this.timeLabel.setText(new StringBuffer(String.valueOf(twoDigits((int) (segmentSecondsLeft / 60.0d)))).append(decodeText("")).append(twoDigits((int) (segmentSecondsLeft - (((int) (segmentSecondsLeft / 60.0d)) * 60)))).append(decodeText("")).toString());
+        this.remainingLabel.setText(new StringBuffer(String.valueOf(twoDigits((int) (totalSecondsLeft / 60.0d)))).append(decodeText("")).append(twoDigits((int) (totalSecondsLeft - (((int) (totalSecondsLeft / 60.0d)) * 60)))).append(decodeText("")).toString());
     }
 
     public int getTotalPercent() {
