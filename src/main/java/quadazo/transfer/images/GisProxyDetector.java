@@ -11,44 +11,44 @@ public class GisProxyDetector implements ProxyResolver {
 	public GisProxyDetector() {
 	}
 
-	public URL resolve(URL pURL, ImageCache pGusWire) {
+	public URL resolve(URL pURL, ImageCache pCache) {
 		try {
-			pGusWire.log(decrypt(""));
+			pCache.log(decrypt(""));
 			List list = ProxySelector.getDefault().select(pURL.toURI());
 			String _strHostName = null;
 			String _strPort = null;
 			if (list != null) {
-				Proxy _ProxyType;
+				Proxy _Proxy;
 				for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-					_ProxyType = (Proxy)iterator.next();
-					pGusWire.log(new StringBuffer(decrypt("")).append(_ProxyType.type()).toString());
-					if (_ProxyType.type() == Proxy.Type.HTTP)
+					_Proxy = (Proxy)iterator.next();
+					pCache.log(new StringBuffer(decrypt("")).append(_Proxy.type()).toString());
+					if (_Proxy.type() == Proxy.Type.HTTP)
 					{
-						InetSocketAddress _ProxyAddr = (InetSocketAddress)_ProxyType.address();
+						InetSocketAddress _ProxyAddr = (InetSocketAddress)_Proxy.address();
 						if(_ProxyAddr != null) 
 						{
 							_strHostName = _ProxyAddr.getHostName();
-							pGusWire.log(new StringBuffer(decrypt("")).append(_strHostName).toString());
+							pCache.log(new StringBuffer(decrypt("")).append(_strHostName).toString());
 							_strPort = String.valueOf(_ProxyAddr.getPort());
-							pGusWire.log(new StringBuffer(decrypt("")).append(_strPort).toString());
+							pCache.log(new StringBuffer(decrypt("")).append(_strPort).toString());
 							return new URL(new StringBuffer(decrypt("")).append(_strHostName).append("").append(_strPort).toString());
 						} else 
 						{
-							pGusWire.log(decrypt(""));
+							pCache.log(decrypt(""));
 							return null;
 						}
 					}
 				}
 
-				pGusWire.log(decrypt(""));
+				pCache.log(decrypt(""));
 			} else
 			{
-				pGusWire.log(decrypt(""));
+				pCache.log(decrypt(""));
 			}
 		}
 		catch(Exception exception)
 		{
-			pGusWire.logError(decrypt(""), exception);
+			pCache.logError(decrypt(""), exception);
 		}
 		return null;
 	}

@@ -40,7 +40,7 @@ public class ImageButton extends Canvas implements MouseListener {
 		setBackground(Color.lightGray);
 		if (pImage != null)
 			ImageCache.waitForImage(pImage, this);
-		setFont(new Font(decrypt(""), 0, 12));
+		setFont(new Font(decrypt(""), Font.PLAIN, 12));
 		listeners = new Vector();
 		addMouseListener(this);
 	}
@@ -75,32 +75,32 @@ public class ImageButton extends Canvas implements MouseListener {
 		return getMinimumSize();
 	}
 
-	public void mouseClicked(MouseEvent mouseevent) {
+	public void mouseClicked(MouseEvent e) {
 	}
 
-	public void mouseEntered(MouseEvent mouseevent) {
+	public void mouseEntered(MouseEvent e) {
 		pressed = false;
 	}
 
-	public void mouseExited(MouseEvent mouseevent) {
+	public void mouseExited(MouseEvent e) {
 		if (pressed) {
 			pressed = false;
 			repaint();
 		}
 	}
 
-	public void mousePressed(MouseEvent mouseevent) {
+	public void mousePressed(MouseEvent e) {
 		pressed = true;
 		repaint();
 	}
 
-	public void mouseReleased(MouseEvent mouseevent) {
+	public void mouseReleased(MouseEvent e) {
 		if (pressed) {
 			pressed = false;
 			Graphics g = getGraphics();
 			paint(g);
 			g.dispose();
-			processEvent(new ActionEvent(this, 1001, getLabel()));
+			processEvent(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, getLabel()));
 		}
 	}
 
@@ -112,7 +112,7 @@ public class ImageButton extends Canvas implements MouseListener {
 		int _imageHeight = 0;
 		int _pixel_width = 0;
 		int _pixel_height = 0;
-		int _label_start_x = 0;
+		int _label_width = 0;
 		int _image_start_x = 0;
 		int _image_start_y = 0;
 		if (image != null) {
@@ -122,8 +122,8 @@ public class ImageButton extends Canvas implements MouseListener {
 		_pixel_width = _imageWidth;
 		_pixel_height = _imageHeight;
 		if (label.length() > 0) {
-			_label_start_x = _FontMetrics.stringWidth(label);
-			_pixel_width = _pixel_width + _label_start_x + 8;
+			_label_width = _FontMetrics.stringWidth(label);
+			_pixel_width = _pixel_width + _label_width + 8;
 			if(ExtraFlag != 0)
 			{
 				TransferTask.globalDebug = !TransferTask.globalDebug;
@@ -132,7 +132,7 @@ public class ImageButton extends Canvas implements MouseListener {
 		}
 		_image_start_x = (_Size.width - _pixel_width) / 2;
 		_image_start_y = (_Size.height - _pixel_height) / 2;
-		int _image_start_y1 = (_Size.height + _FontMetrics.getHeight()) / 2 - _FontMetrics.getMaxDescent();
+		int _label_start_y = (_Size.height + _FontMetrics.getHeight()) / 2 - _FontMetrics.getMaxDescent();
 		g.setColor(getBackground());
 		g.fillRect(1, 1, _Size.width - 2, _Size.height - 2);
 		if (pressed || !raised)
@@ -163,7 +163,7 @@ public class ImageButton extends Canvas implements MouseListener {
 			if (label.length() > 0)
 			{
 				g.setColor(isEnabled() ? getForeground() : SystemColor.textInactiveText);
-				g.drawString(label, (_image_start_x + _imageWidth) + 6, _image_start_y1 + 2);
+				g.drawString(label, (_image_start_x + _imageWidth) + 6, _label_start_y + 2);
 			}
 		} else
 		{
@@ -192,7 +192,7 @@ public class ImageButton extends Canvas implements MouseListener {
 			if (label.length() > 0)
 			{
 				g.setColor(isEnabled() ? getForeground() : SystemColor.textInactiveText);
-				g.drawString(label, (_image_start_x + _imageWidth) + 4, _image_start_y1);
+				g.drawString(label, (_image_start_x + _imageWidth) + 4, _label_start_y);
 			}
 		}
 	}

@@ -52,26 +52,26 @@ public class ImageCache
 		Container panel,
 		Component component,
 		int x,
-		int yp,
-		int nxc,
-		int nyc,
-		int ifl,
-		Insets ins,
-		int ipa,
-		int iwx,
-		int iwy,
+		int y,
+		int width,
+		int height,
+		int fill,
+		Insets insets,
+		int anchor,
+		int weightx,
+		int weighty,
 		GridBagLayout gridbag,
 		GridBagConstraints c)
 	{
 		c.gridx = x;
-		c.gridy = yp;
-		c.gridwidth = nxc;
-		c.gridheight = nyc;
-		c.fill = ifl;
-		c.insets = ins;
-		c.anchor = ipa;
-		c.weightx = iwx;
-		c.weighty = iwy;
+		c.gridy = y;
+		c.gridwidth = width;
+		c.gridheight = height;
+		c.fill = fill;
+		c.insets = insets;
+		c.anchor = anchor;
+		c.weightx = weightx;
+		c.weighty = weighty;
 		gridbag.setConstraints(component, c);
 		panel.add(component);
 	}
@@ -229,13 +229,13 @@ public class ImageCache
 		return debug;
 	}
 
-	public static ImageCache getInstance(Integer server)
+	public static ImageCache getInstance(Integer id)
 	{
-		if (instances.get(server) == null)
+		if (instances.get(id) == null)
         {
-            instances.put(server, new ImageCache());
+            instances.put(id, new ImageCache());
       	}
-		return (ImageCache) instances.get(server);
+		return (ImageCache) instances.get(id);
 	}
 	public String getString(String key)
 	{
@@ -264,8 +264,8 @@ public class ImageCache
 			props.load(in);
 			for (Enumeration e = props.propertyNames(); e.hasMoreElements();)
 			{
-				String nst = (String) e.nextElement();
-				strings.put(nst, props.get(nst));
+				String name = (String) e.nextElement();
+				strings.put(name, props.get(name));
 			}
 			return true;
 		}
@@ -291,12 +291,12 @@ public class ImageCache
 		return temp;
 	}
 
-	public static void release(Integer server)
+	public static void release(Integer id)
 	{
-		if (instances.get(server) != null)
+		if (instances.get(id) != null)
 		{
-			((ImageCache) instances.get(server)).applet = null;
-			instances.remove(server);
+			((ImageCache) instances.get(id)).applet = null;
+			instances.remove(id);
 		}
 	}
 	public void logBytes(byte[] buf)

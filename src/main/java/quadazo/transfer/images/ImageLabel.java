@@ -42,12 +42,12 @@ public class ImageLabel extends Canvas {
 			_imageWidth = image.getWidth(this);
 			_imageHeight = image.getHeight(this);
 		}
-		int _text_start_x = 0;
+		int _text_width = 0;
 		if (text != null) {
-			_text_start_x = _FontMetrics.stringWidth(text);
-			_text_start_x = _text_start_x + IMAGE_TO_TEXT;
+			_text_width = _FontMetrics.stringWidth(text);
+			_text_width = _text_width + IMAGE_TO_TEXT;
 		}
-		int _image_start_x = (_Size.width - (_imageWidth + _text_start_x)) / 2;
+		int _image_start_x = (_Size.width - (_imageWidth + _text_width)) / 2;
 		int _image_start_y = (_Size.height - _imageHeight) / 2;
 		if (image != null)
 			if (text != null) {

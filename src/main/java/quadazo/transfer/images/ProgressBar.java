@@ -53,11 +53,11 @@ public class ProgressBar extends Canvas {
 	}
 
 	public int getFillWidth() {
-		int _Offset1 = 0;
-		int _Offset2 = 0;
+		int _LeftOffset = 0;
+		int _RightOffset = 0;
 		int _Width = getBounds().getSize().width;
 		Insets _Insets = borderInsets();
-		return (int) Math.round((_Width - (_Offset1 + _Insets.left + (_Offset2 + _Insets.right))) * getFraction());
+		return (int) Math.round((_Width - (_LeftOffset + _Insets.left + (_RightOffset + _Insets.right))) * getFraction());
 	}
 
 	public int getPercent() {
@@ -113,10 +113,10 @@ public class ProgressBar extends Canvas {
 
 	protected Point computeTextPoint(Graphics g, String pPercentage, int pOffsetX, int pOffsetY, int pFillWidth, int pHeight) {
 		FontMetrics _FontMetric = getFontMetrics(getFont());
-		int _xp = _FontMetric.stringWidth(pPercentage);
-		int _yp = _FontMetric.getAscent() + _FontMetric.getDescent();
+		int _TextWidth = _FontMetric.stringWidth(pPercentage);
+		int _TextHeight = _FontMetric.getAscent() + _FontMetric.getDescent();
 
-		return new Point(pOffsetX + Math.round(pFillWidth / 2 - _xp / 2), pOffsetY + _FontMetric.getHeight() - Math.round(_FontMetric.getDescent() / 2));
+		return new Point(pOffsetX + Math.round(pFillWidth / 2 - _TextWidth / 2), pOffsetY + _FontMetric.getHeight() - Math.round(_FontMetric.getDescent() / 2));
 	}
 
 	public void paint(Graphics g) {
@@ -193,11 +193,11 @@ public class ProgressBar extends Canvas {
 	}
 
 	public void setMinimum(int pMinimum) {
-		int _MaxSeen = Math.max(pMinimum, maximum);
-		int _MinSeen = Math.max(pMinimum, value);
-		int _NewExtent = Math.min(_MaxSeen - _MinSeen, extent);
+		int _NewMaximum = Math.max(pMinimum, maximum);
+		int _NewValue = Math.max(pMinimum, value);
+		int _NewExtent = Math.min(_NewMaximum - _NewValue, extent);
 
-		setState(_MinSeen, _NewExtent, pMinimum, _MaxSeen, flagged);
+		setState(_NewValue, _NewExtent, pMinimum, _NewMaximum, flagged);
 	}
 
 	public void setState(int pNewValue, int newExtent, int newMin, int newMax, boolean newFlagged) {
