@@ -190,7 +190,7 @@ public final class DownloadProgressFrame extends AbstractProgressFrame
 
 	protected final void loadResources()
 	{
-		icon = AppResources.getInstance(ui.getId()).getImage2("General.DownloadImage", this);
+		icon = AppResources.getInstance(ui.getId()).getImage("General.DownloadImage", this);
 		super.loadResources();
 	}
 

@@ -128,11 +128,11 @@ public class DownloadUI extends GisAbstractTransferUI {
          this.resize(1, 1);
          String title = this.getStringParameter("fileListTitle", AppResources.getInstance(this.instanceId).getString("FileList.TransferTitle"));
          this.fileListFrame = new FileListPanel(title, this.pendingFiles, this, this.getFileDialog());
-         this.fileListFrame.setWindowIcon(AppResources.getInstance(this.instanceId).getImage2("General.DownloadImage", this));
+         this.fileListFrame.setWindowIcon(AppResources.getInstance(this.instanceId).getImage("General.DownloadImage", this));
       }
 
       this.progressFrame = new DownloadProgressFrame((DownloadEngine)this.getEngine(), this);
-      this.getFileDialog().setIconImage(AppResources.getInstance(this.instanceId).getImage2("General.DownloadImage", this));
+      this.getFileDialog().setIconImage(AppResources.getInstance(this.instanceId).getImage("General.DownloadImage", this));
       this.getFileDialog().setTitle(this.getStringParameter("fileDialogTitle", AppResources.getInstance(this.instanceId).getString("FileChooser.DownloadBrowseTitle")));
       if (!this.java2) {
          try {

@@ -447,23 +447,23 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	}
 
 	protected void loadImages() {
-		folderIcon = ImageCache.getInstance(language).getImage2(
+		folderIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
-		fileIcon = ImageCache.getInstance(language).getImage2(
+		fileIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
-		driveIcon = ImageCache.getInstance(language).getImage2(
+		driveIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
-		upIcon = ImageCache.getInstance(language).getImage2(
+		upIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
-		refreshIcon = ImageCache.getInstance(language).getImage2(
+		refreshIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
-		detailIcon = ImageCache.getInstance(language).getImage2(
+		detailIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
-		listIcon = ImageCache.getInstance(language).getImage2(
+		listIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
-		newFolderIcon = ImageCache.getInstance(language).getImage2(
+		newFolderIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
-		cancelIcon = ImageCache.getInstance(language).getImage2(
+		cancelIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
 	}
 

@@ -141,23 +141,23 @@ public final class FileChooserDialog extends Frame
     isWindows = File.separator.equals("\\");
     
     folderImage = AppResources.getInstance(licenseKey).
-        getImage2("FileView.FolderImage", this);
+        getImage("FileView.FolderImage", this);
     fileImage = AppResources.getInstance(licenseKey).
-        getImage2("FileView.FileImage", this);
+        getImage("FileView.FileImage", this);
     driveImage = AppResources.getInstance(licenseKey).
-        getImage2("FileChooser.HardDriveImage", this);
+        getImage("FileChooser.HardDriveImage", this);
     upFolderImage = AppResources.getInstance(licenseKey).
-        getImage2("FileChooser.UpFolderImage", this);
+        getImage("FileChooser.UpFolderImage", this);
     createDirImage = AppResources.getInstance(licenseKey).
-        getImage2("FileChooser.CreateDirImage", this);
+        getImage("FileChooser.CreateDirImage", this);
     detailsViewImage = AppResources.getInstance(licenseKey).
-        getImage2("FileChooser.DetailsViewImage", this);
+        getImage("FileChooser.DetailsViewImage", this);
     listViewImage = AppResources.getInstance(licenseKey).
-        getImage2("FileChooser.ListViewImage", this);
+        getImage("FileChooser.ListViewImage", this);
     okImage = AppResources.getInstance(licenseKey).
-        getImage2("General.OkImage", this);
+        getImage("General.OkImage", this);
     cancelImage = AppResources.getInstance(licenseKey).
-        getImage2("General.CancelImage", this); 
+        getImage("General.CancelImage", this); 
     
     lookInLabelText = AppResources.getInstance(licenseKey).
         getString("FileChooser.LookInLabel");

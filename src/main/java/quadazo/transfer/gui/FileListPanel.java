@@ -641,25 +641,25 @@ public final class FileListPanel
     {
         // Every resource is looked up through the owner's id, so owner must be set before
         // buildLayout runs. Both constructors do this.
-        this.folderImage = AppResources.getInstance( this.owner.getId() ).getImage2(
+        this.folderImage = AppResources.getInstance( this.owner.getId() ).getImage(
             "FileView.FolderImage", (Component) this );
 
-        this.fileImage = AppResources.getInstance( this.owner.getId() ).getImage2(
+        this.fileImage = AppResources.getInstance( this.owner.getId() ).getImage(
             "FileView.FileImage", (Component) this );
 
         this.removeImage =
-            AppResources.getInstance( this.owner.getId() ).getImage2(
+            AppResources.getInstance( this.owner.getId() ).getImage(
             "FileList.RemoveImage", (Component) this );
 
         this.renameImage =
-            AppResources.getInstance( this.owner.getId() ).getImage2(
+            AppResources.getInstance( this.owner.getId() ).getImage(
             "FileList.RenameImage", (Component) this );
 
         this.downloadImage =
-            AppResources.getInstance( this.owner.getId() ).getImage2(
+            AppResources.getInstance( this.owner.getId() ).getImage(
             "General.DownloadImage", (Component) this );
 
-        AppResources.getInstance( this.owner.getId() ).getImage2(
+        AppResources.getInstance( this.owner.getId() ).getImage(
             "General.CancelImage", (Component) this );
 
         AppResources.getInstance( this.owner.getId() ).getString(

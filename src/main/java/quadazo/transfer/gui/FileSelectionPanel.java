@@ -337,16 +337,16 @@ public class FileSelectionPanel extends Panel
 
 	protected void loadImages()
 	{
-		tableIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage2(decode(""),
+		tableIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage(decode(""),
 				this);
-		defaultFileIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage2(decode(""),
+		defaultFileIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage(decode(""),
 				this);
-		removeIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage2(decode(""),
+		removeIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage(decode(""),
 				this);
-		addIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage2(decode(""), this);
-		transferIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage2(decode(""),
+		addIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage(decode(""), this);
+		transferIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage(decode(""),
 				this);
-		spareIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage2(decode(""), this);
+		spareIcon = ImageCache.getInstance(uploadUI.getTransferId()).getImage(decode(""), this);
 	}
 
 	protected void loadStrings()

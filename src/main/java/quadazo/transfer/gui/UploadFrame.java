@@ -179,7 +179,7 @@ public class UploadFrame extends TransferFrame {
     }
 
     protected void loadIcon() {
-        this.iconImage = ImageCache.getInstance(this.context.getTransferId()).getImage2(decodeText(""), this);
+        this.iconImage = ImageCache.getInstance(this.context.getTransferId()).getImage(decodeText(""), this);
         super.loadIcon();
     }
 

@@ -154,11 +154,11 @@ public class UploadUI extends FileDialogApplet
 			resize(1, 1);
 			String title = getStringParameter("", ImageCache.getInstance(transferId).getString(""));
 			panel = new FileSelectionPanel(title, new String[0], this, fileDialog);
-			panel.setFrameIcon(ImageCache.getInstance(transferId).getImage2("", this));
+			panel.setFrameIcon(ImageCache.getInstance(transferId).getImage("", this));
 		}
 
 		progressFrame = new UploadFrame((UploadJob) getTransfer(), this);
-		fileDialog.setIconImage(ImageCache.getInstance(transferId).getImage2("", this));
+		fileDialog.setIconImage(ImageCache.getInstance(transferId).getImage("", this));
 		fileDialog.setTitle(getStringParameter("", ImageCache.getInstance(transferId).getString("")));
 		panel.initPlugin();
 

@@ -75,7 +75,7 @@ public class ImageCache
 		gridbag.setConstraints(component, c);
 		panel.add(component);
 	}
-	public Image getImage2(String key, Component component)
+	public Image getImage(String key, Component component)
 	{
 		Image temp = (Image) getImageCache().get(key);
 		if (temp != null)

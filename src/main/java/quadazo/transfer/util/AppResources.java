@@ -61,7 +61,7 @@ public final class AppResources
         container.add(component);
     }
 
-    public final Image getImage2(String key, Component component)
+    public final Image getImage(String key, Component component)
     {
         Image img = (Image) (getImageCache().get(key));
         if (img != null)

@@ -76,34 +76,34 @@ public final class MessageDialog extends Frame implements ActionListener,
 		
 		if (this.messageType == 0) {
 			// A standard message type replaces any icon passed in.
-			this.icon = AppResources.getInstance(this.instanceId).getImage2(
+			this.icon = AppResources.getInstance(this.instanceId).getImage(
 					"MessageDialog.ErrorImage", this);
 		}
 
 		if (this.messageType == 1) {
-			this.icon = AppResources.getInstance(this.instanceId).getImage2(
+			this.icon = AppResources.getInstance(this.instanceId).getImage(
 					"MessageDialog.InformationImage", this);
 		}
 
 		if (this.messageType == 2) {
-			this.icon = AppResources.getInstance(this.instanceId).getImage2(
+			this.icon = AppResources.getInstance(this.instanceId).getImage(
 					"MessageDialog.WarningImage", this);
 		}
 
 		if (this.messageType == 3) {
-			this.icon = AppResources.getInstance(this.instanceId).getImage2(
+			this.icon = AppResources.getInstance(this.instanceId).getImage(
 					"MessageDialog.QuestionImage", this);
 		}
 
 		//Preload Button Images
-		AppResources.getInstance(this.instanceId).getImage2(
+		AppResources.getInstance(this.instanceId).getImage(
 				"General.OkImage", this);
 		// Loads the button images now; the buttons themselves are created without images.
-		AppResources.getInstance(this.instanceId).getImage2(
+		AppResources.getInstance(this.instanceId).getImage(
 				"General.CancelImage", this);
-		AppResources.getInstance(this.instanceId).getImage2(
+		AppResources.getInstance(this.instanceId).getImage(
 				"General.YesImage", this);
-		AppResources.getInstance(this.instanceId).getImage2(
+		AppResources.getInstance(this.instanceId).getImage(
 				"General.NoImage", this);
 
 		//Cache Current Button Labels
