@@ -97,8 +97,8 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	private GridPanel bottomPanel;
 	private transient Vector actionListeners;
 
-	public boolean directoriesSelectable = false;
-	public boolean hideSystemFiles = false;
+	public boolean displayFloppies = false;
+	public boolean displayADrive = false;
 
 	private Integer language;
 
@@ -557,7 +557,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 					decrypt(""), decrypt(""), decrypt(""),
 					decrypt(""), decrypt(""), decrypt(""),
 					decrypt(""), decrypt(""), decrypt("") };
-			String names[] = directoriesSelectable ? allDriveNames : driveNames;
+			String names[] = displayFloppies ? allDriveNames : driveNames;
 			if (currentDirectory.equals("") && isWindows)
 				dirField.setText(rootDirectoryText);
 			else {
@@ -603,7 +603,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 				if (detailView)
 					columns[2] = dateFormat.format(new Date(file.lastModified()));
 
-				if ((file.exists() || hideSystemFiles
+				if ((file.exists() || displayADrive
 						&& names[j].equalsIgnoreCase(decrypt("")))
 						&& (currentDirectory.equals("") || file
 								.isDirectory())) {
@@ -965,12 +965,12 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	public void setOwnerComponent(Component component) {
 	}
 
-	public void setDisplayFlag(boolean flag) {
-		directoriesSelectable = flag;
+	public void setDisplayFloppies(boolean flag) {
+		displayFloppies = flag;
 	}
 
-	public void setBrowseFlag(boolean flag) {
-		hideSystemFiles = flag;
+	public void setDisplayADrive(boolean flag) {
+		displayADrive = flag;
 	}
 
 	private static String decrypt(String s) {

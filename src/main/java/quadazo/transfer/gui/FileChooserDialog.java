@@ -367,7 +367,7 @@ public final class FileChooserDialog extends Frame
       } 
 
       /* No path chosen in save mode */
-      if (saveMode && getCaption().length() == 0)
+      if (saveMode && getDirectory().length() == 0)
         return;
       
       /* Filename doesn't match filter. */
@@ -396,7 +396,7 @@ public final class FileChooserDialog extends Frame
       // The list is only moved into the new folder when mkdirs reports that it created it; on
       // failure the main panel returns unchanged.
       if (new File(fullPath).mkdirs())
-        setStatusText(fullPath); 
+        setDirectory(fullPath); 
       setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       showMainPanel();
     }
@@ -447,13 +447,13 @@ public final class FileChooserDialog extends Frame
       // drive list on Windows.
       final int k = currentPath.lastIndexOf(File.separator);
       if (k != - 1)
-        setStatusText(currentPath.substring(0, k)); 
+        setDirectory(currentPath.substring(0, k)); 
       else
-        setStatusText(""); 
+        setDirectory(""); 
     }
     else if (event.getSource() == pathField)
     {
-      setStatusText(pathField.getText());
+      setDirectory(pathField.getText());
     }
     else if (event.getSource() == fileList)
     {
@@ -466,9 +466,9 @@ public final class FileChooserDialog extends Frame
         // At the Windows root the drive name such as "C:" is the whole path; elsewhere a separator
         // is inserted.
         if (currentPath.equals("") && isWindows)
-          setStatusText(currentPath + item.keys[0]);
+          setDirectory(currentPath + item.keys[0]);
         else
-          setStatusText(currentPath + File.separator + item.keys[0]);
+          setDirectory(currentPath + File.separator + item.keys[0]);
         return;
       } 
       approveSelection();
@@ -553,7 +553,7 @@ public final class FileChooserDialog extends Frame
       path + File.separator + ".";
   }
 
-  public final String getCaption()
+  public final String getDirectory()
   {
     if (folderSelectMode)
     {
@@ -570,7 +570,7 @@ public final class FileChooserDialog extends Frame
     return currentPath; // no folder selected, just the current folder.
   }
 
-  public final String getFooterText()
+  public final String getSelectedFile()
   {
     // Save mode returns null here, not a path.
     if (saveMode) return null;
@@ -624,7 +624,7 @@ public final class FileChooserDialog extends Frame
       if (fileNameField.getText().indexOf("*") == -1)
       {
         /* No path chosen in save mode */
-        if (saveMode && getCaption().length() == 0)
+        if (saveMode && getDirectory().length() == 0)
           return;
       
         /* Filename doesn't match filter. */
@@ -714,7 +714,7 @@ public final class FileChooserDialog extends Frame
         } 
         final File directory =
           new File(toDirectoryPath(currentPath));
-        // A missing directory returns false so setStatusText can fall back to another path.
+        // A missing directory returns false so setDirectory can fall back to another path.
         if (!directory.exists()) return false;
         pathField.setText(currentPath + File.separator);
         names = directory.list();
@@ -824,12 +824,12 @@ public final class FileChooserDialog extends Frame
   }
 
   
-  public final void setButtonsEnabled(final boolean folderSelect) 
+  public final void setDirectorySelection(final boolean folderSelect) 
   {
       this.folderSelectMode = folderSelect;
   }
   
-  public final void setStatusText(final String text)
+  public final void setDirectory(final String text)
   {
     String hold = currentPath;
     // Separators of the other platform are converted and one trailing separator removed, so
@@ -858,7 +858,7 @@ public final class FileChooserDialog extends Frame
     fileList.setCursor(cursor);
   }
 
-  public final void setFooterText(final String text)
+  public final void setFileName(final String text)
   {
     // An empty text only clears the name field and leaves the path as is.
     if (text.equals("")) {
@@ -873,26 +873,26 @@ public final class FileChooserDialog extends Frame
     // separator fills the name field. Text with no separator is ignored.
     if (newText.endsWith(File.separator))
     {
-      setStatusText(newText.substring(0, newText.length() - 1));
+      setDirectory(newText.substring(0, newText.length() - 1));
       return;
     }
     
     final int k = newText.lastIndexOf(File.separator);
     if (k != -1)
     {
-      setStatusText(newText.substring(0, k));
+      setDirectory(newText.substring(0, k));
       final String file = newText.substring(k + 1).trim();
       fileNameField.setText(file);
       fileNameField.selectAll(); // Highlight the filename
     } 
   }
 
-  public final void setCancelable(final boolean directoriesOnly)
+  public final void setDirectoriesOnly(final boolean directoriesOnly)
   {
     this.directoriesOnly = directoriesOnly;
   }
   
-  public final void setFileList(final Vector files)
+  public final void setFilters(final Vector files)
   {
     fileTypeChoice.removeItemListener(this);
     // A fresh Choice replaces the old one, which is unhooked and dropped; the first entry becomes
@@ -910,7 +910,7 @@ public final class FileChooserDialog extends Frame
   }
 
   
-  public final void setModal(final boolean modal)
+  public final void setMultipleSelection(final boolean enabled)
   {
      // This leaves save mode permanently and turns off selection in the list; it does nothing
      // outside save mode.
@@ -988,17 +988,17 @@ public final class FileChooserDialog extends Frame
      }
   }
 
-  public final void setPauseEnabled(final boolean displayFloppies)
+  public final void setDisplayFloppies(final boolean displayFloppies)
   {
     this.includeAllDrives = displayFloppies;   
   }
 
-  public final void setResizableFlag(final boolean displayADrive)
+  public final void setDisplayADrive(final boolean displayADrive)
   {
     this.displayADrive = displayADrive;
   }
 
-  public final void addComponent(Component comp)
+  public final void setOwnerComponent(Component comp)
   {
   }
   

@@ -49,9 +49,9 @@ public interface FileDialog {
 	 
 	 public void setMultipleSelection(boolean enableMulti);
 	 
-	 public void setDisplayFlag(boolean enable);
+	 public void setDisplayFloppies(boolean enable);
 	 
-	 public void setBrowseFlag(boolean enable);
+	 public void setDisplayADrive(boolean enable);
 	 
 	 public void dispose();
 	 

@@ -442,8 +442,8 @@ public abstract class FileDialogApplet extends Applet
 			else
 				fileDialog = new FileBrowser(dialogTitle, true, getIsAllowedToSelectDirectories(), transferId);
 
-			fileDialog.setDisplayFlag(getBooleanParameter(xorString(""), false));
-			fileDialog.setBrowseFlag(getBooleanParameter(xorString(""), false));
+			fileDialog.setDisplayFloppies(getBooleanParameter(xorString(""), false));
+			fileDialog.setDisplayADrive(getBooleanParameter(xorString(""), false));
 
 			fileDialog.setOwnerComponent(this);
 		}

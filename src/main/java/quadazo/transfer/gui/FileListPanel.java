@@ -127,17 +127,17 @@ public final class FileListPanel
             {
                 String arrivedAtFileName;
 
-                // When the footer differs from the caption, it is copied into the status text
+                // When the selected file differs from the directory, the dialog first moves to it
                 // before it is read as the chosen path.
-                if( !this.fileBrowser.getFooterText().equals(
-                        this.fileBrowser.getCaption() ) )
+                if( !this.fileBrowser.getSelectedFile().equals(
+                        this.fileBrowser.getDirectory() ) )
                 {
-                    this.fileBrowser.setStatusText(
-                        this.fileBrowser.getFooterText() );
+                    this.fileBrowser.setDirectory(
+                        this.fileBrowser.getSelectedFile() );
                 }
-                arrivedAtFileName = this.fileBrowser.getFooterText();
+                arrivedAtFileName = this.fileBrowser.getSelectedFile();
 
-                // An empty footer means nothing was chosen. Entries stay unchanged, but the
+                // An empty selection means nothing was chosen. Entries stay unchanged, but the
                 // owner's directory is still updated below.
                 if( !arrivedAtFileName.equals( "" ) )
                 {
@@ -206,9 +206,9 @@ public final class FileListPanel
                     this.fileTable.refresh();
                 }
 
-                // The browser's caption is stored as the owner's directory on every "ok", even
+                // The browser's directory is stored as the owner's directory on every "ok", even
                 // when no name was entered.
-                this.owner.setDirectory( this.fileBrowser.getCaption() );
+                this.owner.setDirectory( this.fileBrowser.getDirectory() );
             }
             // These restore steps run for "ok" and for any other command from the browser. Buttons
             // are re-enabled only after the browser is hidden, because updateButtons does nothing
@@ -446,14 +446,14 @@ public final class FileListPanel
             this.transferButton.setEnabled( false );
         }
 
-        this.fileBrowser.setFileList( this.owner.getFilters() );
-        this.fileBrowser.setModal( false );
-        // The single-file browser cannot be cancelled and has its buttons disabled, so it closes
-        // only through its "ok" path. The footer starts with the current destination.
-        this.fileBrowser.setButtonsEnabled( false );
-        this.fileBrowser.setCancelable( false );
-        this.fileBrowser.setStatusText( this.owner.getDirectory() );
-        this.fileBrowser.setFooterText( caption );
+        this.fileBrowser.setFilters( this.owner.getFilters() );
+        this.fileBrowser.setMultipleSelection( false );
+        // The single-file browser lists files and selects no folders. Its file name starts with the
+        // current destination.
+        this.fileBrowser.setDirectorySelection( false );
+        this.fileBrowser.setDirectoriesOnly( false );
+        this.fileBrowser.setDirectory( this.owner.getDirectory() );
+        this.fileBrowser.setFileName( caption );
         this.fileBrowser.setVisible( true );
         this.owner.setCursor(
             Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
@@ -494,14 +494,14 @@ public final class FileListPanel
             this.transferButton.setEnabled( false );
         }
 
-        this.fileBrowser.setFileList( this.owner.getFilters() );
-        this.fileBrowser.setModal( false );
-        this.fileBrowser.setButtonsEnabled( true );
-        this.fileBrowser.setCancelable( true );
-        this.fileBrowser.setStatusText( this.owner.getDirectory() );
-        // An empty footer makes the chooser start with no name. If "ok" is pressed unchanged, the
+        this.fileBrowser.setFilters( this.owner.getFilters() );
+        this.fileBrowser.setMultipleSelection( false );
+        this.fileBrowser.setDirectorySelection( true );
+        this.fileBrowser.setDirectoriesOnly( true );
+        this.fileBrowser.setDirectory( this.owner.getDirectory() );
+        // An empty file name makes the chooser start with no name. If "ok" is pressed unchanged, the
         // entries are left alone.
-        this.fileBrowser.setFooterText( "" );
+        this.fileBrowser.setFileName( "" );
         this.fileBrowser.setVisible( true );
         this.owner.setCursor(
             Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );

@@ -105,11 +105,11 @@ public abstract class GisAbstractTransferUI extends Applet
 			}
 
 			// Set functionality from parameters of the applet
-			fileDialog.setPauseEnabled( getBooleanParameter("displayFloppies", false));
-			fileDialog.setResizableFlag(getBooleanParameter("displayADrive", false));
+			fileDialog.setDisplayFloppies( getBooleanParameter("displayFloppies", false));
+			fileDialog.setDisplayADrive(getBooleanParameter("displayADrive", false));
 
 			// the applet is the parent the dialog opens over
-			fileDialog.addComponent(this);
+			fileDialog.setOwnerComponent(this);
 		}
 		return fileDialog;
 	}

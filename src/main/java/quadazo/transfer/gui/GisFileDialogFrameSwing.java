@@ -210,7 +210,7 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    }
 
    @Override
-   public final void setButtonsEnabled(boolean status) {
+   public final void setDirectorySelection(boolean status) {
       this.directoriesEnabled = status;
       if (status) {
          if (this.directoriesOnly) {
@@ -225,12 +225,12 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    }
 
    @Override
-   public final void setStatusText(String s) {
+   public final void setDirectory(String s) {
       this.getFileChooser().setCurrentDirectory(new File(s));
    }
 
    @Override
-   public final void setFooterText(String s) {
+   public final void setFileName(String s) {
       String fSlash;
       if (s.equals("")) {
          this.getFileChooser().setSelectedFile(null);
@@ -251,7 +251,7 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    }
 
    @Override
-   public final void setCancelable(boolean flag) {
+   public final void setDirectoriesOnly(boolean flag) {
       this.directoriesOnly = flag;
       if (this.directoriesOnly) {
          if (this.directoriesEnabled) {
@@ -266,7 +266,7 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    }
 
    @Override
-   public final void setFileList(Vector fileList) {
+   public final void setFilters(Vector fileList) {
       ExtensionFileFilter fileFilter = null;
 
       if (fileList == null || fileList.isEmpty()) {
@@ -307,12 +307,6 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    }
 
    @Override
-   public final void setModal(boolean modality) {
-      this.multiSelectionEnabled = false;
-      this.getFileChooser().setMultiSelectionEnabled(false);
-   }
-
-   @Override
    public void setTitle(String title) {
       if (AppResources.getInstance(this.resourceOwner).isLicensed()) {
          title = "EVALUATION ONLY - " + title;
@@ -338,7 +332,7 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    }
 
    @Override
-   public final String getCaption() {
+   public final String getDirectory() {
       return this.getFileChooser().getCurrentDirectory().getAbsolutePath();
    }
 
@@ -367,11 +361,11 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    }
 
    @Override
-   public final void setPauseEnabled(boolean status) {
+   public final void setDisplayFloppies(boolean status) {
    }
 
    @Override
-   public final void setResizableFlag(boolean flag) {
+   public final void setDisplayADrive(boolean flag) {
    }
 
    @Override
@@ -388,7 +382,7 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    }
 
    @Override
-   public final void addComponent(Component parent) {
+   public final void setOwnerComponent(Component parent) {
       this.parentComponent = parent;
    }
 
@@ -400,7 +394,7 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    }
 
    @Override
-   public final String getFooterText() {
+   public final String getSelectedFile() {
       return this.getFileChooser().getSelectedFile().getAbsolutePath();
    }
 
@@ -522,23 +516,4 @@ public class GisFileDialogFrameSwing implements TransferWindow, FileDialog {
    {
       return getFileChooser().accept(f);
    }
-
-   // FileDialog names of the TransferWindow operations above
-   public final String getSelectedFile() { return this.getFooterText(); }
-
-   public final String getDirectory() { return this.getCaption(); }
-
-   public final void setFilters(Vector filters) { this.setFileList(filters); }
-
-   public final void setDirectory(String directory) { this.setStatusText(directory); }
-
-   public final void setDirectorySelection(boolean enabled) { this.setButtonsEnabled(enabled); }
-
-   public final void setFileName(String fileName) { this.setFooterText(fileName); }
-
-   public final void setOwnerComponent(Component parent) { this.addComponent(parent); }
-
-   public final void setDisplayFlag(boolean flag) { this.setPauseEnabled(flag); }
-
-   public final void setBrowseFlag(boolean flag) { this.setResizableFlag(flag); }
 }

@@ -7,33 +7,33 @@ import java.awt.event.ActionListener;
 import java.util.Vector;
 
 /**
- * Operations a transfer dialog offers to the code that drives it: status and footer text, the file
- * list, button and cancel state, modality, and listener registration.
+ * Operations a file dialog of the download applet offers to the code that drives it: directory,
+ * file name and filters, selection modes, drive display, and listener registration.
  */
 public interface TransferWindow
 {
-    public void addComponent(Component component);
+    public void setOwnerComponent(Component component);
 
-    public void setButtonsEnabled(boolean enabled);
+    public void setDirectorySelection(boolean enabled);
 
-    public void setStatusText(String text);
+    public void setDirectory(String directory);
 
-    public void setFooterText(String text);
+    public void setFileName(String fileName);
 
-    public void setCancelable(boolean cancelable);
+    public void setDirectoriesOnly(boolean directoriesOnly);
 
     /**
-     * The vector holds the files to show.
+     * The vector holds the filters to offer.
      */
-    public void setFileList(Vector files);
+    public void setFilters(Vector filters);
 
-    public void setModal(boolean modal);
+    public void setMultipleSelection(boolean enabled);
 
     public void setTitle(String title);
 
     public void setVisible(boolean visible);
 
-    public String getCaption();
+    public String getDirectory();
 
     public void setCursor(Cursor cursor);
 
@@ -43,16 +43,13 @@ public interface TransferWindow
 
     public void addActionListener(ActionListener listener);
 
-    public String getFooterText();
+    public String getSelectedFile();
 
     public void removeActionListener(ActionListener listener);
 
-    /**
-     * Switches the pause control on or off.
-     */
-    public void setPauseEnabled(boolean enable);
+    public void setDisplayFloppies(boolean enable);
 
-    public void setResizableFlag(boolean resizable);
+    public void setDisplayADrive(boolean enable);
 
     public void dispose();
 
