@@ -70,12 +70,12 @@ class ConnectionSender extends FileSender {
       this.writeHeaders();
       this.writeExtra();
       this.connection.setRequestProperty(decodeString(""), new StringBuffer(decodeString("")).append(this.owner.getBoundary()).toString());
-      this.connection.setRequestProperty(decodeString(""), this.owner.isSinglePass() ? Long.toString(UploadJob.estimateSizeOf(this.owner, this.owner.getContentType())) : Long.toString(this.owner.getContentLength2()));
-      this.connection.setRequestProperty(decodeString(""), this.owner.proxyUrl.toString());
+      this.connection.setRequestProperty(decodeString(""), this.owner.isSinglePass() ? Long.toString(UploadJob.estimateSizeOf(this.owner, this.owner.getCurrentFile())) : Long.toString(this.owner.getRequestLength()));
+      this.connection.setRequestProperty(decodeString(""), this.owner.documentBase.toString());
    }
 
    public void prepare() throws IOException {
-      this.connectUrl(this.owner.getUrl2());
+      this.connectUrl(this.owner.getUrl());
       this.sendRequest();
 
       try {

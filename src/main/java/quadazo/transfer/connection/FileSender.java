@@ -203,7 +203,7 @@ abstract class FileSender {
 		int guard = UploadJob.guard;
 		Enumeration filelist = session.getFiles().elements();
 		byte[] data = new byte[session.getBufferSize()];
-		session.setRetryCount(0);
+		session.setFileIndex(0);
 		File f = null;
 
 		if (UploadJob.isCompressed(session)) {
@@ -245,8 +245,8 @@ abstract class FileSender {
 					ready = true;
 				} else {
 					f = (File) fo;
-					session.setContentType(f.getAbsolutePath());
-					session.incrementRetryCount();
+					session.setCurrentFile(f.getAbsolutePath());
+					session.incrementFileIndex();
 					session.setBytesTransferred(0);
 					session.setContentLength(f.length());
 					ready = false;
@@ -324,7 +324,7 @@ abstract class FileSender {
 				zipEntry.setTime(f.lastModified());
 				out.putEntry(zipEntry);
 			} else
-				sendFileHeader(f, session.getRetryCount());
+				sendFileHeader(f, session.getFileIndex());
 			for (bytesRead = 0; bytesRead != -1;) {
 				if (session.isReady()) {
 					while (session.isReady()

@@ -38,12 +38,12 @@ class SocketSender extends FileSender {
          this.secure = false;
       }
 
-      if (this.owner.isActive()) {
-         port = this.owner.getPort2();
-         host = this.owner.getHost2();
+      if (this.owner.getUseProxy()) {
+         port = this.owner.getProxyPort();
+         host = this.owner.getProxyHost();
          path = url.toString();
       } else {
-         URL target = this.owner.getUrl2();
+         URL target = this.owner.getUrl();
          port = target.getPort();
          host = target.getHost();
          path = target.getFile();
@@ -81,7 +81,7 @@ class SocketSender extends FileSender {
 
                      try {
                         this.owner.logMessage(decodeString(""));
-                        if (this.owner.isActive()) {
+                        if (this.owner.getUseProxy()) {
                            this.socket = this.connector.connectViaProxy(host, port != -1 ? port : 80, url.getHost(), url.getPort() != -1 ? url.getPort() : 443);
                            if (guard != 0) {
                               this.socket = this.connector.connect(host, port != -1 ? port : 443);
@@ -176,21 +176,21 @@ class SocketSender extends FileSender {
          this.out.writeText(new StringBuffer(decodeString("")).append(this.owner.action).append(decodeString("")).toString());
       }
 
-      URL target = this.owner.getUrl2();
+      URL target = this.owner.getUrl();
       this.out.writeText(new StringBuffer(decodeString("")).append(target.getHost())
             .append(target.getPort() != -1 ? new StringBuffer("").append(target.getPort()).toString() : "")
             .append(decodeString("")).toString());
-      this.out.writeText(new StringBuffer(decodeString("")).append(this.owner.proxyUrl.toString()).append(decodeString("")).toString());
+      this.out.writeText(new StringBuffer(decodeString("")).append(this.owner.documentBase.toString()).append(decodeString("")).toString());
       this.out.writeText(new StringBuffer(decodeString("")).append(this.owner.getBoundary()).append(decodeString("")).toString());
       this.out.writeText(new StringBuffer(decodeString(""))
-            .append(this.owner.isSinglePass() ? Long.toString(UploadJob.estimateSizeOf(this.owner, this.owner.getContentType())) : Long.toString(this.owner.getContentLength2()))
+            .append(this.owner.isSinglePass() ? Long.toString(UploadJob.estimateSizeOf(this.owner, this.owner.getCurrentFile())) : Long.toString(this.owner.getRequestLength()))
             .append(decodeString("")).toString());
       this.writeHeaders();
       this.out.writeText(decodeString(""));
    }
 
    public void prepare() throws Exception {
-      this.connectUrl(this.owner.getUrl2());
+      this.connectUrl(this.owner.getUrl());
       this.sendRequest();
    }
 

@@ -20,13 +20,13 @@ public abstract  class TransferTask implements Runnable {
 	public static final String CRLF = "\r\n";
 	public static final String BOUNDARY_PREFIX = "--------";
 	public static final String EMPTY = "";
-	private boolean active;
-	private URL url;
-	private URL baseUrl;
+	private boolean useProxy;
+	private URL proxyURL;
+	private URL errorURL;
 	private Hashtable headers;
 	private Hashtable pendingHeaders;
 	private long bytesReceived = 0;
-	private boolean debugEnabled;
+	private boolean urlTransfer;
 	private long contentLength;
 	
 	public final int STATE_IDLE      = 0;
@@ -38,11 +38,11 @@ public abstract  class TransferTask implements Runnable {
 	private int state = STATE_IDLE;
 	
 	private int bufferSize;
-	private String contentType;
-	private int retryCount;
+	private String currentFile;
+	private int fileIndex;
 	private long bytesTransferred;
 	private String lastError;
-	private String userAgent;
+	private String finalURL;
 	private Vector headerPairs;
 	protected Thread worker;
 	protected String statusMessage;
@@ -50,7 +50,7 @@ public abstract  class TransferTask implements Runnable {
 	protected String action;
 	protected String referrer;
 	private JSObject scriptObject;
-	protected URL proxyUrl;
+	protected URL documentBase;
 	protected boolean finishRequested = false;
 	protected boolean aborted = false;
 	private boolean stopped = false;
@@ -64,7 +64,7 @@ public abstract  class TransferTask implements Runnable {
 		headers = new Hashtable();
 		headerPairs = new Vector();
 		contentLength = 0;
-		contentType = null;
+		currentFile = null;
 		bytesTransferred = 0;
 		bufferSize = 2048;
 	}
@@ -137,7 +137,7 @@ public abstract  class TransferTask implements Runnable {
 		
 		if (message != null) {
 			logMessage (message);
-			// records the message; the base URL stays the error page to show
+			// records the message; the error URL stays the page to show
 			setLastError(message);
 		}
 		
@@ -189,20 +189,20 @@ public abstract  class TransferTask implements Runnable {
 		return headers;
 	}
 /**
- * Returns the contentType a String
+ * Returns the currentFile a String
  *
  * @return java.lang.String
  */
-public String getContentType() {
-	return contentType;
+public String getCurrentFile() {
+	return currentFile;
 }
 /**
- * Returns the retryCount an int
+ * Returns the fileIndex an int
  *
  * @return int
  */
-public int getRetryCount() {
-	return retryCount;
+public int getFileIndex() {
+	return fileIndex;
 }
 /**
  * Returns the contentLength a long
@@ -213,12 +213,12 @@ public long getContentLength() {
 	return contentLength;
 }
 /**
- * Returns the baseUrl a URL
+ * Returns the errorURL a URL
  *
  * @return java.net.URL
  */
-public URL getBaseUrl() {
-	return baseUrl;
+public URL getErrorURL() {
+	return errorURL;
 }
 /**
  * Returns the bufferSize an int
@@ -229,12 +229,12 @@ public int getBufferSize() {
 	return bufferSize;
 }
 /**
- * Returns the userAgent a String
+ * Returns the finalURL a String
  *
  * @return java.lang.String
  */
-public String getUserAgent() {
-	return userAgent;
+public String getFinalURL() {
+	return finalURL;
 }
 /**
  * Returns the keepAlive a boolean
@@ -249,56 +249,56 @@ private Hashtable getPendingHeaders() {
 	return pendingHeaders;
 }
 /**
- * Returns the active a boolean
+ * Returns the useProxy a boolean
  *
  * @return boolean
  */
-public boolean isActive() {
-	return active;
+public boolean getUseProxy() {
+	return useProxy;
 }
 /**
- * Returns the debug a boolean
+ * Returns the urlTransfer a boolean
  *
  * @return boolean
  */
-public boolean isDebugEnabled() {
-	return debugEnabled;
+public boolean isURLTransfer() {
+	return urlTransfer;
 }
 
 /**
- * Returns the host of the URL while active, else null
+ * Returns the proxy host while the proxy is used, else null
  *
  * @return String
  */
-protected String getHost2 () {
-	if (isActive() && getUrl() != null) {
-		return getUrl().getHost();
+protected String getProxyHost () {
+	if (getUseProxy() && getProxyURL() != null) {
+		return getProxyURL().getHost();
 	}
 	
 	return null;
 }
 
 /**
- * Returns the port of the URL, 80 if it gives none, -1 without a URL
+ * Returns the proxy port, 80 if the proxy URL gives none, -1 without a proxy URL
  *
  * @return int
  */
-protected int getPort2 () {
-	if (getUrl() == null) {
+protected int getProxyPort () {
+	if (getProxyURL() == null) {
 		return -1;
 	}
 	
-	int port = getUrl().getPort();
+	int port = getProxyURL().getPort();
 	return (port != -1) ? port : 80;
 }
 
 /**
- * Returns the URL
+ * Returns the proxy URL
  *
  * @return URL
  */
-public URL getUrl() {
-	return url;
+public URL getProxyURL() {
+	return proxyURL;
 }
 /**
  * Returns the timeout an int
@@ -383,8 +383,8 @@ protected JSObject getScriptObject() {
 		return result;
 	}
 	
-	protected void incrementRetryCount () {
-		this.retryCount += 1;
+	protected void incrementFileIndex () {
+		this.fileIndex += 1;
 	}
 	
 	public boolean isStartable () {
@@ -422,8 +422,8 @@ protected JSObject getScriptObject() {
 	}
 	
 	protected boolean hasSupportedProtocol() {
-		if (isActive()) {
-			if (getUrl() != null && getUrl().getProtocol().equals(unscramble(""))) {
+		if (getUseProxy()) {
+			if (getProxyURL() != null && getProxyURL().getProtocol().equals(unscramble(""))) {
 				return true;
 			} else {
 				return false;
@@ -457,8 +457,8 @@ protected JSObject getScriptObject() {
 	}
 	
 	public void reset () {
-		contentType = null;
-		retryCount = 0;
+		currentFile = null;
+		fileIndex = 0;
 		contentLength = 0;
 		bytesReceived = 0;
 		bytesTransferred = 0;
@@ -501,29 +501,29 @@ protected JSObject getScriptObject() {
 		this.bytesTransferred = bytes;
 	}
 	
-	protected void setContentType (String contentType) {
-		this.contentType = contentType;
+	protected void setCurrentFile (String currentFile) {
+		this.currentFile = currentFile;
 	}
 	
-	protected void setRetryCount (int retryCount) {
-		this.retryCount = retryCount;
+	protected void setFileIndex (int fileIndex) {
+		this.fileIndex = fileIndex;
 	}
 	
 	protected void setContentLength (long contentLength) {
 		this.contentLength = contentLength;
 	}
 	
-	public void setProxyUrl(URL proxyUrl) {
-		this.proxyUrl = proxyUrl;
+	public void setDocumentBase(URL documentBase) {
+		this.documentBase = documentBase;
 	}
 
-	public boolean setBaseUrl (URL baseUrl) {
+	public boolean setErrorURL (URL errorURL) {
 		if (! isIdle()) {
 			logMessage(unscramble(""));
 			return false;
 		} else {
-			this.baseUrl = baseUrl;
-			logMessage(unscramble("") + baseUrl);
+			this.errorURL = errorURL;
+			logMessage(unscramble("") + errorURL);
 			return true;
 		}
 	}
@@ -542,36 +542,36 @@ protected JSObject getScriptObject() {
 	}
 	
 	/**
-	 * Sets the userAgent a String
-	 * @param userAgent The userAgent to set
+	 * Sets the finalURL a String
+	 * @param finalURL The finalURL to set
 	 */
-	public boolean setUserAgent(String userAgent) {
+	public boolean setFinalURL(String finalURL) {
 		if (! isIdle()) {
 			logMessage(unscramble(""));
 			return false;
 		} else {
-			this.userAgent = userAgent;
-			logMessage(unscramble("") + userAgent);
+			this.finalURL = finalURL;
+			logMessage(unscramble("") + finalURL);
 			return true;
 		}
 	}
 	
 	/**
-	 * Sets the debug a boolean
-	 * @param debug The debug a boolean to set
+	 * Sets the urlTransfer a boolean
+	 * @param urlTransfer The urlTransfer a boolean to set
 	 */
-	public void setDebugEnabled(boolean debug) {
-		this.debugEnabled = debug;
-		logMessage(debug ? unscramble("") : unscramble("")); 
+	public void setURLTransfer(boolean urlTransfer) {
+		this.urlTransfer = urlTransfer;
+		logMessage(urlTransfer ? unscramble("") : unscramble("")); 
 	}
 	
 	/**
-	 * Sets the active a boolean
-	 * @param active The active to set
+	 * Sets the useProxy a boolean
+	 * @param useProxy The useProxy to set
 	 */
-	public void setActive(boolean active) {
-		this.active = active;
-		logMessage(active ? unscramble("") : unscramble(""));
+	public void setUseProxy(boolean useProxy) {
+		this.useProxy = useProxy;
+		logMessage(useProxy ? unscramble("") : unscramble(""));
 	}
 
 	public void markFinishRequested () {
@@ -582,10 +582,10 @@ protected JSObject getScriptObject() {
 		this.aborted = aborted;
 	}
 	
-	public void setUrl(URL url) {
+	public void setProxyURL(URL proxyURL) {
 		if (isIdle()) {
-			this.url = url;
-			logMessage(unscramble("") + url);
+			this.proxyURL = proxyURL;
+			logMessage(unscramble("") + proxyURL);
 		}
 	}
 	
@@ -764,7 +764,7 @@ protected JSObject getScriptObject() {
 	}
 
 	protected boolean validateUrl () {
-		if (isActive() && getUrl() == null) {
+		if (getUseProxy() && getProxyURL() == null) {
 			statusMessage = ImageCache.getInstance(logId).getString(unscramble(""));
 			return false;
 		}

@@ -32,7 +32,7 @@ public class UploadJob extends TransferTask implements Runnable {
   private static SimpleDateFormat dateFormat = null;
 
   private String boundary = unscramble("");
-  private long contentLength2 = 0;
+  private long requestLength = 0;
   private Hashtable formFields = null;
   private final String headerLabel = unscramble("");
   private final String partSeparator = unscramble("");
@@ -48,7 +48,7 @@ public class UploadJob extends TransferTask implements Runnable {
   private String[] paths;
   private boolean notified = false;
   private boolean singlePass = false;
-  private URL url2;
+  private URL url;
   private boolean compressed = false;
   private String archiveName = unscramble("");
   private String responseText = null;
@@ -73,7 +73,7 @@ public class UploadJob extends TransferTask implements Runnable {
     includeModTime = true;
     files = new Vector();
     formFields = new Hashtable();
-    url2 = null;
+    url = null;
     boundary = unscramble("") + generateBoundary();
     referrer = null;
   }
@@ -521,16 +521,16 @@ public class UploadJob extends TransferTask implements Runnable {
       return minFiles;
     }
 
-    public long getContentLength2() {
-      return contentLength2;
+    public long getRequestLength() {
+      return requestLength;
     }
 
     public int getFileCount() {
       return getFiles().size();
     }
 
-    public URL getUrl2() {
-      return url2;
+    public URL getUrl() {
+      return url;
     }
 
     private static void initMimeTypes() {
@@ -656,7 +656,7 @@ public class UploadJob extends TransferTask implements Runnable {
 
     private boolean validate() {
 
-    if (getUrl2() == null) {
+    if (getUrl() == null) {
 
       statusMessage = ImageCache.getInstance(logId).getString(unscramble(""));
 
@@ -685,7 +685,7 @@ public class UploadJob extends TransferTask implements Runnable {
 
       return false;
     }
-    contentLength2 = totalSize;
+    requestLength = totalSize;
 
     return true;
   }
@@ -697,7 +697,7 @@ public class UploadJob extends TransferTask implements Runnable {
       return true;
     }
 
-    if (getUrl2() == null || !(getUrl2().getProtocol().equals(unscramble("")))) {
+    if (getUrl() == null || !(getUrl().getProtocol().equals(unscramble("")))) {
 
       return false;
     }
@@ -712,7 +712,7 @@ public class UploadJob extends TransferTask implements Runnable {
     paths = null;
     objectName = null;
     jsObject = null;
-    contentLength2 = 0L;
+    requestLength = 0L;
 
     super.reset();
   }
@@ -812,14 +812,14 @@ public class UploadJob extends TransferTask implements Runnable {
       }
     }
 
-    public boolean setUrl2(URL u) {
+    public boolean setUrl(URL u) {
 
       if (isIdle()) {
 
         if (u != null) {
 
-          url2 = u;
-          logMessage(unscramble("") + url2.toString());
+          url = u;
+          logMessage(unscramble("") + url.toString());
 
           return true;
         } else {
@@ -863,13 +863,13 @@ public class UploadJob extends TransferTask implements Runnable {
 
       if (System.getProperty(unscramble("")).startsWith(unscramble("")) || System.getProperty(unscramble("")).startsWith(unscramble(""))) {
         if (hasSupportedProtocol()) {
-          setDebugEnabled(true);
+          setURLTransfer(true);
         }
       }
 
       FileSender sender = null;
 
-      if (isDebugEnabled()) {
+      if (isURLTransfer()) {
 
         sender = new ConnectionSender(this, null);
       } else {
@@ -956,7 +956,7 @@ public class UploadJob extends TransferTask implements Runnable {
         return loadJsVariable(jsObjectName);
       }
 
-      if (getUrl2() == null) {
+      if (getUrl() == null) {
 
         String action = (String)jsUpload.getMember(unscramble(""));
         if (action == null || action.equals(unscramble(""))) {
@@ -966,12 +966,12 @@ public class UploadJob extends TransferTask implements Runnable {
 
           try {
 
-            url2 = new URL (action);
+            url = new URL (action);
           } catch (MalformedURLException mfe) {
 
             try {
 
-              url2 = new URL(proxyUrl, action);
+              url = new URL(documentBase, action);
             } catch (MalformedURLException mfe2) {
 
               return false;
@@ -1095,7 +1095,7 @@ public class UploadJob extends TransferTask implements Runnable {
 
     }
 
-    if (getUrl2() == null) {
+    if (getUrl() == null) {
 
       String action = (String)getScriptObject().eval(unscramble("") + variable + unscramble(""));
       if (action == null || action.equals(unscramble(""))) {
@@ -1105,12 +1105,12 @@ public class UploadJob extends TransferTask implements Runnable {
 
         try {
 
-          url2 = new URL (action);
+          url = new URL (action);
         } catch (MalformedURLException mfe) {
 
           try {
 
-            url2 = new URL(proxyUrl, action);
+            url = new URL(documentBase, action);
           } catch (MalformedURLException mfe2) {
 
             return false;

@@ -108,8 +108,8 @@ public abstract class FileDialogApplet extends Applet
 	
 	public String getErrorURL()
 	{
-		if (getTransfer().getBaseUrl() != null)
-			return getTransfer().getBaseUrl().toString();
+		if (getTransfer().getErrorURL() != null)
+			return getTransfer().getErrorURL().toString();
 		return null;
 	}
 	
@@ -125,8 +125,8 @@ public abstract class FileDialogApplet extends Applet
 	
 	public String getFinalURL()
 	{
-		if (getTransfer().getUserAgent() != null)
-			return getTransfer().getUserAgent();
+		if (getTransfer().getFinalURL() != null)
+			return getTransfer().getFinalURL();
 		return null;
 	}
 	
@@ -157,7 +157,7 @@ public abstract class FileDialogApplet extends Applet
 
 	public boolean getIsURLTransfer()
 	{
-		return getTransfer().isDebugEnabled();
+		return getTransfer().isURLTransfer();
 	}
 	
 	protected quadazo.transfer.connection.TransferTask getTransfer()
@@ -193,8 +193,8 @@ public abstract class FileDialogApplet extends Applet
 					if (host != null)
 					{
 						int port = ((Integer) lurl.getClass().getMethod(xorString(""), null).invoke(lurl, null)).intValue();
-						getTransfer().setUrl(new URL(xorString("")+host+""+port));
-						getTransfer().setActive(true);
+						getTransfer().setProxyURL(new URL(xorString("")+host+""+port));
+						getTransfer().setUseProxy(true);
 					}
 				}
 			}
@@ -228,8 +228,8 @@ public abstract class FileDialogApplet extends Applet
 					}
 					String host = (String) urlarray[i].getClass().getMethod(xorString(""), null).invoke(urlarray[i], null);
 					int port = ((Integer) urlarray[i].getClass().getMethod(xorString(""), null).invoke(urlarray[i], null)).intValue();
-					getTransfer().setUrl(new URL(xorString("")+host+""+port));
-					getTransfer().setActive(true);
+					getTransfer().setProxyURL(new URL(xorString("")+host+""+port));
+					getTransfer().setUseProxy(true);
 					found = true;
 					break;
 				}
@@ -240,7 +240,7 @@ public abstract class FileDialogApplet extends Applet
 				if (debugOutput != null && debugOutput.equalsIgnoreCase(xorString("")))
 				{
 					logMessage(xorString(""));
-					getTransfer().setDebugEnabled(true);
+					getTransfer().setURLTransfer(true);
 				}
 			}
 		}
@@ -260,8 +260,8 @@ public abstract class FileDialogApplet extends Applet
 			URL url = ((ProxyResolver) Class.forName(xorString("")).getDeclaredConstructor(null).newInstance(null)).resolve(getRequestUrl(), ImageCache.getInstance(transferId));
 			if (url != null)
 			{
-				getTransfer().setUrl(url);
-				getTransfer().setActive(true);
+				getTransfer().setProxyURL(url);
+				getTransfer().setUseProxy(true);
 			}
 		}
 		catch (Exception ex)
@@ -289,8 +289,8 @@ public abstract class FileDialogApplet extends Applet
 				if (end < 1)
 					end = upper.length();
 				int port = Integer.parseInt(upper.substring(upper.indexOf("")+1, end));
-				getTransfer().setUrl(new URL(xorString("")+host+""+port));
-				getTransfer().setActive(true);
+				getTransfer().setProxyURL(new URL(xorString("")+host+""+port));
+				getTransfer().setUseProxy(true);
 			}
 			else
 				logMessage(xorString(""));
@@ -448,7 +448,7 @@ public abstract class FileDialogApplet extends Applet
 			fileDialog.setOwnerComponent(this);
 		}
 
-		getTransfer().setProxyUrl(getDocumentBase());
+		getTransfer().setDocumentBase(getDocumentBase());
 		getTransfer().setAborted(System.getProperty(xorString("")).startsWith(xorString("")));
 
 		if (localMode)
@@ -628,7 +628,7 @@ public abstract class FileDialogApplet extends Applet
 		{
 			getTransfer().setTimeout(timeoutVal);
 		}
-		getTransfer().setDebugEnabled(!enableTimeouts);
+		getTransfer().setURLTransfer(!enableTimeouts);
 
 		int bufferVal = getIntParameter(xorString(""), 2 * 1024);
 		getTransfer().setBufferSize(bufferVal);
@@ -882,11 +882,11 @@ public abstract class FileDialogApplet extends Applet
 		url = getUrlParameter(xorString(""), null);
 
 		if (url != null)
-			getTransfer().setUrl(url);
+			getTransfer().setProxyURL(url);
 
-		getTransfer().setActive(getBooleanParameter(xorString(""), false));
+		getTransfer().setUseProxy(getBooleanParameter(xorString(""), false));
 
-		if (!getTransfer().isActive())
+		if (!getTransfer().getUseProxy())
 		{
 			if (localMode)
 			{
@@ -918,15 +918,15 @@ public abstract class FileDialogApplet extends Applet
 							Object host = jsHelper.call(xorString(""), new Object[] { xorString("") });
 							String sHost = host.toString();
 							int port = (int) ((Double) jsHelper.call(xorString(""), new Object[] { xorString("") })).doubleValue();
-							getTransfer().setUrl(new URL(xorString("")+sHost+""+port));
-							getTransfer().setActive(true);
+							getTransfer().setProxyURL(new URL(xorString("")+sHost+""+port));
+							getTransfer().setUseProxy(true);
 						}
 						else if (((Double) sniff_result).intValue() == 2)
 						{
 							Object url_obj = jsHelper.call(xorString(""), new Object[] { xorString("") });
-							getTransfer().setUrl(new URL(url_obj.toString()));
-							getTransfer().setActive(true);
-							getTransfer().setDebugEnabled(true);
+							getTransfer().setProxyURL(new URL(url_obj.toString()));
+							getTransfer().setUseProxy(true);
+							getTransfer().setURLTransfer(true);
 						}
 					}
 					catch (Exception ex)
@@ -943,11 +943,11 @@ public abstract class FileDialogApplet extends Applet
 		URL url;
 		url = getUrlParameter(xorString(""), null);
 		if (url != null)
-			getTransfer().setBaseUrl(url);
+			getTransfer().setErrorURL(url);
 
 		url = getUrlParameter(xorString(""), null);
 		if (url != null)
-			getTransfer().setUserAgent(url.toString());
+			getTransfer().setFinalURL(url.toString());
 
 		if (getStringParameter(xorString(""), null) != null)
 			getTransfer().setAction(getStringParameter(xorString(""), null));
@@ -979,7 +979,7 @@ public abstract class FileDialogApplet extends Applet
 	{
 		URL errorURL = parseUrl(url);
 		if (errorURL != null)
-			return getTransfer().setBaseUrl(errorURL);
+			return getTransfer().setErrorURL(errorURL);
 		return false;
 	}
 	
@@ -993,7 +993,7 @@ public abstract class FileDialogApplet extends Applet
 	{
 		URL finalURL = parseUrl(url);
 		if (finalURL != null)
-			return getTransfer().setUserAgent(finalURL.toString());
+			return getTransfer().setFinalURL(finalURL.toString());
 		return false;
 	}
 	

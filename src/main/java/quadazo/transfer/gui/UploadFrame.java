@@ -39,10 +39,10 @@ public class UploadFrame extends TransferFrame {
 
     public void componentResized(ComponentEvent e) {
         if (this.fileIndex > 0) {
-            setLabelText(this.countLabel, new StringBuffer(String.valueOf(getJob().getContentType())).append(decodeText("")).append(this.fileIndex).append(" ").append(this.unitText).append(" ").append(getPartCount()).append("").toString());
+            setLabelText(this.countLabel, new StringBuffer(String.valueOf(getJob().getCurrentFile())).append(decodeText("")).append(this.fileIndex).append(" ").append(this.unitText).append(" ").append(getPartCount()).append("").toString());
         }
-        if (getUploadJob().getUrl2() != null) {
-            setLabelText(this.fileLabel, getUploadJob().getUrl2().toString());
+        if (getUploadJob().getUrl() != null) {
+            setLabelText(this.fileLabel, getUploadJob().getUrl().toString());
         }
     }
 
@@ -156,7 +156,7 @@ public class UploadFrame extends TransferFrame {
 
     protected long getTotalBytes() {
         if (this.cachedTotalSize == 0) {
-            this.cachedTotalSize = getUploadJob().getContentLength2();
+            this.cachedTotalSize = getUploadJob().getRequestLength();
         }
         return this.cachedTotalSize;
     }
@@ -196,11 +196,11 @@ public class UploadFrame extends TransferFrame {
 
     protected void update() {
         if (!this.paused && getTitle().indexOf(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.completedTitle).toString()) == -1) {
-            if (getJob().getRetryCount() != this.fileIndex) {
-                this.fileIndex = getJob().getRetryCount();
+            if (getJob().getFileIndex() != this.fileIndex) {
+                this.fileIndex = getJob().getFileIndex();
                 this.totalSize = getJob().getContentLength();
-                setLabelText(this.countLabel, new StringBuffer(String.valueOf(getJob().getContentType())).append(decodeText("")).append(this.fileIndex).append(" ").append(this.unitText).append(" ").append(getPartCount()).append("").toString());
-                setLabelText(this.fileLabel, getUploadJob().getUrl2().toString());
+                setLabelText(this.countLabel, new StringBuffer(String.valueOf(getJob().getCurrentFile())).append(decodeText("")).append(this.fileIndex).append(" ").append(this.unitText).append(" ").append(getPartCount()).append("").toString());
+                setLabelText(this.fileLabel, getUploadJob().getUrl().toString());
                 this.progressBar.setValue(0);
                 this.progressBar.setMaximum(getBlockCount());
                 this.segmentStartTime = System.currentTimeMillis();
@@ -256,8 +256,8 @@ public class UploadFrame extends TransferFrame {
     public void run() {
         try {
             this.startTime = System.currentTimeMillis();
-            if (getUploadJob().getUrl2() != null) {
-                setLabelText(this.fileLabel, getUploadJob().getUrl2().toString());
+            if (getUploadJob().getUrl() != null) {
+                setLabelText(this.fileLabel, getUploadJob().getUrl().toString());
             }
             while (getJob().isStartable() && !this.cancelled) {
                 update();

@@ -70,9 +70,9 @@ public class UploadUI extends FileDialogApplet
 			}
 			else if (getTransfer().isFailed())
 			{
-				if (getTransfer().getBaseUrl() != null)
+				if (getTransfer().getErrorURL() != null)
 				{
-					getAppletContext().showDocument(getTransfer().getBaseUrl(), "");
+					getAppletContext().showDocument(getTransfer().getErrorURL(), "");
 					return;
 				}
 				MessageDialog.showMessage(ImageCache.getInstance(transferId).getString(""), getTransfer().getLastError(), transferId);
@@ -180,7 +180,7 @@ public class UploadUI extends FileDialogApplet
 		fileMask = getStringParameter("", "");
 
 		UploadJob job = (UploadJob) getTransfer();
-		job.setUrl2(getUrlParameter("", null));
+		job.setUrl(getUrlParameter("", null));
 		job.setMinFiles(getIntParameter("", -1));
 		job.setMaxFiles(getIntParameter("", -1));
 		job.setMaxFileSize(getLongParameter("", -1L));

@@ -55,9 +55,9 @@ public class UploadJobTest {
 			URL url = new URL("http://127.0.0.1:" + server.getLocalPort() + "/upload");
 			UploadJob job = new UploadJob();
 			job.setLogId(new Integer(1));
-			job.setDebugEnabled(true);
-			job.setUrl2(url);
-			job.setProxyUrl(url);
+			job.setURLTransfer(true);
+			job.setUrl(url);
+			job.setDocumentBase(url);
 			job.queueHeader("X-Upload", "yes");
 			job.prepare();
 
@@ -115,7 +115,7 @@ public class UploadJobTest {
 	public void failKeepsTheMessageWithAnErrorPage() throws Exception {
 		UploadJob job = new UploadJob();
 		job.setLogId(new Integer(3));
-		job.setBaseUrl(new URL("http://127.0.0.1/error"));
+		job.setErrorURL(new URL("http://127.0.0.1/error"));
 		job.fail("refused");
 		assertTrue(job.isFailed());
 		assertEquals("refused", job.getLastError());
