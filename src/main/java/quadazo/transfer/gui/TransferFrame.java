@@ -24,9 +24,9 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     protected Label fileLabel;
     protected Label timeLabel;
     protected ProgressBar progressBar;
-    protected ImageButton pauseButton;
+    protected ImageButton resumeButton;
     protected ImageButton cancelButton;
-    protected ImageButton startButton;
+    protected ImageButton pauseButton;
     protected int fileIndex = 0;
     protected long segmentStartTime;
     protected long elapsedTime;
@@ -41,15 +41,15 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
     protected String fileNameText;
     protected String sizeText;
     protected String timeText;
+    protected String transferringTitle;
+    protected String connectingTitle;
     protected String pausedTitle;
-    protected String progressTitle;
-    protected String resumedTitle;
     protected String completedTitle;
-    protected String windowTitle;
+    protected String cancellingTitle;
     protected String baseTitle;
-    protected String pauseLabel;
+    protected String resumeLabel;
     protected String cancelLabel;
-    protected String startLabel;
+    protected String pauseLabel;
     protected String unitText;
     protected String bytesUnit;
     protected String statusText;
@@ -81,22 +81,22 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
                 return;
             }
         }
-        if (actionEvent.getSource() == pauseButton) {
-            onPause();
+        if (actionEvent.getSource() == resumeButton) {
+            onResume();
             if (!initFlagValue) {
                 return;
             }
         }
-        if (actionEvent.getSource() == startButton) {
-            onResume();
+        if (actionEvent.getSource() == pauseButton) {
+            onPause();
         }
     }
 
     protected void onCancel() {
+        resumeButton.setEnabled(false);
         pauseButton.setEnabled(false);
-        startButton.setEnabled(false);
         cancelButton.setEnabled(false);
-        setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(" ").append(windowTitle).toString());
+        setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(" ").append(cancellingTitle).toString());
         getJob().cancel();
     }
 
@@ -113,9 +113,9 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
 
     public void dispose() {
         stop();
-        startButton.removeActionListener(this);
-        cancelButton.removeActionListener(this);
         pauseButton.removeActionListener(this);
+        cancelButton.removeActionListener(this);
+        resumeButton.removeActionListener(this);
         this.context = null;
         this.job = null;
         super.dispose();
@@ -163,7 +163,7 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         this.countLabel.setText(this.progressText);
         this.fileLabel.setText(this.fileNameText);
         this.timeLabel.setText(this.timeText);
-        setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeString("")).append(this.progressTitle).toString());
+        setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeString("")).append(this.connectingTitle).toString());
         this.progressBar.reset();
         this.segmentStartTime = 0L;
         this.elapsedTime = 0L;
@@ -172,8 +172,8 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         this.pauseStartTime = 0L;
         this.pausedDuration = 0L;
         this.blockSize = 0;
-        this.pauseButton.setEnabled(false);
-        this.startButton.setEnabled(true);
+        this.resumeButton.setEnabled(false);
+        this.pauseButton.setEnabled(true);
         this.cancelButton.setEnabled(true);
     }
 
@@ -188,14 +188,14 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         this.progressText = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
         this.sizeText = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
         this.timeText = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
+        this.resumeLabel = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
         this.pauseLabel = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
-        this.startLabel = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
         this.cancelLabel = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
+        this.transferringTitle = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
+        this.connectingTitle = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
         this.pausedTitle = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
-        this.progressTitle = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
-        this.resumedTitle = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
         this.completedTitle = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
-        this.windowTitle = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
+        this.cancellingTitle = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
         this.unitText = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
         this.bytesUnit = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
         this.statusText = ImageCache.getInstance(this.context.getTransferId()).getString(decodeString(""));
@@ -213,21 +213,21 @@ public abstract class TransferFrame extends Frame implements Runnable, ActionLis
         return String.valueOf(number);
     }
 
-    protected void onResume() {
-        this.startButton.setEnabled(false);
+    protected void onPause() {
+        this.pauseButton.setEnabled(false);
         getJob().pause();
-        setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeString("")).append(this.resumedTitle).toString());
+        setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeString("")).append(this.pausedTitle).toString());
         this.paused = true;
-        this.pauseButton.setEnabled(true);
+        this.resumeButton.setEnabled(true);
         this.pauseStartTime = System.currentTimeMillis();
     }
 
-    protected void onPause() {
-        this.pauseButton.setEnabled(false);
+    protected void onResume() {
+        this.resumeButton.setEnabled(false);
         getJob().resumeOrStart();
-        setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeString("")).append(this.pausedTitle).toString());
+        setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeString("")).append(this.transferringTitle).toString());
         this.paused = false;
-        this.startButton.setEnabled(true);
+        this.pauseButton.setEnabled(true);
         this.pausedDuration += System.currentTimeMillis() - this.pauseStartTime;
     }
 

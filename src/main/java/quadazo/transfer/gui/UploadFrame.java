@@ -50,7 +50,7 @@ public class UploadFrame extends TransferFrame {
         boolean initFlagValue = FileDialogApplet.initFlag;
         loadIcon();
         loadStrings();
-        setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.progressTitle).toString());
+        setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.connectingTitle).toString());
         if (this.iconImage != null) {
             setIconImage(this.iconImage);
         }
@@ -84,57 +84,57 @@ public class UploadFrame extends TransferFrame {
         this.blockProgressBar = new ProgressBar(0, 0, 0, 1);
         helper.addComponent(this.blockProgressBar, -1, -1, 0, 1, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 0, 0);
         Container buttonPanel = new Panel();
-        this.startButton = new ImageButton(null, this.startLabel);
-        this.startButton.addActionListener(this);
         this.pauseButton = new ImageButton(null, this.pauseLabel);
         this.pauseButton.addActionListener(this);
-        this.pauseButton.setEnabled(false);
+        this.resumeButton = new ImageButton(null, this.resumeLabel);
+        this.resumeButton.addActionListener(this);
+        this.resumeButton.setEnabled(false);
         this.cancelButton = new ImageButton(null, this.cancelLabel);
         this.cancelButton.addActionListener(this);
-        buttonPanel.add(this.startButton);
         buttonPanel.add(this.pauseButton);
+        buttonPanel.add(this.resumeButton);
         buttonPanel.add(this.cancelButton);
         Dimension cancelSize = this.cancelButton.getMinimumSize();
+        Dimension resumeSize = this.resumeButton.getMinimumSize();
         Dimension pauseSize = this.pauseButton.getMinimumSize();
-        Dimension startSize = this.startButton.getMinimumSize();
-        if (cancelSize.width > pauseSize.width) {
-            pauseSize.width = cancelSize.width;
+        if (cancelSize.width > resumeSize.width) {
+            resumeSize.width = cancelSize.width;
             if (initFlagValue) {
                 TransferTask.globalDebug = !TransferTask.globalDebug;
-                cancelSize.width = pauseSize.width;
+                cancelSize.width = resumeSize.width;
             }
         } else {
+            cancelSize.width = resumeSize.width;
+        }
+        if (pauseSize.width > cancelSize.width) {
+            resumeSize.width = pauseSize.width;
             cancelSize.width = pauseSize.width;
-        }
-        if (startSize.width > cancelSize.width) {
-            pauseSize.width = startSize.width;
-            cancelSize.width = startSize.width;
             if (initFlagValue) {
-                startSize.width = cancelSize.width;
+                pauseSize.width = cancelSize.width;
             }
         } else {
-            startSize.width = cancelSize.width;
+            pauseSize.width = cancelSize.width;
         }
-        if (cancelSize.height > pauseSize.height) {
-            pauseSize.height = cancelSize.height;
+        if (cancelSize.height > resumeSize.height) {
+            resumeSize.height = cancelSize.height;
             if (initFlagValue) {
-                cancelSize.height = pauseSize.height;
+                cancelSize.height = resumeSize.height;
             }
         } else {
+            cancelSize.height = resumeSize.height;
+        }
+        if (pauseSize.height > cancelSize.height) {
+            resumeSize.height = pauseSize.height;
             cancelSize.height = pauseSize.height;
-        }
-        if (startSize.height > cancelSize.height) {
-            pauseSize.height = startSize.height;
-            cancelSize.height = startSize.height;
             if (initFlagValue) {
-                startSize.height = cancelSize.height;
+                pauseSize.height = cancelSize.height;
             }
         } else {
-            startSize.height = cancelSize.height;
+            pauseSize.height = cancelSize.height;
         }
         this.cancelButton.setSize(cancelSize);
+        this.resumeButton.setSize(resumeSize);
         this.pauseButton.setSize(pauseSize);
-        this.startButton.setSize(startSize);
         helper.addComponent(buttonPanel, -1, -1, 0, 1, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), GridBagConstraints.NORTHWEST, 1, 1);
         setBackground(Color.lightGray);
         ImageCache.addGridComponent(this, helper, 0, 0, 1, 1, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), GridBagConstraints.CENTER, 1, 1, layout, constraints);
@@ -222,10 +222,10 @@ public class UploadFrame extends TransferFrame {
                 currentRateKb = 10000.0d;
             }
             this.bytesLabel.setText(new StringBuffer(String.valueOf(segmentBytes / 1024)).append(decodeText("")).append(this.bytesUnit).append(" ").append(this.unitText).append(" ").append(getTotalSize() / 1024).append(decodeText("")).append(numberFormat.format(currentRateKb)).append(decodeText("")).toString());
-            if (totalBytes > 0 && getTitle().indexOf(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.progressTitle).toString()) != -1) {
-                setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.pausedTitle).toString());
+            if (totalBytes > 0 && getTitle().indexOf(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.connectingTitle).toString()) != -1) {
+                setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.transferringTitle).toString());
             }
-            if (totalBytes == getTotalBytes() && getTitle().indexOf(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.pausedTitle).toString()) != -1) {
+            if (totalBytes == getTotalBytes() && getTitle().indexOf(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.transferringTitle).toString()) != -1) {
                 setTitle(new StringBuffer(String.valueOf(getBaseTitle())).append(decodeText("")).append(this.completedTitle).toString());
             }
             if (totalBytes == 0) {
