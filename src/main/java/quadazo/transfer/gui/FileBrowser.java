@@ -335,7 +335,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 
 	public String getSelectedPath() {
 		if (directorySelection) {
-			OptionList entries[] = fileTable.getItems();
+			OptionList entries[] = fileTable.getSelectedItems();
 			for (int i = entries.length - 1; i >= 0; i--) {
 				if (entries[i].icon == folderIcon)
 					return currentDirectory + File.separator
@@ -365,7 +365,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	public String[] getSelectedFiles() {
 		if (!privilegesSupported)
 			PrivilegeManager.enablePrivilege(decrypt(""));
-		OptionList entries[] = fileTable.getItems();
+		OptionList entries[] = fileTable.getSelectedItems();
 		String paths[] = new String[entries.length];
 		int i = 0;
 		for (int j = 0; j < entries.length; j++) {
@@ -651,7 +651,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 			else
 				fileTable.setColumnCount(1);
 
-			fileTable.selectFirstItem(0);
+			fileTable.sortByFirstColumn(0);
 			if (isDirectoryMode() || directorySelection)
 				updateNameField();
 			System.gc();
@@ -794,7 +794,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 			return;
 		} else {
 			multiSelection = flag;
-			fileTable.setSelectable(flag);
+			fileTable.setMultiSelect(flag);
 			return;
 		}
 	}
@@ -863,7 +863,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		fileTable = new OptionPanel(columnNames, alignments, widths, sampleValues, folderIcon, false);
 		fileTable.addActionListener(this);
 		fileTable.addItemListener(this);
-		fileTable.setSelectable(multiSelection);
+		fileTable.setMultiSelect(multiSelection);
 		mainPanel.addComponent(fileTable, -1, -1, 0, 1, 1, new Insets(4, 4, 4, 4), 18, 1, 1);
 		nameLabel = new Label(fileNameLabelText + "", Label.LEFT);
 		nameLabel.setBackground(Color.lightGray);
@@ -927,7 +927,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	}
 
 	private void updateNameField() {
-		OptionList entries[] = fileTable.getItems();
+		OptionList entries[] = fileTable.getSelectedItems();
 		if (!isDirectoryMode() && entries.length > 0 && directorySelection) {
 			nameField.setText(entries[0].keys[0]);
 			return;

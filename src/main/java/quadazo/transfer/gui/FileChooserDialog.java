@@ -261,7 +261,7 @@ public final class FileChooserDialog extends Frame
     fileList = new OptionPanel(names, types, weights, defs, folderImage, false);
     fileList.addActionListener(this);
     fileList.addItemListener(this);
-    fileList.setSelectable(saveMode);
+    fileList.setMultiSelect(saveMode);
     mainPanel.addComponent(fileList, -1, -1, 0, 1, 1,
         new Insets(4, 4, 4, 4), 18, 1, 1);
 
@@ -557,7 +557,7 @@ public final class FileChooserDialog extends Frame
   {
     if (folderSelectMode)
     {
-     final OptionList[] items = fileList.getItems();
+     final OptionList[] items = fileList.getSelectedItems();
      // Items are scanned from the last to the first and the last folder or drive row wins; a drive
      // row gives the drive's name.
      for (int i = items.length-1; i >= 0; --i)
@@ -801,9 +801,8 @@ public final class FileChooserDialog extends Frame
         fileList.setColumnCount(3);
       else
         fileList.setColumnCount(1);
-      // Toggles the first row as the initial selection, then refreshes the name field in save or
-      // folder mode.
-      fileList.toggleItem(0); // initialize selection list
+      // Sorts by the first column, then refreshes the name field in save or folder mode.
+      fileList.sortByColumn(0);
       if (saveMode || folderSelectMode)
         updateFileNameField();
       
@@ -919,7 +918,7 @@ public final class FileChooserDialog extends Frame
      else
      {
         saveMode = false;
-        fileList.setSelectable(false);
+        fileList.setMultiSelect(false);
      }
   }
 
@@ -955,7 +954,7 @@ public final class FileChooserDialog extends Frame
   
   private void updateFileNameField()
   {
-     final OptionList[] selection = fileList.getItems();
+     final OptionList[] selection = fileList.getSelectedItems();
      // Outside save mode the first row's name is used; in file mode only when it is a file.
      if (!saveMode && selection.length > 0 && folderSelectMode)
         fileNameField.setText(selection[0].keys[0]);

@@ -92,9 +92,9 @@ public final class FileListPanel
         {
             this.owner.setCursor(
                 Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
-            // The first element of getItems() becomes the entry to rename. This assumes the list
-            // is not empty, or the array access throws.
-            this.currentEntry = this.fileTable.getItems()[0];
+            // The first selected item becomes the entry to rename. This assumes the selection is
+            // not empty, or the array access throws.
+            this.currentEntry = this.fileTable.getSelectedItems()[0];
             openFileBrowser( this.currentEntry.keys[1] );
             return;
         }
@@ -109,12 +109,11 @@ public final class FileListPanel
         {
             if( !this.owner.isTransferring() )
             {
-                // The array returned by getColumnWidths serves as the current selection, as in
-                // getSelectedIndices. Nothing is removed while a transfer is running.
-                int[] selectedItems = this.fileTable.getColumnWidths();
+                // The selected rows are removed. Nothing is removed while a transfer is running.
+                int[] selectedItems = this.fileTable.getSelectedIndices();
                 if( selectedItems.length > 0 )
                 {
-                    this.fileTable.setColumnWidths( selectedItems );
+                    this.fileTable.removeItems( selectedItems );
                     this.updateTitle();
                     this.updateButtons();
                 }
@@ -262,7 +261,7 @@ public final class FileListPanel
         {
             // When selected is true, the first item is selected, not necessarily the newly added
             // entry.
-            this.fileTable.selectFirstItem( 0 );
+            this.fileTable.sortByFirstColumn( 0 );
         }
 
         return true;
@@ -398,7 +397,7 @@ public final class FileListPanel
     // Returns the selected indices.
     public final int[] getSelectedIndices()
     {
-        return this.fileTable.getColumnWidths();
+        return this.fileTable.getSelectedIndices();
     }
 
     // Responds to changes in panel such as change in element's
@@ -525,8 +524,8 @@ public final class FileListPanel
     {
         if( this.fileTable.getItemCount() > 0 )
         {
-            int selectedIndices[] = this.fileTable.getColumnWidths();
-            this.fileTable.setColumnWidths( selectedIndices );
+            int selectedIndices[] = this.fileTable.getSelectedIndices();
+            this.fileTable.removeItems( selectedIndices );
         }
 
         this.updateTitle();
@@ -603,8 +602,8 @@ public final class FileListPanel
     // Browses currently selected element.
     public final boolean browseSelected()
     {
-        OptionList[] Selected = this.fileTable.getItems();
-        // Browsing needs exactly one item in getItems(); zero or several return false without
+        OptionList[] Selected = this.fileTable.getSelectedItems();
+        // Browsing needs exactly one selected item; zero or several return false without
         // opening anything.
         if( Selected.length != 1 )
         {
@@ -738,7 +737,7 @@ public final class FileListPanel
             new OptionPanel( ColumnNames, ColumnAlignments, null, ColumnTypes,
                 this.folderImage, false );
         this.fileTable.addItemListener( (ItemListener) this );
-        this.fileTable.setSelectable( true );
+        this.fileTable.setMultiSelect( true );
         panel.addComponent( this.fileTable, -1, -1, -1, GridBagConstraints.REMAINDER,
             1, new java.awt.Insets( 4, 4, 4, 4 ),
             GridBagConstraints.NORTH, 1, 1 );
@@ -919,7 +918,7 @@ public final class FileListPanel
 
         // With no selection, only rename-all is enabled. One selected entry enables all buttons.
         // Several selected entries disable rename, because it handles a single entry.
-        switch( this.fileTable.getColumnWidths().length )
+        switch( this.fileTable.getSelectedIndices().length )
         {
         case 0:
             this.renameButton.setEnabled( false );

@@ -159,7 +159,7 @@ public class FileSelectionPanel extends Panel
 		if(added)
 		{
 			if(scrollToTop)
-				fileTable.selectFirstItem(0);
+				fileTable.sortByFirstColumn(0);
 			updateSummary();
 		}
 		return added;
@@ -253,7 +253,7 @@ public class FileSelectionPanel extends Panel
 			addFileOrDirectory(paths[i]);
 
 		uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		fileTable.selectFirstItem(0);
+		fileTable.sortByFirstColumn(0);
 		updateSummary();
 		uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 	}
@@ -332,7 +332,7 @@ public class FileSelectionPanel extends Panel
 
 	public int[] getSelectedIndexes()
 	{
-		return fileTable.getColumnWidths();
+		return fileTable.getSelectedIndices();
 	}
 
 	protected void loadImages()
@@ -392,7 +392,7 @@ public class FileSelectionPanel extends Panel
 	public void removeSelectedFiles()
 	{
 		if(getFileCount() > 0)
-			fileTable.setColumnWidths(fileTable.getColumnWidths());
+			fileTable.removeItems(fileTable.getSelectedIndices());
 		updateSummary();
 	}
 
@@ -400,10 +400,10 @@ public class FileSelectionPanel extends Panel
 	{
 		if(uploadUI.isTransferring())
 			return;
-		int selected[] = fileTable.getColumnWidths();
+		int selected[] = fileTable.getSelectedIndices();
 		if(selected.length > 0)
 		{
-			fileTable.setColumnWidths(selected);
+			fileTable.removeItems(selected);
 			updateSummary();
 		}
 	}
@@ -502,7 +502,7 @@ public class FileSelectionPanel extends Panel
 		fileTable = new OptionPanel(titles, alignments, widths, 
 				samples, tableIcon, uploadUI.getShouldShowEstimatedTime());
 		fileTable.addActionListener(this);
-		fileTable.setSelectable(true);
+		fileTable.setMultiSelect(true);
 		layoutHelper.addComponent(fileTable, -1, -1, -1, 0, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), GridBagConstraints.NORTH, 1, 1);
 		if(uploadUI.getIsAllowedToAddFiles())
 			layoutHelper.addComponent(addButton, -1, -1, 0, 1, GridBagConstraints.NONE, new Insets(4, 4, 4, 4), GridBagConstraints.NORTH, 0, 0);

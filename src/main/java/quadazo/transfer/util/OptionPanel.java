@@ -123,17 +123,16 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 		return list.getItemCount();
 	}
 
-	public int[] getColumnWidths() {
+	public int[] getSelectedIndices() {
 		return list.getSelectedIndices();
 	}
 
-	public OptionList[] getItems() {
+	public OptionList[] getSelectedItems() {
 		return list.getSelectedItems();
 	}
 
 	public Object[] getSelectedObjects() {
-		// getItems returns the selected items.
-		return getItems();
+		return getSelectedItems();
 	}
 
 	public void itemStateChanged(ItemEvent event) {
@@ -195,8 +194,8 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 		if(itemListeners.contains(listener)) itemListeners.removeElement(listener);
 	}
 
-	public synchronized void setColumnWidths(int widths[]) {
-		list.removeItems(widths);
+	public synchronized void removeItems(int indices[]) {
+		list.removeItems(indices);
 	}
 
 	public void setBackground(Color color) {
@@ -257,7 +256,7 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 		footer.setText(text);
 	}
 
-	public void setSelectable(boolean selectable) {
+	public void setMultiSelect(boolean selectable) {
 		list.setMultiSelect(selectable);
 	}
 
@@ -266,7 +265,7 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 		list.setColumns(columnCount);
 	}
 
-	public void toggleItem(int index) {
+	public void sortByColumn(int index) {
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		try {
 			// A repeated click on the sorted column sorts it descending; any other column sorts
@@ -287,7 +286,7 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 	/**
 	 * The argument is ignored and the list is always sorted by the first column.
 	 */
-	public void selectFirstItem(int index) {
+	public void sortByFirstColumn(int index) {
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		try {
 			list.sortBy(0, true, icon);
@@ -302,6 +301,6 @@ public final class OptionPanel extends Panel implements ItemSelectable, ActionLi
 		if (event.getType() == ColumnEvent.LAYOUT) list.setColumnBounds(event.getBounds());
 		if (event.getType() == ColumnEvent.RESIZE_END) list.repaint();
 		// A header column click sorts by that column, toggling the order on a repeated click.
-		if (event.getType() == ColumnEvent.COLUMN_CLICK) toggleItem(event.getValue());
+		if (event.getType() == ColumnEvent.COLUMN_CLICK) sortByColumn(event.getValue());
 	}
 }

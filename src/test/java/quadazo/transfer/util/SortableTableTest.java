@@ -55,13 +55,13 @@ public class SortableTableTest {
 		OptionPanel panel = show(new Object[] {Boolean.TRUE, Integer.valueOf(0), new Date()},
 			new String[] {"true", "10", date}, new String[] {"false", "9", "no date"});
 
-		panel.toggleItem(0);
+		panel.sortByColumn(0);
 		assertEquals("false", firstRow(panel, 0));
-		panel.toggleItem(1);
+		panel.sortByColumn(1);
 		assertEquals("9", firstRow(panel, 1));
-		panel.toggleItem(1);
+		panel.sortByColumn(1);
 		assertEquals("10", firstRow(panel, 1));
-		panel.toggleItem(2);
+		panel.sortByColumn(2);
 		assertEquals("no date", firstRow(panel, 2));
 	}
 
@@ -77,9 +77,9 @@ public class SortableTableTest {
 		SortableTable table = Gui.find(SortableTable.class, "");
 		SwingUtilities.invokeAndWait(() -> table.keyPressed(
 			new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_B, 'b')));
-		assertEquals("b", panel.getItems()[0].values[0]);
+		assertEquals("b", panel.getSelectedItems()[0].values[0]);
 		SwingUtilities.invokeAndWait(() -> table.keyPressed(
 			new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_A, (char) 1)));
-		assertEquals(3, panel.getItems().length);
+		assertEquals(3, panel.getSelectedItems().length);
 	}
 }
