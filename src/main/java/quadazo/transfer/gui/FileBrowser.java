@@ -47,9 +47,9 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	protected Image upIcon = null;
 	protected Image listIcon = null;
 	protected Image detailIcon = null;
-	protected Image newFolderIcon = null;
+	protected Image approveIcon = null;
 	protected Image cancelIcon = null;
-	protected Image refreshIcon = null;
+	protected Image newFolderIcon = null;
 
 	protected String cancelText = null;
 	protected String selectText = null;
@@ -90,7 +90,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	private Panel filterPanel;
 	private boolean multiSelection;
 	private boolean directorySelection;
-	private boolean showHidden;
+	private boolean directoriesOnly;
 	private GridPanel mainPanel;
 	private GridPanel newFolderPanel;
 	private GridPanel topPanel;
@@ -124,7 +124,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 
 		this.multiSelection = multiSelection;
 		this.directorySelection = directorySelection;
-		showHidden = false;
+		directoriesOnly = false;
 		isMac = System.getProperty(decrypt("")).startsWith(
 				decrypt(""));
 		privilegesSupported = !System.getProperty(decrypt(""))
@@ -156,9 +156,9 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 
 		if (actionevent.getSource() == approveButton) {
 			if (nameField.getText().indexOf("") == -1) {
-				if (isDirectoryMode() && getSelectedPath().length() <= 0)
+				if (isMultipleSelection() && getSelectedPath().length() <= 0)
 					return;
-				if (!isDirectoryMode() && !matchesFilter(nameField.getText()))
+				if (!isMultipleSelection() && !matchesFilter(nameField.getText()))
 					return;
 				fireApprove();
 
@@ -353,7 +353,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 	}
 
 	public String getSelectedFile() {
-		if (isDirectoryMode())
+		if (isMultipleSelection())
 			return null;
 
 		if (currentDirectory.length() == 0)
@@ -403,7 +403,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		return result;
 	}
 
-	public boolean isDirectoryMode() {
+	public boolean isMultipleSelection() {
 		return multiSelection;
 	}
 
@@ -429,8 +429,8 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 			transferFocus();
 
 			if (nameField.getText().indexOf("") == -1) {
-				if ((!isDirectoryMode() || getSelectedPath().length() > 0)
-						&& (isDirectoryMode() || matchesFilter(nameField.getText())))
+				if ((!isMultipleSelection() || getSelectedPath().length() > 0)
+						&& (isMultipleSelection() || matchesFilter(nameField.getText())))
 					fireApprove();
 			} else {
 				String s = nameField.getText();
@@ -455,13 +455,13 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 				decrypt(""), this);
 		upIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
-		refreshIcon = ImageCache.getInstance(language).getImage(
+		newFolderIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
 		detailIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
 		listIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
-		newFolderIcon = ImageCache.getInstance(language).getImage(
+		approveIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
 		cancelIcon = ImageCache.getInstance(language).getImage(
 				decrypt(""), this);
@@ -620,7 +620,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 					} else {
 						entries[i++] = new OptionList(columns, folderIcon);
 					}
-				} else if (file.exists() && !showHidden
+				} else if (file.exists() && !directoriesOnly
 						&& matchesFilter(names[j])) {
 					columns[0] = names[j];
 					if (detailView) {
@@ -652,7 +652,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 				fileTable.setColumnCount(1);
 
 			fileTable.sortByFirstColumn(0);
-			if (isDirectoryMode() || directorySelection)
+			if (isMultipleSelection() || directorySelection)
 				updateNameField();
 			System.gc();
 			return true;
@@ -757,8 +757,8 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		}
 	}
 
-	public void setShowHidden(boolean flag) {
-		showHidden = flag;
+	public void setDirectoriesOnly(boolean flag) {
+		directoriesOnly = flag;
 	}
 
 	public void setFileIcons(Hashtable hashtable) {
@@ -829,7 +829,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		upButton = new ImageButton(upIcon);
 		upButton.addActionListener(this);
 		topPanel.addComponent(upButton, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
-		newFolderButton = new ImageButton(refreshIcon);
+		newFolderButton = new ImageButton(newFolderIcon);
 		newFolderButton.addActionListener(this);
 		topPanel.addComponent(newFolderButton, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
 		listViewButton = new ImageButton(listIcon);
@@ -846,7 +846,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		newFolderField = new TextField();
 		newFolderField.setEditable(true);
 		bottomPanel.addComponent(newFolderField, -1, -1, 1, 1, 1, new Insets(4, 4, 4, 4), 18, 1, 0);
-		confirmNewFolderButton = new ImageButton(newFolderIcon, selectText);
+		confirmNewFolderButton = new ImageButton(approveIcon, selectText);
 		confirmNewFolderButton.addActionListener(this);
 		bottomPanel.addComponent(confirmNewFolderButton, -1, -1, 1, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
 		cancelNewFolderButton = new ImageButton(cancelIcon, cancelText);
@@ -872,7 +872,7 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		nameField.setBackground(Color.white);
 		nameField.addKeyListener(this);
 		mainPanel.addComponent(nameField, -1, -1, -1, -1, 1, new Insets(4, 4, 4, 4), 18, 1, 0);
-		approveButton = new ImageButton(newFolderIcon, selectText);
+		approveButton = new ImageButton(approveIcon, selectText);
 		approveButton.addActionListener(this);
 		mainPanel.addComponent(approveButton, -1, -1, 0, 1, 0, new Insets(4, 4, 4, 4), 18, 0, 0);
 		fileTypeLabel = new Label(fileTypeLabelText + "", Label.LEFT);
@@ -928,11 +928,11 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 
 	private void updateNameField() {
 		OptionList entries[] = fileTable.getSelectedItems();
-		if (!isDirectoryMode() && entries.length > 0 && directorySelection) {
+		if (!isMultipleSelection() && entries.length > 0 && directorySelection) {
 			nameField.setText(entries[0].keys[0]);
 			return;
 		}
-		if (!isDirectoryMode() && entries.length > 0 && !directorySelection
+		if (!isMultipleSelection() && entries.length > 0 && !directorySelection
 				&& entries[0].icon != folderIcon
 				&& entries[0].icon != driveIcon) {
 			nameField.setText(entries[0].keys[0]);
@@ -952,9 +952,9 @@ public class FileBrowser extends Frame implements ActionListener, ItemListener, 
 		}
 
 		if (s.length() > 0
-				|| (!isDirectoryMode() || directorySelection)
+				|| (!isMultipleSelection() || directorySelection)
 				&& nameField.getText().indexOf("") == -1) {
-			if (showHidden || isDirectoryMode() || !s.equals(""))
+			if (directoriesOnly || isMultipleSelection() || !s.equals(""))
 				nameField.setText(s);
 		}
 	}

@@ -71,7 +71,7 @@ public final class FileChooserDialog extends Frame
 
   private transient Vector actionListeners;
 
-  private boolean saveMode;
+  private boolean multiSelection;
   private boolean folderSelectMode;
   private String currentPath;
 
@@ -119,7 +119,7 @@ public final class FileChooserDialog extends Frame
     this("", false, false, new Integer(0));
   }
 
-  public FileChooserDialog(final String caption, final boolean save,
+  public FileChooserDialog(final String caption, final boolean multiSelection,
       boolean folderSelect, final Integer licenseKey)
   {
     super(caption);
@@ -130,7 +130,7 @@ public final class FileChooserDialog extends Frame
 
     iconsByExtension = new Hashtable();
     actionListeners = new Vector();
-    saveMode = save;
+    this.multiSelection = multiSelection;
     folderSelectMode = folderSelect;
     directoriesOnly = false;
     String osName = System.getProperty("os.name");
@@ -261,7 +261,7 @@ public final class FileChooserDialog extends Frame
     fileList = new OptionPanel(names, types, weights, defs, folderImage, false);
     fileList.addActionListener(this);
     fileList.addItemListener(this);
-    fileList.setMultiSelect(saveMode);
+    fileList.setMultiSelect(multiSelection);
     mainPanel.addComponent(fileList, -1, -1, 0, 1, 1,
         new Insets(4, 4, 4, 4), 18, 1, 1);
 
@@ -366,12 +366,12 @@ public final class FileChooserDialog extends Frame
         return;
       } 
 
-      /* No path chosen in save mode */
-      if (saveMode && getDirectory().length() == 0)
+      /* No path chosen in multiple selection mode */
+      if (multiSelection && getDirectory().length() == 0)
         return;
       
       /* Filename doesn't match filter. */
-      if (!saveMode && !matchesFilter(fileNameField.getText()))
+      if (!multiSelection && !matchesFilter(fileNameField.getText()))
         return; 
 
       approveSelection();
@@ -572,8 +572,8 @@ public final class FileChooserDialog extends Frame
 
   public final String getSelectedFile()
   {
-    // Save mode returns null here, not a path.
-    if (saveMode) return null;
+    // Multiple selection mode returns null here, not a path.
+    if (multiSelection) return null;
     
     if (currentPath.length() == 0) 
       return fileNameField.getText();
@@ -623,12 +623,12 @@ public final class FileChooserDialog extends Frame
       /* File Name expression */
       if (fileNameField.getText().indexOf("*") == -1)
       {
-        /* No path chosen in save mode */
-        if (saveMode && getDirectory().length() == 0)
+        /* No path chosen in multiple selection mode */
+        if (multiSelection && getDirectory().length() == 0)
           return;
       
         /* Filename doesn't match filter. */
-        if (!saveMode && !matchesFilter(fileNameField.getText()))
+        if (!multiSelection && !matchesFilter(fileNameField.getText()))
           return;
 
         approveSelection();
@@ -801,9 +801,10 @@ public final class FileChooserDialog extends Frame
         fileList.setColumnCount(3);
       else
         fileList.setColumnCount(1);
-      // Sorts by the first column, then refreshes the name field in save or folder mode.
+      // Sorts by the first column, then refreshes the name field in multiple selection or folder
+      // mode.
       fileList.sortByColumn(0);
-      if (saveMode || folderSelectMode)
+      if (multiSelection || folderSelectMode)
         updateFileNameField();
       
       System.gc();
@@ -911,13 +912,13 @@ public final class FileChooserDialog extends Frame
   
   public final void setMultipleSelection(final boolean enabled)
   {
-     // This leaves save mode permanently and turns off selection in the list; it does nothing
-     // outside save mode.
-     if (!saveMode)
+     // This leaves multiple selection mode permanently and turns it off in the list; it does
+     // nothing outside that mode.
+     if (!multiSelection)
         return;
      else
      {
-        saveMode = false;
+        multiSelection = false;
         fileList.setMultiSelect(false);
      }
   }
@@ -955,10 +956,11 @@ public final class FileChooserDialog extends Frame
   private void updateFileNameField()
   {
      final OptionList[] selection = fileList.getSelectedItems();
-     // Outside save mode the first row's name is used; in file mode only when it is a file.
-     if (!saveMode && selection.length > 0 && folderSelectMode)
+     // Outside multiple selection mode the first row's name is used; in file mode only when it is
+     // a file.
+     if (!multiSelection && selection.length > 0 && folderSelectMode)
         fileNameField.setText(selection[0].keys[0]);
-     else if (!saveMode && selection.length > 0 && !folderSelectMode &&
+     else if (!multiSelection && selection.length > 0 && !folderSelectMode &&
         selection[0].icon != folderImage && selection[0].icon != driveImage)
         fileNameField.setText(selection[0].keys[0]);
         
@@ -977,12 +979,12 @@ public final class FileChooserDialog extends Frame
               selected += separator + "\"<" + selection[i].keys[0] + ">\"";
         }
         
-        // An empty result leaves the field unchanged in plain save mode or while it holds a '*'
-        // pattern.
-        if (selected.length() <= 0 && ((saveMode && !folderSelectMode) ||
+        // An empty result leaves the field unchanged in multiple selection mode without folder
+        // selection, or while it holds a '*' pattern.
+        if (selected.length() <= 0 && ((multiSelection && !folderSelectMode) ||
            fileNameField.getText().indexOf("*") != -1))
            return; /* leave as is */
-        if (directoriesOnly || saveMode || !selected.equals(""))
+        if (directoriesOnly || multiSelection || !selected.equals(""))
             fileNameField.setText(selected);
      }
   }
