@@ -27,7 +27,7 @@ public abstract class TransferEngine implements Runnable {
 	/**
 	 * Id of the applet instance, the key of its AppResources.
 	 */
-	Integer owner;
+	Integer instanceId;
 	String userAgent;
 	String authorization;
 	private boolean authorized;
@@ -60,7 +60,7 @@ public abstract class TransferEngine implements Runnable {
 	protected abstract void transferFiles() throws Exception;
 
 	public void setInstanceId(Integer id) {
-		owner = id;
+		instanceId = id;
 	}
 
 	public void enableJava2() {
@@ -438,10 +438,10 @@ public abstract class TransferEngine implements Runnable {
 	}
 
 	void log(String message) {
-		AppResources.getInstance(owner).log(message);
+		AppResources.getInstance(instanceId).log(message);
 	}
 
 	void logError(String message, Exception e) {
-		AppResources.getInstance(owner).logError(message, e);
+		AppResources.getInstance(instanceId).logError(message, e);
 	}
 }

@@ -153,12 +153,12 @@ abstract class TransferJob {
 					file.delete();
 				}
 				closeStream();
-				String title = AppResources.getInstance(context.owner).getString("MessageDialog.TransferErrorTitle");
-				String message = AppResources.getInstance(context.owner).getString("MessageDialog.DownloadTransferInError");
+				String title = AppResources.getInstance(context.instanceId).getString("MessageDialog.TransferErrorTitle");
+				String message = AppResources.getInstance(context.instanceId).getString("MessageDialog.DownloadTransferInError");
 				// Choice 0 moves to the next URL with the partial file already deleted, and that
 				// URL is not added to completedFiles. Any other choice rethrows and ends the whole
 				// run.
-				int choice = MessageDialog.showOptionDialog(title, message, 0, 3, null, context.owner);
+				int choice = MessageDialog.showOptionDialog(title, message, 0, 3, null, context.instanceId);
 				if (choice == 0)
 					continue;
 				throw e;

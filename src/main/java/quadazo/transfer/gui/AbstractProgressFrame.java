@@ -37,7 +37,7 @@ public abstract class AbstractProgressFrame extends Frame
     * Index of the file the progress display is currently showing. It is compared with the engine's
     * file index to detect when the next file starts.
     */
-   protected int filesDone = 0;
+   protected int fileIndex = 0;
    protected long startTime;
    protected long totalBytes;
    private long pauseStartTime;
@@ -219,7 +219,7 @@ public abstract class AbstractProgressFrame extends Frame
       progressBar.reset();
       startTime = 0;
       totalBytes = 0;
-      filesDone = 0;
+      fileIndex = 0;
       pauseStartTime = 0;
       pausedMillis = 0;
       blockSize = 0;

@@ -49,9 +49,9 @@ public final class DownloadProgressFrame extends AbstractProgressFrame
 	 */
 	public final void componentResized(ComponentEvent event)
 	{
-		if (filesDone > 0)
+		if (fileIndex > 0)
 		{
-			setTruncatedText(toLabel, getEngine().getDestinationName() + " (" + filesDone + " " + ofText + " " + getTotalFiles() + ")");
+			setTruncatedText(toLabel, getEngine().getDestinationName() + " (" + fileIndex + " " + ofText + " " + getTotalFiles() + ")");
 		}
 		if (((DownloadEngine) super.getEngine()).getSource() != null)
 		{
@@ -221,11 +221,11 @@ public final class DownloadProgressFrame extends AbstractProgressFrame
 				}
 				// A change of file index means a new file has started. Labels, the bar, the size,
 				// the start time and the pause total are then reset for that file.
-				if (progressFrame.getEngine().getFileIndex() != progressFrame.filesDone)
+				if (progressFrame.getEngine().getFileIndex() != progressFrame.fileIndex)
 				{
-					progressFrame.filesDone = progressFrame.getEngine().getFileIndex();
+					progressFrame.fileIndex = progressFrame.getEngine().getFileIndex();
 					progressFrame.totalBytes = progressFrame.getEngine().getFileSize();
-					progressFrame.setTruncatedText(progressFrame.toLabel, progressFrame.getEngine().getDestinationName() + " (" + progressFrame.filesDone + " " + progressFrame.ofText + " " + progressFrame.getTotalFiles() + ")");
+					progressFrame.setTruncatedText(progressFrame.toLabel, progressFrame.getEngine().getDestinationName() + " (" + progressFrame.fileIndex + " " + progressFrame.ofText + " " + progressFrame.getTotalFiles() + ")");
 					if (progressFrame.showFullPath)
 					{
 						progressFrame.setTruncatedText(progressFrame.fromLabel, ((DownloadEngine) super.getEngine()).getSource().toString());
@@ -240,7 +240,7 @@ public final class DownloadProgressFrame extends AbstractProgressFrame
 					}
 					progressFrame.setTitle(progressFrame.getBaseTitle() + " - " + progressFrame.connectingTitle);
 					progressFrame.progressBar.setValue(0);
-					progressFrame.progressBar.clampValue(progressFrame.getBlockCount());
+					progressFrame.progressBar.setMaximum(progressFrame.getBlockCount());
 					progressFrame.startTime = System.currentTimeMillis();
 					progressFrame.pausedMillis = 0;
 				}
@@ -248,7 +248,7 @@ public final class DownloadProgressFrame extends AbstractProgressFrame
 				// bar's maximum has been set.
 				if (progressFrame.progressBar.getMaximum() == 1)
 				{
-					progressFrame.progressBar.clampValue(progressFrame.getBlockCount());
+					progressFrame.progressBar.setMaximum(progressFrame.getBlockCount());
 				}
 				long bytesReceived;
 				// The title changes from connecting to transferring only once, on the first bytes

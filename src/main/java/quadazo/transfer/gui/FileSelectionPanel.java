@@ -258,7 +258,7 @@ public class FileSelectionPanel extends Panel
 		uploadUI.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 	}
 
-	public void dispose2()
+	public void dispose()
 	{
 		invokeStaticHook();
 		fileDialog.removeActionListener(this);

@@ -25,7 +25,7 @@ public class UploadFrame extends TransferFrame {
     protected ProgressBar blockProgressBar;
     protected long startTime;
     protected long cachedTotalSize = 0;
-    protected int cachedPartSize = 0;
+    protected int cachedFileCount = 0;
     protected String fromLabelText;
     protected String fileSizeText;
     protected String toText;
@@ -39,7 +39,7 @@ public class UploadFrame extends TransferFrame {
 
     public void componentResized(ComponentEvent e) {
         if (this.fileIndex > 0) {
-            setLabelText(this.countLabel, new StringBuffer(String.valueOf(getJob().getCurrentFile())).append(decodeText("")).append(this.fileIndex).append(" ").append(this.unitText).append(" ").append(getPartCount()).append("").toString());
+            setLabelText(this.countLabel, new StringBuffer(String.valueOf(getJob().getCurrentFile())).append(decodeText("")).append(this.fileIndex).append(" ").append(this.unitText).append(" ").append(getFileCount()).append("").toString());
         }
         if (getUploadJob().getUrl() != null) {
             setLabelText(this.fileLabel, getUploadJob().getUrl().toString());
@@ -161,11 +161,11 @@ public class UploadFrame extends TransferFrame {
         return this.cachedTotalSize;
     }
 
-    protected int getPartCount() {
-        if (this.cachedPartSize == 0) {
-            this.cachedPartSize = getUploadJob().getFileCount();
+    protected int getFileCount() {
+        if (this.cachedFileCount == 0) {
+            this.cachedFileCount = getUploadJob().getFileCount();
         }
-        return this.cachedPartSize;
+        return this.cachedFileCount;
     }
 
     protected void reset() {
@@ -174,7 +174,7 @@ public class UploadFrame extends TransferFrame {
         this.remainingLabel.setText(this.fileSizeText);
         this.blockProgressBar.reset();
         this.cachedTotalSize = 0L;
-        this.cachedPartSize = 0;
+        this.cachedFileCount = 0;
         super.reset();
     }
 
@@ -199,7 +199,7 @@ public class UploadFrame extends TransferFrame {
             if (getJob().getFileIndex() != this.fileIndex) {
                 this.fileIndex = getJob().getFileIndex();
                 this.totalSize = getJob().getContentLength();
-                setLabelText(this.countLabel, new StringBuffer(String.valueOf(getJob().getCurrentFile())).append(decodeText("")).append(this.fileIndex).append(" ").append(this.unitText).append(" ").append(getPartCount()).append("").toString());
+                setLabelText(this.countLabel, new StringBuffer(String.valueOf(getJob().getCurrentFile())).append(decodeText("")).append(this.fileIndex).append(" ").append(this.unitText).append(" ").append(getFileCount()).append("").toString());
                 setLabelText(this.fileLabel, getUploadJob().getUrl().toString());
                 this.progressBar.setValue(0);
                 this.progressBar.setMaximum(getBlockCount());

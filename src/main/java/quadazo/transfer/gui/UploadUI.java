@@ -93,7 +93,7 @@ public class UploadUI extends FileDialogApplet
 		if (progressFrame != null)
 			progressFrame.dispose();
 		if (panel != null)
-			panel.dispose2();
+			panel.dispose();
 		super.destroy();
 	}
 

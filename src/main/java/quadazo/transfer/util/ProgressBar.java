@@ -133,9 +133,9 @@ public final class ProgressBar extends Canvas {
 	}
 
 	/**
-	 * Lowers the maximum and pulls min, value and extent down so they stay within it.
+	 * Sets the maximum and pulls min, value and extent down so they stay within it.
 	 */
-	public final void clampValue(int newMax) {
+	public final void setMaximum(int newMax) {
 		int newMin = Math.min(newMax, min);
 		int newValue = Math.min(newMax, value);
 		int newExtent = Math.min(newMax - newValue, extent);
