@@ -19,18 +19,18 @@ import sun.net.www.protocol.http.HttpURLConnection;
 
 public class SSLTransferHandler implements SocketConnector {
     private String errorLog;
-    private boolean secure;
+    private boolean ignoreCertErrors;
 
-    public String getHost() {
+    public String getValidationLog() {
         return errorLog;
     }
 
-    public void setSecure(boolean secure) {
-        this.secure = secure;
+    public void setIgnoreCertErrors(boolean ignoreCertErrors) {
+        this.ignoreCertErrors = ignoreCertErrors;
     }
 
     public SSLTransferHandler() {
-        secure = false;
+        ignoreCertErrors = false;
         errorLog = "";
     }
 
@@ -143,8 +143,8 @@ public class SSLTransferHandler implements SocketConnector {
         sslTransferHandler.errorLog = s;
     }
 
-    static boolean isVerifiedOf(SSLTransferHandler sslTransferHandler) {
-        return sslTransferHandler.secure;
+    static boolean isIgnoreCertErrors(SSLTransferHandler sslTransferHandler) {
+        return sslTransferHandler.ignoreCertErrors;
     }
 
     private static String decodeString(String in) {

@@ -122,7 +122,7 @@ class SSLTrustManager implements X509TrustManager {
 			defaultManager.checkServerTrusted(chain, authType);
 			return;
 		} catch (CertificateExpiredException certExpired) {
-			if (SSLTransferHandler.isVerifiedOf(handler)) {
+			if (SSLTransferHandler.isIgnoreCertErrors(handler)) {
 				SSLTransferHandler.setErrorLog(handler,
 						SSLTransferHandler.getErrorLog(handler) + decodeText(""));
 				logCertificates(chain);
@@ -134,7 +134,7 @@ class SSLTrustManager implements X509TrustManager {
 			logCertificates(chain);
 			throw certExpired;
 		} catch (CertificateNotYetValidException certNotYetValid) {
-			if (SSLTransferHandler.isVerifiedOf(handler)) {
+			if (SSLTransferHandler.isIgnoreCertErrors(handler)) {
 				SSLTransferHandler.setErrorLog(handler,
 						SSLTransferHandler.getErrorLog(handler) + decodeText(""));
 				logCertificates(chain);

@@ -17,18 +17,18 @@ public interface SocketConnector {
 	public Socket connect(String host, int port) throws Exception;
 
 	/**
-	 * Configures whether the socket should use SSL/TLS.
+	 * Configures whether expired or not yet valid server certificates are accepted.
 	 *
-	 * @param state  true to enable encryption
+	 * @param state  true to accept them
 	 */
-	public void setSecure(boolean state);
+	public void setIgnoreCertErrors(boolean state);
 
 	/**
-	 * Returns the hostname associated with this connector.
+	 * Returns the log of the certificate checks.
 	 *
-	 * @return  the connector hostname
+	 * @return  the validation log
 	 */
-	public String getHost();
+	public String getValidationLog();
 
 	/**
 	 * Connects to a server through a proxy.

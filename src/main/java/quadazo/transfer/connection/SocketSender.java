@@ -77,7 +77,7 @@ class SocketSender extends FileSender {
                connect: {
                   if (flag) {
                      this.connector = (SocketConnector)Class.forName(decodeString("")).newInstance();
-                     this.connector.setSecure(this.owner.isKeepAlive());
+                     this.connector.setIgnoreCertErrors(this.owner.isAcceptExpiredCertificates());
 
                      try {
                         this.owner.logMessage(decodeString(""));
@@ -90,7 +90,7 @@ class SocketSender extends FileSender {
                            this.socket = this.connector.connect(host, port != -1 ? port : 443);
                         }
                      } catch (Exception ex) {
-                        this.owner.logMessage(this.connector.getHost());
+                        this.owner.logMessage(this.connector.getValidationLog());
                         throw ex;
                      }
 

@@ -46,7 +46,7 @@ public abstract  class TransferTask implements Runnable {
 	private Vector headerPairs;
 	protected Thread worker;
 	protected String statusMessage;
-	private boolean keepAlive;
+	private boolean acceptExpiredCertificates;
 	protected String action;
 	protected String referrer;
 	private JSObject scriptObject;
@@ -237,12 +237,12 @@ public String getFinalURL() {
 	return finalURL;
 }
 /**
- * Returns the keepAlive a boolean
+ * Returns the acceptExpiredCertificates a boolean
  *
  * @return boolean
  */
-public boolean isKeepAlive() {
-	return keepAlive;
+public boolean isAcceptExpiredCertificates() {
+	return acceptExpiredCertificates;
 }
 
 private Hashtable getPendingHeaders() {
@@ -600,13 +600,13 @@ protected JSObject getScriptObject() {
 		}
 	}
 
-	public boolean setKeepAlive (boolean keepAlive) {
+	public boolean setAcceptExpiredCertificates (boolean acceptExpiredCertificates) {
 		if (! isIdle()) {
 			logMessage(unscramble(""));
 			return false;
 		} else {
-			this.keepAlive = keepAlive;
-			logMessage(unscramble("") + keepAlive);
+			this.acceptExpiredCertificates = acceptExpiredCertificates;
+			logMessage(unscramble("") + acceptExpiredCertificates);
 			return true;
 		}
 	}

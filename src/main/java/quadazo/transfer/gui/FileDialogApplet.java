@@ -633,9 +633,9 @@ public abstract class FileDialogApplet extends Applet
 		int bufferVal = getIntParameter(xorString(""), 2 * 1024);
 		getTransfer().setBufferSize(bufferVal);
 
-		boolean useKeepAlive = getBooleanParameter(xorString(""),
+		boolean acceptExpired = getBooleanParameter(xorString(""),
 				false);
-		getTransfer().setKeepAlive(useKeepAlive);
+		getTransfer().setAcceptExpiredCertificates(acceptExpired);
 	}
 
 	protected void readHeaders()
