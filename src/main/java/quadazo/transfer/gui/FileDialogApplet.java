@@ -855,7 +855,7 @@ public abstract class FileDialogApplet extends Applet
 		// add extra headers
 		readExtraHeaders();
 
-		// set timeout, buffer size and keep-alive options
+		// set timeout, buffer size and the expired certificate option
 		readTransferOptions();
 
 		resolveTargetUrl();
